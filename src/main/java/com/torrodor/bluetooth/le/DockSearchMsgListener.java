@@ -1,0 +1,19 @@
+package com.torrodor.bluetooth.le;
+
+final class DockSearchMsgListener implements BLEClient.DockMsgAction {
+    final BLEDeviceSearch search;
+
+    DockSearchMsgListener(final BLEDeviceSearch bleSearchActivity) {
+        this.search = bleSearchActivity;
+    }
+
+    @Override
+    public final void dockUpdate(final byte[] bytes) {
+        // Messages that arrive while access$6200 is false are dropped, not queued; the rest are
+        // handled later on the UI thread.
+        if (BLEDeviceSearch.access$6200(this.search)) {
+            this.search.activity.runOnUiThread(new DockMsgDispatchTask(this, bytes));
+        }
+    }
+
+}

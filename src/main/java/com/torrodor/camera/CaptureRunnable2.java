@@ -1,0 +1,28 @@
+package com.torrodor.camera;
+
+/**
+ * 捕获可运行
+ **/
+
+final class CaptureRunnable2 implements Runnable {
+
+    final FaceCountdownTimer2 timer;
+    private final StickFaceModeControl.RemoteCountDownCallBack callback;
+    private final CameraView view;
+
+    CaptureRunnable2(FaceCountdownTimer2 timer, StickFaceModeControl.RemoteCountDownCallBack callback,
+                     CameraView view) {
+        this.timer = timer;
+        this.callback = callback;
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        // The order is: stop the countdown, capture, then finish the remote capture. This runs 250
+        // ms after the timer ends.
+        timer.control.stopCountdown(callback);
+        view.captureImage();
+        timer.control.finishRemoteCapture();
+    }
+}

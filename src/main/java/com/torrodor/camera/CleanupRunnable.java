@@ -1,0 +1,21 @@
+package com.torrodor.camera;
+
+final class CleanupRunnable
+  implements Runnable
+{
+  final MagicWandFaceView faceView;
+
+  CleanupRunnable(MagicWandFaceView paramMagicWandFaceView)
+  {
+    // A null token removes every pending callback and message on this handler.
+    this.faceView = paramMagicWandFaceView;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.faceView.stopTracking();
+    this.faceView.stopMotorMove();
+    this.faceView.handler.removeCallbacksAndMessages(null);
+  }
+}
