@@ -868,4 +868,8 @@ public class CameraTools {
 
 		return retSizes;
 	}
+
+	static void log(String msg) {
+		DebugLog.logShow(msg);
+	}
 }

@@ -10,8 +10,8 @@ final class CaptureRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Shoots first, then runs the view's follow-up steps.
-		timer.starter.view.cameraView.captureImage();
-		MagicWandFaceView.access$4500(timer.starter.view);
-		timer.starter.view.stopCapture();
+		timer.starter.faceView.cameraView.captureImage();
+		timer.starter.faceView.stopMotorMove();
+		timer.starter.faceView.stopCapture();
 	}
 }

@@ -17,5 +17,6 @@ final class CleanupRunnable
     this.faceView.stopTracking();
     this.faceView.stopMotorMove();
     this.faceView.handler.removeCallbacksAndMessages(null);
+    this.faceView.resetPending = false;
   }
 }

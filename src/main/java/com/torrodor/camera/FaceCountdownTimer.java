@@ -24,8 +24,8 @@ final class FaceCountdownTimer extends CountDownTimer {
 		// left rounds to 2 and shows 3.
 		if (Math.round(paramLong / 1000.0F) != starter.lastSecond) {
 			starter.lastSecond = Math.round(paramLong / 1000.0F);
-			MagicWandFaceView.animateCountdownText(starter.faceView,
-					starter.faceView.captureTxt, 1 + starter.lastSecond);
+			starter.faceView.countDownAnimation(starter.faceView.captureTxt,
+					1 + starter.lastSecond);
 			starter.faceView.captureTxt.setText("" + (1 + starter.lastSecond));
 		}
 	}

@@ -705,7 +705,7 @@ public class MagicWandFaceView extends View {
         }
     }
 
-    private void stopTracking() {
+    void stopTracking() {
         stopped = true;
         stopMotorMove();
         stopCapture();
@@ -722,7 +722,7 @@ public class MagicWandFaceView extends View {
     /**
      * BLE device stops moving
      */
-    private void stopMotorMove() {
+    void stopMotorMove() {
         if (bleDeviceSearch != null) {
             bleDeviceSearch.dockMoveConti_Stop();
         }
@@ -950,6 +950,15 @@ public class MagicWandFaceView extends View {
             setHaveFace(false);
             invalidate();
         }
+    }
+
+    /**
+     * FaceViewUpdateTask: five seconds without a face. The motor and any capture stop, and the
+     * next empty frame may queue the update again.
+     */
+    void updateFaceView() {
+        resetPending = false;
+        stopTracking();
     }
 
     public void faceReset(){

@@ -449,6 +449,28 @@ public class StickFaceModeControl {
         }
     }
 
+    /** ModeSwitchTask: the face mode asked for is now on. */
+    final void endRnjoyMode(){
+        faceSingleOn = true;
+    }
+
+    final void endBurstMode(){
+        faceDoubleOn = true;
+    }
+
+    final void endTimelapseMode(){
+        faceMultiOn = true;
+    }
+
+    final void endPanoMode(){
+        moveNoTackOn = true;
+    }
+
+    /** CaptureRunnable2: the countdown shot is taken, the control is idle again. */
+    final void finishRemoteCapture(){
+        resetCountdown();
+    }
+
     public void startRemoteMode(int mode){
         startUpMode(StickFaceModeControl.STARTUP_MODE_REMOTE, mode);
     }

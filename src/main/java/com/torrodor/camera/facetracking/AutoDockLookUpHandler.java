@@ -77,6 +77,15 @@ public class AutoDockLookUpHandler extends Handler
 		timer.scheduleAtFixedRate (new DockCountdownTask(this), 0, 1000);
 	}
 	
+	static void error(String message) {
+		DebugLog.logShow(message);
+	}
+
+	/** DockCountdownTask: the countdown is over, look-up is on. */
+	void enableLookUp() {
+		if (callback != null) {callback.startAutoDockLookUpState(true);}
+	}
+	
 	public interface AutoDockLookUpCallback
 	{
 		void startAutoDockLookUpState (boolean enable);

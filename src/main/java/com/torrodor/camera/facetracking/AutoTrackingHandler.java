@@ -122,6 +122,16 @@ public class AutoTrackingHandler extends Handler
 		timer.scheduleAtFixedRate (new CountdownTask(this), 0, 1000);
 	}
 	
+	static void logMessage(String message) {
+		DebugLog.logShow(message);
+	}
+
+	/** CountdownTask: the countdown is over, tracking starts. */
+	static void onCountdownFinished(AutoTrackingHandler handler) {
+		handler.enabled = true;
+		handler.callback.startAutoTrackState(true);
+	}
+	
 	public interface AutoTrackingCallback
 	{
 		void startAutoTrackState (boolean enable);

@@ -15,18 +15,18 @@ final class DockMoveTask implements Runnable {
 		
 		// Camera id 1 reverses the parity: odd moveCount moves up and even moves down, while every
 		// other camera does the opposite.
-		if(this.handler.camera.getCameraId()==1)
+		if(this.handler.cameraView.getCameraId()==1)
 		{
-			if (this.handler.moveCount % 2 != 0) {
-				this.handler.dockService.getDockBLEClient().dockMoveSingle_PHASE_II_Up(0, 2, 2);
+			if (this.handler.trackCount % 2 != 0) {
+				this.handler.bleDeviceSearch.getDockBLEClient().dockMoveSingle_PHASE_II_Up(0, 2, 2);
 			} else {
-				this.handler.dockService.getDockBLEClient().dockMoveSingle_PHASE_IIII_Down(0, 2, 2);
+				this.handler.bleDeviceSearch.getDockBLEClient().dockMoveSingle_PHASE_IIII_Down(0, 2, 2);
 			}
 		} else {
-			if (this.handler.moveCount % 2 == 0) {
-				this.handler.dockService.getDockBLEClient().dockMoveSingle_PHASE_II_Up(0, 2, 2);
+			if (this.handler.trackCount % 2 == 0) {
+				this.handler.bleDeviceSearch.getDockBLEClient().dockMoveSingle_PHASE_II_Up(0, 2, 2);
 			} else {
-				this.handler.dockService.getDockBLEClient().dockMoveSingle_PHASE_IIII_Down(0, 2, 2);
+				this.handler.bleDeviceSearch.getDockBLEClient().dockMoveSingle_PHASE_IIII_Down(0, 2, 2);
 			}
 		}
 		// Message 3 is posted after the move command has been issued, whichever direction was
