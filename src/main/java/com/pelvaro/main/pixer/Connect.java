@@ -47,7 +47,7 @@ public class Connect extends BaseDeviceActivity {
 	 * Compared with the class name of the top activity in isTopActivity; dock messages are handled
 	 * only when they match.
 	 */
-	private final static String MAIN_CLASS = "com.torrodor.device.Connect";
+	private final static String MAIN_CLASS = "com.pelvaro.main.pixer.Connect";
 
 	// BLE
 	public static boolean isScanning = false;
