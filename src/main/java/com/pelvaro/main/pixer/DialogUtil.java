@@ -31,6 +31,15 @@ public class DialogUtil {
     }
 
     /**
+     * Shows a ready-made text the same way.
+     */
+    public static void showToast(Context context, String text) {
+        Toast t = Toast.makeText(context, text, Toast.LENGTH_LONG);
+        t.setGravity(Gravity.CENTER, 0, 0);
+        t.show();
+    }
+
+    /**
      * For general_request_error, args[0] must be an Integer because the cast unboxes it, and an
      * empty args array throws. Code 103 swaps in the token_expired text as the second format
      * argument. Every other case formats with args unchanged.

@@ -15,5 +15,6 @@ public class PixerApp extends MultiDexApplication {
         // activity or service starts, and it gives PixerApi the same instance.
         Preferences.initialize(this);
         PixerApi.pref = Preferences.getInstance();
+        PixerApi.setServerUrl(getString(R.string.server_url), null, null);
     }
 }

@@ -93,6 +93,16 @@ public class Preferences {
     }
 
     /**
+     * The same instance; a non-null context initializes it when that has not happened yet.
+     */
+    public static Preferences getInstance(Context context) {
+        if (context != null) {
+            initialize(context);
+        }
+        return sInstance;
+    }
+
+    /**
      * null gives false.
      */
     public static boolean isValidEmail(CharSequence target) {
