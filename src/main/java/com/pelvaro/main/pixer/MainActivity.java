@@ -47,7 +47,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.torrodor.device.Connect;
 import com.torrodor.tools.FileManagment;
 import com.torrodor.tools.Product;
 

@@ -27,6 +27,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -590,7 +591,7 @@ public class PairingActivity extends Activity implements AdapterView.OnItemClick
                 InetAddress ipAddr = InetAddress.getByAddress(ipByte);
                 Log.d(TAG, "local IP:" + ipAddr);
 
-                InetAddress hostAddr = InetAddress.getByAddress(new byte[]{(byte)192, (byte)168, (byte)1, (byte)1});
+                InetAddress hostAddr = InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(PairingActivity.this).getString("frame_ap_host", "192.168.1.1"));
 
                 int retry = 0;
                 if (Build.VERSION.SDK_INT >= 21) {

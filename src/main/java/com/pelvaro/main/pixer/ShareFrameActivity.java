@@ -131,6 +131,7 @@ public class ShareFrameActivity extends Activity {
 
 	public void onFrameClick(View v) {
 		String mac = (String) v.getTag();
+		v = v.findViewById(R.id.frame_button);
 
 		if (v.isSelected()) {
 			v.setSelected(false);
