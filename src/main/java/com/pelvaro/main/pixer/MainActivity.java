@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
     private ViewPager mViewPager;
     private TextView mNotificationBadgeText;
     public TextView userName;
-    private ImageButton headView;
+    static ImageButton headView;
     private ConnectivityManager mConnMgr;
     private WifiManager mWifiManager;
     private IntentFilter mConnectionActionFilter;
