@@ -1,0 +1,75 @@
+package com.pelvaro.main.pixer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.PixerServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntroduceAppActivityTest {
+    private PixerServer server;
+    private IntroduceAppActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountSupport.startServer();
+        AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
+        activity = Robolectric.buildActivity(IntroduceAppActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void inviteByEmailReachesServer() {
+        EditText email = activity.findViewById(R.id.inputfriendemail);
+        email.setText("bob@example.com");
+        activity.findViewById(R.id.done).performClick();
+        AccountSupport.waitFor(() -> AccountSupport.logged(server, "mail to bob@example.com: Invitation to Pixer"));
+        AccountSupport.waitFor(() -> email.length() == 0);
+        assertEquals("Successfully sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void badEmailShowsServerError() {
+        ((EditText) activity.findViewById(R.id.inputfriendemail)).setText("bob");
+        activity.findViewById(R.id.done).performClick();
+        AccountSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Request failed (102): Invalid email", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chatAppMissingSaysSo() {
+        activity.findViewById(R.id.line).performClick();
+        assertEquals("Line is not installed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lineSendsInviteTextAndLink() {
+        PackageInfo line = new PackageInfo();
+        line.packageName = IntroduceAppActivity.Line_PACKAGE_NAME;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
+        activity.findViewById(R.id.line).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(IntroduceAppActivity.Line_CLASS_NAME, sent.getComponent().getClassName());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Join me on Pixer: http://www.invite-site.example/applink/?Id=amy@example.com&Language="));
+    }
+}
