@@ -20,6 +20,8 @@ public class Account {
     public boolean resumeLock;
     public String language = "";
     public String headImageUrl = "";
+    /** The GCM push token of the user's phone (RegistrationIntentService), or null. */
+    public String gcmRegisterId;
     /** LoginType (Login_Facebook/Login_Wechat/Login_Weibo) -> that service's user id. */
     public final Map<String, String> thirdParty = new LinkedHashMap<String, String>();
     /** Friend userId -> accepted (false = invited, not yet accepted). */

@@ -27,8 +27,14 @@ public class AccountRoutes {
     public static String zoneCity = "Taipei";
 
     static void register(final PixerServer s) {
-        s.route("/Member/CheckZone", c -> ok()
-                .put("Country", zoneCountry).put("City", zoneCity).put("ServerUrl", s.url()));
+        s.route("/Member/CheckZone", c -> {
+            // RegistrationIntentService sends the GCM push token along with check-zone.
+            Account a = s.findAccount(c.field("UserId"));
+            if (a != null && c.field("RegisterId") != null) {
+                a.gcmRegisterId = c.field("RegisterId");
+            }
+            return ok().put("Country", zoneCountry).put("City", zoneCity).put("ServerUrl", s.url());
+        });
 
         s.route("/Member/Register", c -> register(s, c, null));
         s.route("/Member/RegisterFacebook", c -> register(s, c, "Login_Facebook"));
