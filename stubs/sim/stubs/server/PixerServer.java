@@ -131,12 +131,16 @@ public class PixerServer {
         }
     }
 
-    /** Starts on 127.0.0.1:port (0 = a free port). dataDir null = a new temporary folder. */
+    /**
+     * Starts on 127.0.0.1:port (0 = a free port). dataDir null = a new temporary folder. Also
+     * installs LoopbackOnly, so nothing in this JVM reaches beyond 127.0.0.1.
+     */
     public static PixerServer start(int port, File dataDir) throws IOException {
         if (dataDir == null) {
             dataDir = Files.createTempDirectory("pixer-server").toFile();
         }
         dataDir.mkdirs();
+        LoopbackOnly.install();
         PixerServer s = new PixerServer(dataDir);
         s.mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.mHttp.createContext("/", s::serve);
