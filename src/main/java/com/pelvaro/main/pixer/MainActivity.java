@@ -47,7 +47,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.torrodor.device.Connect;
 import com.torrodor.tools.FileManagment;
 import com.torrodor.tools.Product;
 
@@ -77,7 +76,7 @@ public class MainActivity extends Activity {
     private ViewPager mViewPager;
     private TextView mNotificationBadgeText;
     public TextView userName;
-    private ImageButton headView;
+    static ImageButton headView;
     private ConnectivityManager mConnMgr;
     private WifiManager mWifiManager;
     private IntentFilter mConnectionActionFilter;
