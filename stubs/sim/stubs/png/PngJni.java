@@ -6,7 +6,8 @@
  *
  * How: a Robolectric shadow, named in src/test/resources/robolectric.properties. Shadowing makes
  * Robolectric instrument ShareActivity, and in instrumented classes it turns
- * System.loadLibrary("png-jni") into a no-op, so the class loads; savePNG answers false.
+ * System.loadLibrary("png-jni") into a no-op, so the class loads; savePNG answers false. It extends ShadowActivity,
+ * the shadow every Activity has, so shadowOf(activity) keeps working.
  */
 package stubs.png;
 
@@ -14,9 +15,10 @@ import android.graphics.Bitmap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 @Implements(className = "com.pelvaro.main.pixer.ShareActivity")
-public class PngJni {
+public class PngJni extends ShadowActivity {
     @Implementation
     public boolean savePNG(Bitmap bmp, String file) {
         return false;
