@@ -4,13 +4,13 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Logs through the owning BaseActivity when a call starts ringing; other call states are ignored.
+ * Logs through the owning BaseDeviceActivity (once named BaseActivity) when a call starts ringing; other call states are ignored.
  */
 final class BaseActivityCallListener extends PhoneStateListener {
 
-	final BaseActivity activity;
+	final BaseDeviceActivity activity;
 	
-	BaseActivityCallListener(BaseActivity activity){
+	BaseActivityCallListener(BaseDeviceActivity activity){
 		
 		this.activity = activity;
 	}

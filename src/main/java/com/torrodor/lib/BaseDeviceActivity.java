@@ -32,7 +32,7 @@ public abstract class BaseDeviceActivity extends Activity{
 		// for null.
 		closeDialogReceiver = new BaseDeviceCloseDialogReceiver(this);
 		screenReceiver = new BaseDeviceScreenReceiver(this);
-		phoneStateListener = new BaseDevicePhoneStateListener(this); 
+		phoneStateListener = new BaseDeviceActivityCallListener(this); 
 	}
 	
 	/**

@@ -32,7 +32,7 @@ public abstract class CustomActivity extends Activity {
 	public CustomActivity() {
 		closeDialogReceiver = new CustomCloseDialogReceiver(this);
 		screenReceiver = new CustomScreenReceiver(this);
-		phoneStateListener = new CustomPhoneStateListener(this); 
+		phoneStateListener = new CustomActivityCallListener(this); 
 	}
 
 	@Override

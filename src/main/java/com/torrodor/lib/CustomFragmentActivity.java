@@ -31,7 +31,7 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
 	{
 		closeDialogReceiver = new FragmentCloseDialogReceiver(this);
 		screenReceiver = new FragmentScreenReceiver(this);
-		phoneStateListener = new FragmentPhoneStateListener(this); 
+		phoneStateListener = new CustomFragmentActivityCallListener(this); 
 	}
 
 	//開始

@@ -199,8 +199,6 @@ public class DeviceInfo {
 			str = formatDigits(CameraTools.getBackCameraResolutionInMp()) + " (Megapixel)";
 			writeToOldFile("Back Camera :" + str);
 		
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}

@@ -35,7 +35,7 @@ final class FeedbackSender implements Runnable {
 			new String[] {"chk", sign}
 		};
 		// Blocks until the reply arrives, so this runs on the thread started by reportBug.
-		final String r = WebService.getHttpData(
+		final Object r = WebService.getHttpData(
 				context, "https://app.example/feedback.php", array);
 		DebugLog.logShow("回傳值:" + r);
 	}

@@ -14,7 +14,7 @@ final class DataCollectTask implements Runnable
 	public final void run() {
 		// Runs every 400 ms until running is false. An interrupt does not end the loop.
 		while (dataCollect.running) {
-			DataCollect.access$3900(dataCollect);
+			DataCollect.calculate(dataCollect);
 			try {
 				Thread.sleep(400);
 			} catch (InterruptedException e) {

@@ -1,0 +1,24 @@
+package com.torrodor.lib;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Registered for SCREEN_ON and SCREEN_OFF; logs the screen state through the owning BaseDeviceActivity.
+ */
+final class BaseDeviceScreenReceiver extends BroadcastReceiver {
+
+	final BaseDeviceActivity activity;
+
+	BaseDeviceScreenReceiver(BaseDeviceActivity activity){
+
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+
+		activity.log(intent.getAction());
+	}
+}
