@@ -1,8 +1,8 @@
 /*
  * Stand-in routes (see PixerServer for how to add one): the member area of the Pixer server
  * stand-in: check-zone, register/verify/resend, login (email and third-party), forgot/reset and
- * change password, member info, subscription, invitation, logout, notifications, write-log, the
- * China push poll and the device list.
+ * change password, member info and head image, subscription, invitation, logout, notifications,
+ * write-log, the China push poll and the device list.
  */
 package stubs.server;
 
@@ -150,6 +150,16 @@ public class AccountRoutes {
             if (c.field("Language") != null) {
                 a.language = c.field("Language");
             }
+            return ok();
+        });
+
+        s.route("/Member/UploadPersonHeadImage", c -> {
+            Account a = c.account();
+            byte[] icon = c.file("File");
+            if (icon == null || icon.length == 0) {
+                throw new ApiError(101, "No image");
+            }
+            a.headImageUrl = s.store("head_" + a.userId + ".png", icon);
             return ok();
         });
 

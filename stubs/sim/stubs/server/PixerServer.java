@@ -23,6 +23,7 @@
  *     and c.file(name) for multipart; c.account() checks AccessToken+UserId (throws code 103).
  *   - Answer with ok(), ok(data), reply(code, message) (add top-level fields with .put), or
  *     throw new ApiError(code, message). Handlers run one at a time (under the server's lock).
+ *   - s.store(name, bytes) keeps an upload under dataDir/files and returns its GET URL.
  *   - State lives in the public maps below (accounts, tokens, frames, notices); add fields
  *     to the state classes Account, Frame, Notice where an area needs them.
  */
@@ -236,8 +237,34 @@ public class PixerServer {
 
     // ------------------------------------------------------------------ HTTP
 
+    /**
+     * Stores an upload under dataDir/files and returns the URL that serves it back (GET), e.g.
+     * for HeadImageUrl or PFHeadImageUrl.
+     */
+    public String store(String name, byte[] data) throws IOException {
+        File dir = new File(dataDir, "files");
+        dir.mkdirs();
+        String safe = name.replaceAll("[^A-Za-z0-9._-]", "_");
+        Files.write(new File(dir, safe).toPath(), data);
+        log("stored " + data.length + " bytes as files/" + safe);
+        return "http://127.0.0.1:" + port() + "/files/" + safe;
+    }
+
+    private void serveFile(HttpExchange ex, String name) throws IOException {
+        File f = new File(new File(dataDir, "files"), name.replaceAll("[^A-Za-z0-9._-]", "_"));
+        byte[] bytes = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+        ex.sendResponseHeaders(f.isFile() ? 200 : 404, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(bytes);
+        os.close();
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/files/")) {
+            serveFile(ex, path.substring("/files/".length()));
+            return;
+        }
         if (path.startsWith("/index.php")) {
             path = path.substring("/index.php".length());
         }
