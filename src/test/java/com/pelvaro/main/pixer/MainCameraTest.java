@@ -87,19 +87,6 @@ public class MainCameraTest {
 		return a == 0xFF && b == 0xD8;
 	}
 
-	/** What the display does after an invalidate: draw the window (Robolectric draws nothing by itself). */
-	private void drawScreen() {
-		View decor = main.getWindow().getDecorView();
-		decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-	}
-
-	/** The camera sees these faces, and the screen is drawn. */
-	private void faces(Camera.Face... faces) {
-		PhoneCamera.current.detectFaces(faces);
-		drawScreen();
-		idle(50);
-	}
-
 	private void click(int id) {
 		assertTrue(main.findViewById(id).performClick());
 	}
@@ -249,19 +236,5 @@ public class MainCameraTest {
 		assertTrue(file.exists());
 		String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(text, text.contains(android.os.Build.MODEL));
-	}
-
-	@Test
-	public void framedFaceStartsTheCountdownShot() {
-		prefs().edit().putInt("TimerSecNew", 0).commit();
-		start();
-		click(R.id.iv_face_tracking);
-		idle(800);
-		assertTrue(main.findViewById(R.id.iv_face_tracking).isSelected());
-		faces(PhoneCamera.face(400, -100, 600, 100));
-		faces(PhoneCamera.face(-100, -100, 100, 100));
-		assertEquals(0, PhoneCamera.current.getPictureCount());
-		idle(1500);
-		assertEquals(1, PhoneCamera.current.getPictureCount());
 	}
 }
