@@ -14,9 +14,9 @@ final class AddScannedDeviceTask implements Runnable {
 
     @Override
     public final void run() {
-        // The device is added only when access$6400 returns false for it; otherwise the result is
+        // The device is added only when isListed returns false for it; otherwise the result is
         // discarded.
-        if (!BLEDeviceSearch.access$6400(owner.search, device)) {
+        if (!BLEDeviceSearch.isListed(owner.search, device)) {
             /*暫存新的device*/
             owner.search.bluetoothDevices.add(device);
         }

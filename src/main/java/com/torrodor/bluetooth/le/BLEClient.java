@@ -87,7 +87,7 @@ public class BLEClient {
 		if(!lastAddress.equals(device.getAddress())){
 			lastAddress = device.getAddress();
 			connectName = name;
-			gatt = device.connectGatt(activity, false, gattCallback);
+			gatt = device.connectGatt(activity, false, new GattCallback(this));
 		}		
 	}
 	
@@ -137,7 +137,7 @@ public class BLEClient {
 	 * The caller must have checked that dockMsgAction is non-null; this method dereferences it
 	 * directly.
 	 */
-	private void dispatchDockUpdate(BluetoothGattCharacteristic changed){
+	void dispatchDockUpdate(BluetoothGattCharacteristic changed){
 		byte[] value = changed.getValue();
 		dockMsgAction.dockUpdate(value);
 	}
@@ -145,7 +145,7 @@ public class BLEClient {
 	/**
 	 * The caller must have checked that remoteMsgAction is non-null.
 	 */
-	private void dispatchRemoteUpdate(BluetoothGattCharacteristic changed){
+	void dispatchRemoteUpdate(BluetoothGattCharacteristic changed){
 		byte[] value = changed.getValue();
 		remoteMsgAction.remoteUpdate(value);
 	}
@@ -154,7 +154,7 @@ public class BLEClient {
 	 * The handshake write is posted to the UI thread, so it runs after this method returns, not
 	 * inline.
 	 */
-	private void onDockLinked(){
+	void onDockLinked(){
 		if(linkAction!=null){
 			linkAction.onSuccess();
 		}
@@ -166,7 +166,7 @@ public class BLEClient {
 		});
 	}
 	
-	private void onRemoteLinked(){
+	void onRemoteLinked(){
 		if(linkAction!=null){
 			linkAction.onSuccess();
 		}
@@ -178,7 +178,7 @@ public class BLEClient {
 		});
 	}
 	
-	private static void log(String msg){
+	static void log(String msg){
 		DebugLog.logShow(msg);
 	}
 

@@ -207,14 +207,15 @@ public class BLEDeviceSearch {
 	/**
 	 * Each task is one fixed instance, so closeDeviceHandler can remove it with removeCallbacks.
 	 */
-	private BluetoothAdapter.LeScanCallback leScanCallback = new DeviceScanCallback(this);
-	private Runnable autoScanRunnable = new AutoScanTask(this);
-	Runnable dockRetryRunnable = new DockRetryTask(this);
-	Runnable scanRestartRunnable = new ScanRestartTask(this);
-	Runnable dockReconnectRunnable = new DockReconnectTask(this);
+	private BluetoothAdapter.LeScanCallback leScanCallback = new LeScanListener(this);
+	private Runnable autoScanRunnable = new AutoScanStart(this);
+	Runnable dockRetryRunnable = new AutoScanStop(this);
+	Runnable scanRestartRunnable = new DeviceAddressChecker(this);
+	Runnable dockReconnectRunnable = new DockConnector(this);
 	Runnable remoteReconnectRunnable = new RemoteReconnectTask(this);
 	Runnable scanRunnable = new ScanTask(this);
 	Runnable dismissProgressRunnable = new DismissProgressTask(this);
+	Runnable showProgressRunnable = new ShowProgressTask(this);
 
 	/**
 	 * hasBLE() must run after this and before any scan or connect, because bluetoothAdapter and
@@ -239,14 +240,14 @@ public class BLEDeviceSearch {
 	public void setOtherDeviceMsgAction(MsgAction otherDeviceMsgAction) {
 		if (otherDeviceMsgAction != null) {
 			this.otherDeviceMsgAction = otherDeviceMsgAction;
-			dockClient.setDockMsgAction(new OtherDeviceMsgForwarder(this));
+			dockClient.setDockMsgAction(new DockSearchMsgListener(this));
 		}
 	}
 
 	public void setDockMsgAction(MsgAction dockMsgAction) {
 		if (dockMsgAction != null) {
 			this.dockMsgAction = dockMsgAction;
-			dockClient.setDockMsgAction(new DockMsgForwarder(this));
+			dockClient.setDockMsgAction(new DockMsgRelay(this));
 		}
 	}
 
@@ -256,7 +257,7 @@ public class BLEDeviceSearch {
 	public void setRemoteMsgAction(MsgAction remoteMsgAction) {
 		if (remoteMsgAction != null) {
 			this.remoteMsgAction = remoteMsgAction;
-			remoteClient.setRemoteMsgAction(new RemoteMsgForwarder(this));
+			remoteClient.setRemoteMsgAction(new RemoteMsgListener(this));
 		}
 	}
 
@@ -406,7 +407,7 @@ public class BLEDeviceSearch {
 					client.close();
 					// Runs 100 ms later on connectHandler rather than inline, so the close above
 					// comes before the same client connects again.
-					connectHandler.postDelayed(new DelayedConnectTask(this, mAddress, connectCallBack, keyAddress, client, memName), 100);
+					connectHandler.postDelayed(new ConnectTask(this, mAddress, connectCallBack, keyAddress, client, memName), 100);
 				} else {
 					connectToAddress(mAddress, connectCallBack, true, keyAddress, client, memName);
 				}
@@ -454,17 +455,17 @@ public class BLEDeviceSearch {
 	public void setOtherDeviceLinkAction(BLEClient.LinkAction linkAction){	if (dockClient != null) dockClient.setLinkAction(linkAction); }
 	public void setOtherDeviceErrorAction(BLEClient.ErrorAction errorAction){
 		// Error actions are wrapped in a forwarder, while link actions are set directly.
-		if (dockClient != null) dockClient.setErrorAction(new OtherDeviceErrorForwarder(this, errorAction));
+		if (dockClient != null) dockClient.setErrorAction(new DockErrorHandler(this, errorAction));
 	}
 
 	public void setDockLinkAction(BLEClient.LinkAction linkAction){	if (dockClient != null) dockClient.setLinkAction(linkAction);}
 	public void setDockErrorAction(BLEClient.ErrorAction errorAction){
-		if (dockClient != null) dockClient.setErrorAction(new DockErrorForwarder(this, errorAction));
+		if (dockClient != null) dockClient.setErrorAction(new DockErrorRelay(this, errorAction));
 	}
 
 	public void setRemoteLinkAction(BLEClient.LinkAction linkAction){	if (remoteClient != null) remoteClient.setLinkAction(linkAction);}
 	public void setRemoteErrorAction(BLEClient.ErrorAction errorAction){
-		if (remoteClient != null) remoteClient.setErrorAction(new RemoteErrorForwarder(this, errorAction));
+		if (remoteClient != null) remoteClient.setErrorAction(new RemoteErrorHandler(this, errorAction));
 	}
 
 	public boolean isDockConnect() {
@@ -481,7 +482,9 @@ public class BLEDeviceSearch {
 		// "com.torrodor." counts as the app's own.
 		ComponentName topActivity = ((ActivityManager) search.activity.getSystemService(Context.ACTIVITY_SERVICE))
 				.getRunningTasks(1).get(0).topActivity;
-		return topActivity.getClassName().equals("com.torrodor.integration.Main") ? true
+		return topActivity.getClassName().equals("com.pelvaro.main.pixer.Main") ? true
+				: topActivity.getClassName().equals("com.pelvaro.main.pixer.Connect") ? true
+				: topActivity.getClassName().equals("com.torrodor.integration.Main") ? true
 				: topActivity.getClassName().equals("com.torrodor.stick.Main") ? true
 				: topActivity.getClassName().equals("com.torrodor.MagicWandProj.Main") ? true
 				: topActivity.getClassName().contains("com.torrodor.hohem") ? true
@@ -599,7 +602,7 @@ public class BLEDeviceSearch {
 		}
 		bluetoothAdapter.startLeScan(leScanCallback);
 
-		new Thread(new ScanResultTask(this, scanCallBack)).start();
+		new Thread(new LeScanLoop(this, scanCallBack)).start();
 
 	}
 
@@ -820,6 +823,7 @@ public class BLEDeviceSearch {
         scanHandler.removeCallbacks(dockReconnectRunnable);
         scanHandler.removeCallbacks(scanRunnable);
         scanHandler.removeCallbacks(dismissProgressRunnable);
+        scanHandler.removeCallbacks(showProgressRunnable);
     }
 	
 }

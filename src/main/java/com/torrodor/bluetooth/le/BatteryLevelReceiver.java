@@ -25,7 +25,7 @@ final class BatteryLevelReceiver extends BroadcastReceiver {
             _level = (_rawLevel * 100) / _scale;
         }
         
-        BLEISP.access$5300("Battery Level Remaining: " + _level + "%");
+        BLEISP.log("Battery Level Remaining: " + _level + "%");
     }
 
 }

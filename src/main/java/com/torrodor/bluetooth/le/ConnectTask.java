@@ -23,6 +23,6 @@ final class ConnectTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        BLEDeviceSearch.connectToAddress(this.search, this.address, this.callback, this.deviceName, this.client, this.tag);
+        BLEDeviceSearch.connectAndSave(this.search, this.address, this.callback, this.deviceName, this.client, this.tag);
     }
 }

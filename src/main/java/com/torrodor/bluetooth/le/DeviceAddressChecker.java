@@ -95,7 +95,7 @@ final class DeviceAddressChecker implements Runnable{
 			}//only remote Address is not empty
 			else if(dockAddress.length() == 0 && remoteAddress.length()>0){
 				if(remoteFailed){
-					search.startRemoteScan(search.connectAutoCallBack, search.scanCallBack);
+					search.startScan(search.connectAutoCallBack, search.scanCallBack);
 				}else{
 					search.scanHandler.post(search.showProgressRunnable);
 					// Progress first, scan at 500 ms, remote reconnect at 1000 ms.

@@ -33,15 +33,15 @@ final class DockMsgDispatchTask implements Runnable {
                 
                 //wand初始化完成
                 if(Arrays.equals(this.data, BLECommand.DOCK_SERV_CONNECTED_ACK)){
-                    BLEDeviceSearch.access$6600("wand\u521d\u59cb\u5316\u5b8c\u6210");
+                    BLEDeviceSearch.log("wand\u521d\u59cb\u5316\u5b8c\u6210");
                 }
                 //已連線，查詢服從版本
                 else if(Arrays.equals(_commandHead, BLECommand.DOCK_SERV_START_INIT_DONE)){
-                    BLEDeviceSearch.access$6600("DOCK_SERV_START_INIT_DONE");
+                    BLEDeviceSearch.log("DOCK_SERV_START_INIT_DONE");
                     // Action 801 fires 1000 ms later, whether or not the version reply has arrived
                     // by then.
                     owner.search.scanHandler.postDelayed(new DockInitDelayTask(this), 1000);
-                    BLEDeviceSearch.access$6600("\u7248\u672c\u67e5\u8a62");
+                    BLEDeviceSearch.log("\u7248\u672c\u67e5\u8a62");
                     owner.search.dockClient.dockGet_Version();
                 }
                 //震動完成
@@ -50,7 +50,7 @@ final class DockMsgDispatchTask implements Runnable {
                 }
                 //取得板子版本 //server ⇒ client
                 else if(Arrays.equals(_commandHead, BLECommand.DOCK_SERV_GET_VERSION_DONE)){
-                    BLEDeviceSearch.access$6600("------------------------get dock ver-----------------------------");
+                    BLEDeviceSearch.log("------------------------get dock ver-----------------------------");
                     owner.search.otherDeviceMsgAction.onAction(803);
                     
                     owner.search.FIDtoByte_Dock = this.data[3];
@@ -64,16 +64,16 @@ final class DockMsgDispatchTask implements Runnable {
                     // negative.
                     owner.search.DVer = Integer.parseInt(_ver, 16);
                     
-                    BLEDeviceSearch.access$6600("16(Hex):"+_ver+"  10(Dec)="+owner.search.DVer);
+                    BLEDeviceSearch.log("16(Hex):"+_ver+"  10(Dec)="+owner.search.DVer);
                     
-                    BLEDeviceSearch.access$6600("FID_Dock:"+owner.search.FID_Dock);
-                    BLEDeviceSearch.access$6600("D_Ver:"+owner.search.DVer);
+                    BLEDeviceSearch.log("FID_Dock:"+owner.search.FID_Dock);
+                    BLEDeviceSearch.log("D_Ver:"+owner.search.DVer);
                     
                     String _msg ="";
                     _msg = _msg + "FID_Dock:" +owner.search.FID_Dock +"\n" ;
                     
                     DeviceInfo.writeToOldFile(_msg + "D_Ver:" +owner.search.DVer +"\n");
-                    BLEDeviceSearch.access$6600("-----------------------------------------------------------------");
+                    BLEDeviceSearch.log("-----------------------------------------------------------------");
                 }
                 //remote拍照
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_PICTURE_TAKE)){

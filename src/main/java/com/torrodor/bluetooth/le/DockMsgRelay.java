@@ -9,9 +9,9 @@ final class DockMsgRelay implements BLEClient.DockMsgAction {
 
     @Override
     public final void dockUpdate(final byte[] bytes) {
-        // Messages are dropped, not queued, while access$6200 is false; the rest go to DockMsgTask
+        // Messages are dropped, not queued, while isOwnActivityOnTop is false; the rest go to DockMsgTask
         // on the UI thread.
-        if (BLEDeviceSearch.access$6200(this.search)) {
+        if (BLEDeviceSearch.isOwnActivityOnTop(this.search)) {
             this.search.activity.runOnUiThread(new DockMsgTask(this, bytes));
         }
     }

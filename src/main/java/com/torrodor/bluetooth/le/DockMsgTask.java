@@ -31,20 +31,20 @@ final class DockMsgTask implements Runnable {
                 
                 //dock初始化完成
                 if(Arrays.equals(this.data, BLECommand.DOCK_SERV_CONNECTED_ACK)){
-                    BLEDeviceSearch.access$6600("dock\u521d\u59cb\u5316\u5b8c\u6210");
+                    BLEDeviceSearch.log("dock\u521d\u59cb\u5316\u5b8c\u6210");
                 }
                 //已連線，查詢服從版本
                 else if(Arrays.equals(_commandHead, BLECommand.DOCK_SERV_START_INIT_DONE)){
-                    BLEDeviceSearch.access$6600("DOCK_SERV_START_INIT_DONE");
+                    BLEDeviceSearch.log("DOCK_SERV_START_INIT_DONE");
                     // ConnectionCheckTask runs 1000 ms later, whatever happens with the version
                     // reply.
                     owner.search.scanHandler.postDelayed(new ConnectionCheckTask(this), 1000);
-                    BLEDeviceSearch.access$6600("\u7248\u672c\u67e5\u8a62");
+                    BLEDeviceSearch.log("\u7248\u672c\u67e5\u8a62");
                     owner.search.dockClient.dockGet_Version();
                 }
                 //ISP開始相應
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_ISP_START_ACK)){
-                    BLEDeviceSearch.access$6600("DOCK_SERV_ISP_START_ACK");
+                    BLEDeviceSearch.log("DOCK_SERV_ISP_START_ACK");
                     //ISP更新狀態寫入preferences
                     String _address = owner.search.preferences.getString("Select_Dock_Address", "");
                     // The flag is stored per dock address before action 240, so a reconnect in the
@@ -54,24 +54,24 @@ final class DockMsgTask implements Runnable {
                 }
                 //傾斜校正完成
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_TILT_CORRECTION_DONE)){
-                    BLEDeviceSearch.access$6600("DOCK_SERV_TILT_CORRECTION_DONE");
+                    BLEDeviceSearch.log("DOCK_SERV_TILT_CORRECTION_DONE");
                     owner.search.dockMsgAction.onAction(200);
                 }
                 //取得 Step ⇒ client
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_GET_STPES)){
-                    BLEDeviceSearch.access$6600("DOCK_SERV_GET_STPES");
+                    BLEDeviceSearch.log("DOCK_SERV_GET_STPES");
                 }
                 //return    Step PAN ⇒ client
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_GET_STEPS_ACK_PAN)){
-                    BLEDeviceSearch.access$6600("DOCK_SERV_GET_STEPS_ACK_PAN");
+                    BLEDeviceSearch.log("DOCK_SERV_GET_STEPS_ACK_PAN");
                 }
                 //return    Step TILT ⇒ client
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_GET_STEPS_ACK_TILT)){
-                    BLEDeviceSearch.access$6600("DOCK_SERV_GET_STEPS_ACK_TILT");
+                    BLEDeviceSearch.log("DOCK_SERV_GET_STEPS_ACK_TILT");
                 }
                 //return SET_POS    client ⇒ server ⇒ client
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_SET_POS_DONE)){
-                    BLEDeviceSearch.access$6600("DOCK_SERV_SET_POS_DONE");
+                    BLEDeviceSearch.log("DOCK_SERV_SET_POS_DONE");
                 }
                 //震動完成
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_ACUATION_DONE)){
@@ -79,28 +79,28 @@ final class DockMsgTask implements Runnable {
                 }
                 //IR 完成
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERVER_IR_DONE)){
-                    BLEDeviceSearch.access$6600("DOCK_SERVER_IR_DONE");
+                    BLEDeviceSearch.log("DOCK_SERVER_IR_DONE");
                 }
                 //上垂直極限
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_TILT_BOUNDARY_Top)){
-                    BLEDeviceSearch.access$6600("\u9032\u5165\u4e0a\u5782\u76f4\u6975\u9650");
+                    BLEDeviceSearch.log("\u9032\u5165\u4e0a\u5782\u76f4\u6975\u9650");
                     // dockLimit is 1 at the top limit, 2 at the bottom and 0 after leaving; only
                     // the leave message is matched by its head.
                     owner.search.dockLimit = 1;
                 }
                 //下垂直極限
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_TILT_BOUNDARY_Bottom)){
-                    BLEDeviceSearch.access$6600("\u9032\u5165\u4e0b\u5782\u76f4\u6975\u9650");
+                    BLEDeviceSearch.log("\u9032\u5165\u4e0b\u5782\u76f4\u6975\u9650");
                     owner.search.dockLimit = 2;
                 }
                 //離開垂直極限
                 else if(Arrays.equals(_commandHead, BLECommand.DOCK_SERV_TILT_LEAVE_BOUNDARY)){
-                    BLEDeviceSearch.access$6600("\u96e2\u958b\u5782\u76f4\u6975\u9650");
+                    BLEDeviceSearch.log("\u96e2\u958b\u5782\u76f4\u6975\u9650");
                     owner.search.dockLimit = 0;
                 }
                 //取得板子版本 //server ⇒ client
                 else if(Arrays.equals(_commandHead, BLECommand.DOCK_SERV_GET_VERSION_DONE)){
-                    BLEDeviceSearch.access$6600("------------------------get dock ver-----------------------------");
+                    BLEDeviceSearch.log("------------------------get dock ver-----------------------------");
                     owner.search.dockMsgAction.onAction(260);
                     
                     // The raw byte is kept so ISPWrite_Version can send it back after an ISP
@@ -115,16 +115,16 @@ final class DockMsgTask implements Runnable {
                     // 154.
                     owner.search.DVer = Integer.parseInt(_ver, 16);
                     
-                    BLEDeviceSearch.access$6600("16(Hex):"+_ver+"  10(Dec)="+owner.search.DVer);
+                    BLEDeviceSearch.log("16(Hex):"+_ver+"  10(Dec)="+owner.search.DVer);
                     
-                    BLEDeviceSearch.access$6600("FID_Dock:"+owner.search.FID_Dock);
-                    BLEDeviceSearch.access$6600("D_Ver:"+owner.search.DVer);
+                    BLEDeviceSearch.log("FID_Dock:"+owner.search.FID_Dock);
+                    BLEDeviceSearch.log("D_Ver:"+owner.search.DVer);
                     
                     String _msg ="";
                     _msg = _msg + "FID_Dock:" +owner.search.FID_Dock +"\n" ;
                     
                     DeviceInfo.writeToOldFile(_msg + "D_Ver:" +owner.search.DVer +"\n");
-                    BLEDeviceSearch.access$6600("-----------------------------------------------------------------");
+                    BLEDeviceSearch.log("-----------------------------------------------------------------");
                     
                     //ISP_Start
                     if(owner.search.FID_Dock.equals("FD")){
@@ -149,7 +149,7 @@ final class DockMsgTask implements Runnable {
                 }
                 //ISP FINISH
                 else if(Arrays.equals(this.data, BLECommand.ISP_SERV_ISP_FINISH_DOCK)){
-                    BLEDeviceSearch.access$6600("Dock ISP update finish");
+                    BLEDeviceSearch.log("Dock ISP update finish");
                     
                     String _address = owner.search.preferences.getString("Select_Dock_Address", "");
                     
@@ -165,7 +165,7 @@ final class DockMsgTask implements Runnable {
                 }
                 //ISP請求資料
                 else if (Arrays.equals(this.data, BLECommand.ISP_SERV_ISP_REQ_DOCK)){
-                    BLEDeviceSearch.access$6600("Dock ISP REQ");
+                    BLEDeviceSearch.log("Dock ISP REQ");
                     owner.search.dockMsgAction.onAction(230);
                 }
                 // Party Service

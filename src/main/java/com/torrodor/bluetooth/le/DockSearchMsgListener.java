@@ -9,9 +9,9 @@ final class DockSearchMsgListener implements BLEClient.DockMsgAction {
 
     @Override
     public final void dockUpdate(final byte[] bytes) {
-        // Messages that arrive while access$6200 is false are dropped, not queued; the rest are
+        // Messages that arrive while isOwnActivityOnTop is false are dropped, not queued; the rest are
         // handled later on the UI thread.
-        if (BLEDeviceSearch.access$6200(this.search)) {
+        if (BLEDeviceSearch.isOwnActivityOnTop(this.search)) {
             this.search.activity.runOnUiThread(new DockMsgDispatchTask(this, bytes));
         }
     }

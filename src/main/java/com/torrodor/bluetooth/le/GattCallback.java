@@ -74,7 +74,7 @@ final class GattCallback extends BluetoothGattCallback {
             // isConnect becomes true only here, after discovery succeeds, not on the connected
             // state.
             this.client.connectState = BluetoothProfile.STATE_CONNECTED;
-            BLEClient.access$6500("mConnectionState " + this.client.connectState);
+            BLEClient.log("mConnectionState " + this.client.connectState);
             
             this.client.isConnect = true;
             
@@ -85,22 +85,22 @@ final class GattCallback extends BluetoothGattCallback {
             if(this.client.connectName.equals("1")){
                 //讀取前次連線dock的mac address
                 String _address = this.client.preferences.getString("Select_Dock_Address", "");
-                BLEClient.access$6500("address_dock:"+_address);
+                BLEClient.log("address_dock:"+_address);
                 //判斷是否為notify方式回復匐面進入isp模式
                 if(this.client.preferences.getBoolean("dockISPisUpdate" + _address, false)){
                     // A toast has to be shown from the UI thread.
                     BLEClient.activity.runOnUiThread(new DockRestartToastTask(this));
                 }
-                BLEClient.access$6300(this.client);
+                this.client.onDockLinked();
             }else{
                 //讀取前次連線remote的mac address
                 String _address = this.client.preferences.getString("Select_Remote_Address", "");
-                BLEClient.access$6500("address_remote:"+_address);
+                BLEClient.log("address_remote:"+_address);
                 //判斷是否為notify方式回復匐面進入isp模式
                 if(this.client.preferences.getBoolean("remoteISPisUpdate" + _address, false)){
                     BLEClient.activity.runOnUiThread(new RemoteRestartToastTask(this));
                 }
-                BLEClient.access$6400(this.client);
+                this.client.onRemoteLinked();
             }
         }else{
             Log.w("BLEClient", "onServicesDiscovered received: " + status);
@@ -119,9 +119,9 @@ final class GattCallback extends BluetoothGattCallback {
     public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic){
         // Only "1" and "2" are routed; notifications under any other name are dropped.
         if(this.client.connectName.equals("1")){
-            BLEClient.access$6100(this.client, characteristic);
+            this.client.dispatchDockUpdate(characteristic);
         }else if(this.client.connectName.equals("2")){
-            BLEClient.access$6200(this.client, characteristic);
+            this.client.dispatchRemoteUpdate(characteristic);
         }
     }
 }

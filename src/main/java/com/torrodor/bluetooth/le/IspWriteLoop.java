@@ -30,8 +30,8 @@ final class IspWriteLoop implements Runnable {
                         this.isp.writtenLength = this.isp.writtenLength + this.isp.sentLength;
                         
                         if(this.isp.ispBuffer.length > 0 && this.isp.ispBuffer.length == 20){
-                            _xorValue = BLEISP.access$5200(this.isp.ispBuffer);
-                            BLEISP.access$5300("xorValue:"+String.format("%02X", (byte)_xorValue));
+                            _xorValue = BLEISP.checksum(this.isp.ispBuffer);
+                            BLEISP.log("xorValue:"+String.format("%02X", (byte)_xorValue));
                         }
     
                         // Keeps the written index in 0..255: after 255 it reaches 256, and the
@@ -44,7 +44,7 @@ final class IspWriteLoop implements Runnable {
                         this.isp.packetIndex++;
                         this.isp.expectedAck[5] = (byte)_xorValue;              //xor value
                         
-                        BLEISP.access$4700(this.isp);
+                        BLEISP.stopUpgrading(this.isp);
                         // sentLength, not 20, is passed as the length, so a short last chunk is
                         // sent as read.
                         this.isp.client.ISPCommand(this.isp.ispBuffer, this.isp.sentLength);
@@ -55,7 +55,7 @@ final class IspWriteLoop implements Runnable {
                 }
             }//end while
         } catch (InterruptedException ex) {
-            BLEISP.access$5300("Exception:"+ex);
+            BLEISP.log("Exception:"+ex);
         }
     }
 

@@ -32,10 +32,10 @@ final class LeScanLoop implements Runnable {
                 if (device.getName() != null) {
                     if (Arrays.asList(BLEDeviceSearch.Dock_Name).contains(device.getName()) &&
                             !BLEDeviceSearch.containsDevice(this.search.dockDataList, device)) {
-                        this.search.dockDataList.add(this.search.dockDataList.size(), BLEDeviceSearch.newDeviceEntry(this.search, device, "1"));
+                        this.search.dockDataList.add(this.search.dockDataList.size(), BLEDeviceSearch.toBLEDevice(this.search, device, "1"));
                     } else if (Arrays.asList(BLEDeviceSearch.Remote_Name).contains(device.getName()) &&
                             !BLEDeviceSearch.containsDevice(this.search.remoteDataList, device)) {
-                        this.search.remoteDataList.add(this.search.remoteDataList.size(), BLEDeviceSearch.newDeviceEntry(this.search, device, "2"));
+                        this.search.remoteDataList.add(this.search.remoteDataList.size(), BLEDeviceSearch.toBLEDevice(this.search, device, "2"));
                     }
                 }
             }

@@ -9,9 +9,9 @@ final class RemoteMsgListener implements BLEClient.RemoteMsgAction {
 
     @Override
     public final void remoteUpdate(final byte[] bytes) {
-        // Messages are dropped while access$6200 is false; the rest go to RemoteDataHandler on the
+        // Messages are dropped while isOwnActivityOnTop is false; the rest go to RemoteDataHandler on the
         // UI thread.
-        if (BLEDeviceSearch.access$6200(this.search)) {
+        if (BLEDeviceSearch.isOwnActivityOnTop(this.search)) {
             this.search.activity.runOnUiThread(new RemoteDataHandler(this, bytes));
         }
     }
