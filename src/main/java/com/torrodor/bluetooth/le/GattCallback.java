@@ -117,10 +117,11 @@ final class GattCallback extends BluetoothGattCallback {
     
     @Override
     public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic){
-        // Only "1" and "2" are routed; notifications under any other name are dropped.
-        if(this.client.connectName.equals("1")){
+        // Only "1" and "2" are routed; notifications under any other name, or with no listener
+        // set for the name, are dropped (dispatchDockUpdate/dispatchRemoteUpdate need one).
+        if(this.client.connectName.equals("1") && this.client.dockMsgAction != null){
             this.client.dispatchDockUpdate(characteristic);
-        }else if(this.client.connectName.equals("2")){
+        }else if(this.client.connectName.equals("2") && this.client.remoteMsgAction != null){
             this.client.dispatchRemoteUpdate(characteristic);
         }
     }

@@ -30,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.stick.StickStandIn;
 
 /** The stick link as pixer Connect and pixer Main use it: FiebotClient's dock client and BLEDeviceSearch. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class StickLinkTest {
 	private Activity activity;
 	private StickStandIn stick;
