@@ -4,7 +4,10 @@
  * accounts, tokens, codes (printed to its log as the email would carry them), frames, friends,
  * sharing, notifications; uploads are stored under its data folder.
  *
- * Run standalone:  java ... stubs.server.PixerServer [port] [dataDir]   (default port 8480)
+ * Run standalone (after mvn test-compile; org.json comes from the android-all jar):
+ *   java -cp target/test-classes:target/classes:$HOME/.m2/repository/org/robolectric/android-all/\
+ *     15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar stubs.server.PixerServer [port] [dataDir]
+ *   (default port 8480, the port of the app's server_url setting)
  * In-process:      PixerServer s = PixerServer.start(0, null);  PixerApi.setServerUrl(s.url(), null, null);
  *                  ...  s.stop();
  *
