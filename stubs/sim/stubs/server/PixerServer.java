@@ -4,7 +4,10 @@
  * accounts, tokens, codes (printed to its log as the email would carry them), frames, friends,
  * sharing, notifications; uploads are stored under its data folder.
  *
- * Run standalone:  java ... stubs.server.PixerServer [port] [dataDir]   (default port 8480)
+ * Run standalone (after mvn test-compile; org.json comes from the android-all jar):
+ *   java -cp target/test-classes:target/classes:$HOME/.m2/repository/org/robolectric/android-all/\
+ *     15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar stubs.server.PixerServer [port] [dataDir]
+ *   (default port 8480, the port of the app's server_url setting)
  * In-process:      PixerServer s = PixerServer.start(0, null);  PixerApi.setServerUrl(s.url(), null, null);
  *                  ...  s.stop();
  *
@@ -23,6 +26,7 @@
  *     and c.file(name) for multipart; c.account() checks AccessToken+UserId (throws code 103).
  *   - Answer with ok(), ok(data), reply(code, message) (add top-level fields with .put), or
  *     throw new ApiError(code, message). Handlers run one at a time (under the server's lock).
+ *   - s.store(name, bytes) keeps an upload under dataDir/files and returns its GET URL.
  *   - State lives in the public maps below (accounts, tokens, frames, notices); add fields
  *     to the state classes Account, Frame, Notice where an area needs them.
  */
@@ -131,12 +135,16 @@ public class PixerServer {
         }
     }
 
-    /** Starts on 127.0.0.1:port (0 = a free port). dataDir null = a new temporary folder. */
+    /**
+     * Starts on 127.0.0.1:port (0 = a free port). dataDir null = a new temporary folder. Also
+     * installs LoopbackOnly, so nothing in this JVM reaches beyond 127.0.0.1.
+     */
     public static PixerServer start(int port, File dataDir) throws IOException {
         if (dataDir == null) {
             dataDir = Files.createTempDirectory("pixer-server").toFile();
         }
         dataDir.mkdirs();
+        LoopbackOnly.install();
         PixerServer s = new PixerServer(dataDir);
         s.mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.mHttp.createContext("/", s::serve);
@@ -232,8 +240,34 @@ public class PixerServer {
 
     // ------------------------------------------------------------------ HTTP
 
+    /**
+     * Stores an upload under dataDir/files and returns the URL that serves it back (GET), e.g.
+     * for HeadImageUrl or PFHeadImageUrl.
+     */
+    public String store(String name, byte[] data) throws IOException {
+        File dir = new File(dataDir, "files");
+        dir.mkdirs();
+        String safe = name.replaceAll("[^A-Za-z0-9._-]", "_");
+        Files.write(new File(dir, safe).toPath(), data);
+        log("stored " + data.length + " bytes as files/" + safe);
+        return "http://127.0.0.1:" + port() + "/files/" + safe;
+    }
+
+    private void serveFile(HttpExchange ex, String name) throws IOException {
+        File f = new File(new File(dataDir, "files"), name.replaceAll("[^A-Za-z0-9._-]", "_"));
+        byte[] bytes = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+        ex.sendResponseHeaders(f.isFile() ? 200 : 404, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(bytes);
+        os.close();
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/files/")) {
+            serveFile(ex, path.substring("/files/".length()));
+            return;
+        }
         if (path.startsWith("/index.php")) {
             path = path.substring("/index.php".length());
         }
