@@ -133,6 +133,19 @@ public class MainCameraTest {
 	}
 
 	@Test
+	public void secondPressDuringTheCountdownShootsAtOnce() {
+		prefs().edit().putInt("TimerSecNew", 2).commit();
+		start();
+		click(R.id.iv_camera_capture);
+		idle(500);
+		click(R.id.iv_camera_capture);
+		assertEquals(1, PhoneCamera.current.getPictureCount());
+		assertEquals(View.GONE, main.findViewById(R.id.remoteCaptureTxt).getVisibility());
+		idle(3000);
+		assertEquals(1, PhoneCamera.current.getPictureCount());
+	}
+
+	@Test
 	public void timerCyclesZeroOneTwoAndIsSaved() {
 		prefs().edit().putInt("TimerSecNew", 0).commit();
 		start();
@@ -217,6 +230,8 @@ public class MainCameraTest {
 		idle(600);
 		assertTrue(cameraView.isRecording);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.videoLay).getVisibility());
+		click(R.id.iv_record_stop);
+		assertTrue("a stop in the first two seconds is ignored", cameraView.isRecording);
 		// Main times the recording by the wall clock and ignores a stop in the first two seconds.
 		Thread.sleep(2100);
 		idle(1000);

@@ -127,6 +127,12 @@ public class SelfieStickTest {
 		stick.pressShutter();
 		idle(50);
 		assertEquals(1, PhoneCamera.current.getPictureCount());
+		// In video mode the shutter only brings back photo mode.
+		main.findViewById(R.id.iv_video).performClick();
+		stick.pressShutter();
+		idle(50);
+		assertEquals(1, PhoneCamera.current.getPictureCount());
+		assertTrue(main.findViewById(R.id.iv_photo).isSelected());
 	}
 
 	@Test
