@@ -469,7 +469,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void startRecording(String dir, boolean party) {
-		if (mCamera == null || isRecording) return;
+		// The 3-argument FileManagment.Init_file_path leaves the video folders unset.
+		if (mCamera == null || isRecording || dir == null) return;
 		new File(dir).mkdirs();
 		videoPath = dir + File.separator + timeStyleHandle.GetTimeString() + ".mp4";
 		Camera.Size size = mCamera.getParameters().getPreviewSize();
@@ -517,8 +518,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		releaseRecorder();
 		String videoIconPath = null;
 		Bitmap icon = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
-		if (icon != null) {
-			String iconDir = partyRecording ? FileManagment.strPartyImageDir : FileManagment.strRecordVideoIconDir;
+		String iconDir = partyRecording ? FileManagment.strPartyImageDir : FileManagment.strRecordVideoIconDir;
+		if (icon != null && iconDir != null) {
 			videoIconPath = iconDir + File.separator + new File(videoPath).getName().replace(".mp4", ".jpg");
 			FileOutputStream fos = null;
 			try {
