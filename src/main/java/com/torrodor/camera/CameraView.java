@@ -371,7 +371,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	// Pictures
 	// ===========================================================
 	public void captureImage() {
-		if (mCamera == null) throw new RuntimeException("camera not open");
+		if (mCamera == null) return;
 		if (isRecording) {
 			// A still while recording comes from the next preview frame.
 			mCamera.setOneShotPreviewCallback(new PreviewSnapshotCallback(this));
@@ -379,13 +379,19 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		if (capturing) return;
 		capturing = true;
-		Camera.Parameters parameters = mCamera.getParameters();
-		parameters.setRotation(getPictureRotation());
-		mCamera.setParameters(parameters);
-		if (faceDetecting)
-			mCamera.takePicture(new ShutterLogCallback(this), new ShutterSoundCallback(this), new PictureRestartCallback(this));
-		else
-			mCamera.takePicture(new ShutterLogCallback(this), new ShutterSoundCallback(this), new SimplePictureCallback(this));
+		try {
+			Camera.Parameters parameters = mCamera.getParameters();
+			parameters.setRotation(getPictureRotation());
+			mCamera.setParameters(parameters);
+			if (faceDetecting)
+				mCamera.takePicture(new ShutterLogCallback(this), new ShutterSoundCallback(this), new PictureRestartCallback(this));
+			else
+				mCamera.takePicture(new ShutterLogCallback(this), new ShutterSoundCallback(this), new SimplePictureCallback(this));
+		} catch (RuntimeException e) {
+			// No picture will come: the next capture may try again.
+			capturing = false;
+			throw e;
+		}
 	}
 
 	public void capturePanorama() {
