@@ -43,7 +43,7 @@ public class IntroduceAppActivityTest {
         activity.findViewById(R.id.done).performClick();
         AccountSupport.waitFor(() -> AccountSupport.logged(server, "mail to bob@example.com: Invitation to Pixer"));
         AccountSupport.waitFor(() -> email.length() == 0);
-        assertEquals("Successfully sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.successfully_sent), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -51,13 +51,13 @@ public class IntroduceAppActivityTest {
         ((EditText) activity.findViewById(R.id.inputfriendemail)).setText("bob");
         activity.findViewById(R.id.done).performClick();
         AccountSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Request failed (102): Invalid email", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.general_request_error, 102, "Invalid email"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void chatAppMissingSaysSo() {
         activity.findViewById(R.id.line).performClick();
-        assertEquals("Line is not installed", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.no_Line), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -70,6 +70,6 @@ public class IntroduceAppActivityTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(IntroduceAppActivity.Line_CLASS_NAME, sent.getComponent().getClassName());
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Join me on Pixer: http://www.invite-site.example/applink/?Id=amy@example.com&Language="));
+        assertTrue(text, text.startsWith(activity.getString(R.string.invite_3rd_friends) + " http://www.invite-site.example/applink/?Id=amy@example.com&Language="));
     }
 }
