@@ -407,7 +407,7 @@ public class EntryActivity extends Activity implements TextWatcher {
         } else {
             (new RequestTask(TASK_REGISTER_RESEND)).execute(
                     PixerApi.MEMBER_REGISTER_RESEND,
-                    PixerApi.requestLogin(mRegEmail.getText().toString(), mRegPwd.getText().toString()));
+                    PixerApi.requestLogin(mUserIdToBeActivated, mPwdToBeActivated));
         }
     }
 
