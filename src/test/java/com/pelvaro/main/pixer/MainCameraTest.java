@@ -219,6 +219,19 @@ public class MainCameraTest {
 		assertTrue(main.findViewById(R.id.iv_photo).isSelected());
 		assertEquals(R.drawable.allproj_magicwand_take, drawableRes(capture));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_face_tracking).getVisibility());
+		// A downward fling on the preview goes to video mode, an upward one back.
+		fling(50, 250);
+		assertTrue(main.findViewById(R.id.iv_video).isSelected());
+		fling(250, 50);
+		assertTrue(main.findViewById(R.id.iv_photo).isSelected());
+	}
+
+	private void fling(float fromY, float toY) {
+		View preview = main.findViewById(R.id.cameraSurfaceView);
+		long t = android.os.SystemClock.uptimeMillis();
+		preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 200, fromY, 0));
+		preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 200, (fromY + toY) / 2, 0));
+		preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 200, toY, 0));
 	}
 
 	@Test
