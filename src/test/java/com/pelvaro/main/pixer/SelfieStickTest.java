@@ -111,13 +111,17 @@ public class SelfieStickTest {
 	}
 
 	@Test
-	public void connectLinksTheStickAndOpensMain() {
+	public void connectLinksTheStickAndOpensMain() throws Exception {
 		openFromConnect();
 		assertTrue(stick.isConnected());
 		assertArrayEquals(BLECommand.SERV_DOCK_CONNECTED, stick.framesWritten().get(0));
 		assertEquals(StickStandIn.ADDRESS, app.getSharedPreferences("FieBot_Integration", 0).getString("Select_Dock_Address", ""));
 		assertTrue(main.findViewById(R.id.iv_bt).isSelected());
 		assertTrue(PhoneCamera.current.isPreviewing());
+		// Main asks the stick for its firmware, which goes into device.txt.
+		java.io.File file = new java.io.File((String) ReflectionHelpers.getStaticField(com.torrodor.smartphone.DeviceInfo.class, "deviceFilePath"));
+		String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(text, text.contains("FID_Dock:FD\nD_Ver:18\n"));
 	}
 
 	@Test
