@@ -133,6 +133,19 @@ public class MainCameraTest {
 	}
 
 	@Test
+	public void secondPressDuringTheCountdownShootsAtOnce() {
+		prefs().edit().putInt("TimerSecNew", 2).commit();
+		start();
+		click(R.id.iv_camera_capture);
+		idle(500);
+		click(R.id.iv_camera_capture);
+		assertEquals(1, PhoneCamera.current.getPictureCount());
+		assertEquals(View.GONE, main.findViewById(R.id.remoteCaptureTxt).getVisibility());
+		idle(3000);
+		assertEquals(1, PhoneCamera.current.getPictureCount());
+	}
+
+	@Test
 	public void timerCyclesZeroOneTwoAndIsSaved() {
 		prefs().edit().putInt("TimerSecNew", 0).commit();
 		start();
@@ -206,6 +219,19 @@ public class MainCameraTest {
 		assertTrue(main.findViewById(R.id.iv_photo).isSelected());
 		assertEquals(R.drawable.allproj_magicwand_take, drawableRes(capture));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_face_tracking).getVisibility());
+		// A downward fling on the preview goes to video mode, an upward one back.
+		fling(50, 250);
+		assertTrue(main.findViewById(R.id.iv_video).isSelected());
+		fling(250, 50);
+		assertTrue(main.findViewById(R.id.iv_photo).isSelected());
+	}
+
+	private void fling(float fromY, float toY) {
+		View preview = main.findViewById(R.id.cameraSurfaceView);
+		long t = android.os.SystemClock.uptimeMillis();
+		preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 200, fromY, 0));
+		preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 200, (fromY + toY) / 2, 0));
+		preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 200, toY, 0));
 	}
 
 	@Test
@@ -217,6 +243,8 @@ public class MainCameraTest {
 		idle(600);
 		assertTrue(cameraView.isRecording);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.videoLay).getVisibility());
+		click(R.id.iv_record_stop);
+		assertTrue("a stop in the first two seconds is ignored", cameraView.isRecording);
 		// Main times the recording by the wall clock and ignores a stop in the first two seconds.
 		Thread.sleep(2100);
 		idle(1000);
