@@ -686,8 +686,9 @@ public class CropImageView extends View {
     }
 
     void applyDoodleRotation() {
-        // Call this only after rotateDoodle or flipDoodle. Otherwise mRotatePaths is empty and
-        // every committed stroke is dropped.
+        // Without a rotateDoodle or flipDoodle there is nothing to apply, and the committed
+        // strokes stay.
+        if (!mRotateDoole) return;
         mPaths.clear();
         mPaths.addAll(mRotatePaths);
         mRotatePaths.clear();

@@ -562,7 +562,7 @@ public class ShareActivity extends Activity {
             mCancelDialog.dismiss();
             mCancelDialog = null;
         }
-        mPixer.sendSocialSharing(null, fbToggle.isChecked(), lineToggle.isChecked(), weiboToggle.isChecked(), weiboToggle.isChecked(),QQToggle.isChecked());
+        mPixer.sendSocialSharing(null, fbToggle.isChecked(), lineToggle.isChecked(), weiboToggle.isChecked(), wechatToggle.isChecked(),QQToggle.isChecked());
         Intent intent = new Intent("com.pelvaro.main.pixer.UPLOADED");
         intent.setClass(this, MainActivity.class);
         startActivity(intent);
