@@ -646,6 +646,9 @@ public class MainActivity extends Activity {
                     mViewPager.setCurrentItem(next, true);
                     startFlipping();
                     break;
+                case EVENT_SYNC_ALL:
+                    updateFrameIcons();
+                    break;
                 case EVENT_GET_NOTIFICATIONS:
                     int count = 0;
                     // arg1 carries the sync result. Only 200 reads the count, and any other result
