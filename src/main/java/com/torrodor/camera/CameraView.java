@@ -371,7 +371,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	// Pictures
 	// ===========================================================
 	public void captureImage() {
-		if (mCamera == null) throw new RuntimeException("camera not open");
+		if (mCamera == null) return;
 		if (isRecording) {
 			// A still while recording comes from the next preview frame.
 			mCamera.setOneShotPreviewCallback(new PreviewSnapshotCallback(this));
@@ -379,13 +379,19 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		if (capturing) return;
 		capturing = true;
-		Camera.Parameters parameters = mCamera.getParameters();
-		parameters.setRotation(getPictureRotation());
-		mCamera.setParameters(parameters);
-		if (faceDetecting)
-			mCamera.takePicture(new ShutterLogCallback(this), new ShutterSoundCallback(this), new PictureRestartCallback(this));
-		else
-			mCamera.takePicture(new ShutterLogCallback(this), new ShutterSoundCallback(this), new SimplePictureCallback(this));
+		try {
+			Camera.Parameters parameters = mCamera.getParameters();
+			parameters.setRotation(getPictureRotation());
+			mCamera.setParameters(parameters);
+			if (faceDetecting)
+				mCamera.takePicture(new ShutterLogCallback(this), new ShutterSoundCallback(this), new PictureRestartCallback(this));
+			else
+				mCamera.takePicture(new ShutterLogCallback(this), new ShutterSoundCallback(this), new SimplePictureCallback(this));
+		} catch (RuntimeException e) {
+			// No picture will come: the next capture may try again.
+			capturing = false;
+			throw e;
+		}
 	}
 
 	public void capturePanorama() {
@@ -469,7 +475,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void startRecording(String dir, boolean party) {
-		if (mCamera == null || isRecording) return;
+		// The 3-argument FileManagment.Init_file_path leaves the video folders unset.
+		if (mCamera == null || isRecording || dir == null) return;
 		new File(dir).mkdirs();
 		videoPath = dir + File.separator + timeStyleHandle.GetTimeString() + ".mp4";
 		Camera.Size size = mCamera.getParameters().getPreviewSize();
@@ -517,8 +524,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		releaseRecorder();
 		String videoIconPath = null;
 		Bitmap icon = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
-		if (icon != null) {
-			String iconDir = partyRecording ? FileManagment.strPartyImageDir : FileManagment.strRecordVideoIconDir;
+		String iconDir = partyRecording ? FileManagment.strPartyImageDir : FileManagment.strRecordVideoIconDir;
+		if (icon != null && iconDir != null) {
 			videoIconPath = iconDir + File.separator + new File(videoPath).getName().replace(".mp4", ".jpg");
 			FileOutputStream fos = null;
 			try {
