@@ -1,0 +1,166 @@
+package com.pelvaro.main.pixer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.Account;
+import stubs.server.Frame;
+import stubs.server.PixerServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper for the frame screens: a signed-in user on the server stand-in, frames, friends. */
+class FramesWorld {
+    final PixerServer server;
+    final Account me;
+
+    FramesWorld() throws Exception {
+        server = PixerServer.start(0, null);
+        freshProcess();
+        PixerApi.setServerUrl(server.url(), null, null);
+        me = account("ann@example.com", "Ann");
+        me.token = server.token();
+        server.tokens.put(me.token, me);
+        Preferences p = Preferences.getInstance();
+        p.setUserId(me.userId);
+        p.setUserName(me.name);
+        p.setAccessToken(me.token);
+        p.setSkipTutor(true);
+        p.setLanguage(PixerApi.getLang());
+    }
+
+    Account account(String email, String name) {
+        Account a = new Account(email, "password1", name);
+        a.activated = true;
+        server.accounts.put(email, a);
+        return a;
+    }
+
+    /** Makes a and b friends who accepted each other. */
+    void befriend(Account a, Account b) {
+        a.friends.put(b.userId, true);
+        b.friends.put(a.userId, true);
+    }
+
+    Frame frame(String mac, String name, Account owner) {
+        Frame f = new Frame(mac);
+        f.name = name;
+        f.ownerId = owner.userId;
+        server.frames.put(mac, f);
+        return f;
+    }
+
+    /** The app's frame list as a sync would leave it. */
+    void syncFrames() throws Exception {
+        Devices.updateFromJSONObject(PixerApi.callApi(PixerApi.DEVICE_ALL_STATUS, PixerApi.requestDeviceStatus()));
+    }
+
+    void stop() {
+        server.stop();
+    }
+
+    /** What a new process would not have: the singletons and the frame list (Robolectric keeps statics). */
+    static void freshProcess() throws Exception {
+        setStatic(Preferences.class, "sInstance", null);
+        Preferences.initialize(app());
+        PixerApi.pref = Preferences.getInstance();
+        setStatic(PixerDataTracker.class, "sInstance", null);
+        Devices.mDevices.clear();
+        Devices.mEverUpdated = false;
+        NetUtils.ssid = null;
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Lets time pass (main thread in 100 ms steps, background threads run) until done. */
+    static boolean waitUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    static void waitFor(String what, BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        assertTrue("timed out waiting for " + what, waitUntil(done, timeoutMs));
+    }
+
+    /** The next activity a starts, waiting up to timeoutMs. */
+    static Intent nextActivity(final Activity a, long timeoutMs) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, timeoutMs);
+        return next[0];
+    }
+
+    /** Lets main-thread time pass in bigger steps (for the pairing poll). */
+    static void passTime(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(10);
+        }
+    }
+
+    static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The shown view whose text is exactly text, under root. */
+    static View findText(View root, String text) {
+        if (root.getVisibility() == View.VISIBLE && root instanceof TextView
+                && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = findText(g.getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View findText(Activity a, String text) {
+        return findText(a.getWindow().getDecorView(), text);
+    }
+
+    static View findText(Dialog d, String text) {
+        return findText(d.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown view with this text. */
+    static void click(Activity a, String text) {
+        View v = findText(a, text);
+        assertTrue("no view \"" + text + "\" on " + a, v != null);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
