@@ -70,7 +70,7 @@ public class ShareFriendByCommunityActivity extends Activity {
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND)
-				.setClassName("com.sina.weibo", "com.tencent.mm.ui.tools.ShareImgUI")
+				.setClassName("com.sina.weibo", "com.sina.weibo.EditActivity")
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				.setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, mInvitationText);

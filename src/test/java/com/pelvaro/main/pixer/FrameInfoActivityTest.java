@@ -130,6 +130,18 @@ public class FrameInfoActivityTest {
     }
 
     @Test
+    public void friendsFrameShowsItsOwner() throws Exception {
+        Frame hers = w.frame("Pixer_00:11:22:33:44:77_01", "Bob's hall", bob);
+        hers.shares.put(w.me.userId, true);
+        w.syncFrames();
+        FrameInfoActivity a = Robolectric.buildActivity(FrameInfoActivity.class,
+                new Intent().putExtra("MAC_ADDRESS", hers.mac)).setup().get();
+        assertEquals(bob.userId, ((android.widget.TextView) a.findViewById(R.id.owner)).getText().toString());
+        assertEquals("Bob's hall", ((EditText) a.findViewById(R.id.name)).getText().toString());
+        assertTrue(a.findViewById(R.id.reset) == null);
+    }
+
+    @Test
     public void shareListPermissionRemoveAndUnpair() throws Exception {
         final FrameInfoActivity a = open();
         ((ToggleButton) a.findViewById(R.id.edit)).performClick();

@@ -113,6 +113,34 @@ public class FriendsAndSharingTest {
     }
 
     @Test
+    public void noOwnFrameMeansNothingToShare() throws Exception {
+        w.befriend(w.me, w.account("bob@example.com", "Bob"));
+        w.syncFrames();
+        ShareFrameActivity a = Robolectric.buildActivity(ShareFrameActivity.class).setup().get();
+        waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.msg_unable_to_share_frame), shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void searchRefusesOwnEmailAndFindsNoStranger() throws Exception {
+        final InviteFriendGroupActivity a = Robolectric.buildActivity(InviteFriendGroupActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.friend_id)).setText(w.me.userId);
+        FramesWorld.click(a, a.getString(R.string.frames_find));
+        assertEquals(a.getString(R.string.invitation_self), FramesWorld.lastToast());
+
+        ((EditText) a.findViewById(R.id.friend_id)).setText("nobody@example.com");
+        FramesWorld.click(a, a.getString(R.string.frames_find));
+        waitFor("search answered", () -> w.server.log.stream().anyMatch(l -> l.startsWith("/Member/Search -> 400")), 10000);
+        FramesWorld.waitUntil(() -> false, 300);
+        ListView found = a.findViewById(R.id.list_view);
+        assertEquals(0, found.getAdapter().getCount());
+    }
+
+    @Test
     public void chatAppButtonsSendTheInviteLinkAndDoneGoesHome() {
         PackageInfo line = new PackageInfo();
         line.packageName = "jp.naver.line.android";
@@ -124,6 +152,12 @@ public class FriendsAndSharingTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("jp.naver.line.android", send.getComponent().getPackageName());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("applink/?Id=" + w.me.userId));
+
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = "com.sina.weibo";
+        shadowOf(FramesWorld.app().getPackageManager()).installPackage(weibo);
+        FramesWorld.click(a, a.getString(R.string.frames_weibo));
+        assertEquals("com.sina.weibo.EditActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         FramesWorld.click(a, a.getString(R.string.frames_messenger));
         assertEquals(a.getString(R.string.no_Messenger), FramesWorld.lastToast());
