@@ -37,20 +37,20 @@ public class IntroduceAppActivityTest {
     }
 
     @Test
-    public void inviteByEmailReachesServer() {
+    public void inviteByEmailReachesServer() throws Exception {
         EditText email = activity.findViewById(R.id.inputfriendemail);
         email.setText("bob@example.com");
         activity.findViewById(R.id.done).performClick();
-        AccountSupport.waitFor(() -> AccountSupport.logged(server, "mail to bob@example.com: Invitation to Pixer"));
-        AccountSupport.waitFor(() -> email.length() == 0);
+        assertTrue(AccountSupport.waitUntil(() -> AccountSupport.logged(server, "mail to bob@example.com: Invitation to Pixer"), 10000));
+        assertTrue(AccountSupport.waitUntil(() -> email.length() == 0, 10000));
         assertEquals(activity.getString(R.string.successfully_sent), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void badEmailShowsServerError() {
+    public void badEmailShowsServerError() throws Exception {
         ((EditText) activity.findViewById(R.id.inputfriendemail)).setText("bob");
         activity.findViewById(R.id.done).performClick();
-        AccountSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(AccountSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals(activity.getString(R.string.general_request_error, 102, "Invalid email"), ShadowToast.getTextOfLatestToast());
     }
 

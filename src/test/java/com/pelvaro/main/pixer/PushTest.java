@@ -1,8 +1,15 @@
 package com.pelvaro.main.pixer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
@@ -15,6 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import stubs.server.AccountRoutes;
+import stubs.server.GcmRelay;
 import stubs.server.PixerServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,16 +43,77 @@ public class PushTest {
 
     @After
     public void tearDown() {
+        AccountRoutes.zoneCountry = "TW";
         server.stop();
     }
 
     @Test
-    public void registrationSendsPushTokenToServer() {
+    public void registrationSendsPushTokenToServer() throws Exception {
         Robolectric.buildService(RegistrationIntentService.class,
                 new Intent(RuntimeEnvironment.getApplication(), RegistrationIntentService.class)).create().startCommand(0, 1);
-        AccountSupport.waitFor(() -> server.findAccount("amy@example.com").gcmRegisterId != null);
+        assertTrue(AccountSupport.waitUntil(() -> server.findAccount("amy@example.com").gcmRegisterId != null, 10000));
         assertEquals(InstanceID.getInstance(RuntimeEnvironment.getApplication())
                         .getToken("GCM_SENDER_ID_PLACEHOLDER", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null),
                 server.findAccount("amy@example.com").gcmRegisterId);
+    }
+
+    /** Bob, another member, invites Amy as a friend: the server makes a notification for her. */
+    private void bobInvitesAmy() throws Exception {
+        stubs.server.Account bob = new stubs.server.Account("bob@example.com", "password1", "Bob");
+        bob.activated = true;
+        bob.token = "bob-token";
+        server.accounts.put(bob.userId, bob);
+        server.tokens.put(bob.token, bob);
+        PixerApi.callApi("/Friend/Invite", new JSONObject().put("AccessToken", bob.token)
+                .put("UserId", bob.userId).put("FriendId", "amy@example.com").toString());
+    }
+
+    private Notification posted() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(0);
+    }
+
+    @Test
+    public void mainActivityStartsRegistrationOutsideChina() throws Exception {
+        MainActivity main = AccountSupport.launch(MainActivity.class);
+        Intent started;
+        do {
+            started = shadowOf(main).getNextStartedService();
+        } while (started != null && !RegistrationIntentService.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void pushedMessageBecomesNotificationAndSync() throws Exception {
+        registrationSendsPushTokenToServer();
+        bobInvitesAmy();
+        String token = server.findAccount("amy@example.com").gcmRegisterId;
+        assertEquals(1, new GcmRelay().deliver(server, token, MyGcmListenerService.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("Friend invitation", shadowOf(posted()).getContentTitle().toString());
+        assertTrue(AccountSupport.waitUntil(() -> PixerDataTracker.getInstance(RuntimeEnvironment.getApplication()).getFriendNotifications().size() == 1, 10000));
+    }
+
+    @Test
+    public void chinaPollingRegistersAndShowsMessages() throws Exception {
+        AccountRoutes.zoneCountry = "CN";
+        Preferences.getInstance().setCountry("CN");
+        MainActivity main = AccountSupport.launch(MainActivity.class);
+        AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertEquals(30000, alarm.getIntervalMs());
+        Intent poll = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(LocalPollingService.class.getName(), poll.getComponent().getClassName());
+
+        org.robolectric.android.controller.ServiceController<LocalPollingService> service =
+                Robolectric.buildService(LocalPollingService.class, poll).create();
+        assertTrue(AccountSupport.waitUntil(() -> AccountSupport.logged(server, "/ChinaPush/Register -> 200"), 10000));
+        bobInvitesAmy();
+        // Each alarm tick starts the service again; it polls once its registration has come back.
+        assertTrue(AccountSupport.waitUntil(() -> {
+            service.startCommand(0, 1);
+            return posted() != null;
+        }, 10000));
+        assertEquals("Friend invitation", shadowOf(posted()).getContentTitle().toString());
     }
 }

@@ -1,0 +1,140 @@
+package com.pelvaro.main.pixer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.json.JSONObject;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.Account;
+import stubs.server.Frame;
+import stubs.server.PixerServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsActivityTest {
+    private PixerServer server;
+    private Account amy, bob;
+    private NotificationsActivity notes;
+    private ExpandableListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountSupport.startServer();
+        AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
+        amy = server.findAccount("amy@example.com");
+        bob = new Account("bob@example.com", "password1", "Bob");
+        bob.activated = true;
+        bob.token = "bob-token";
+        server.accounts.put(bob.userId, bob);
+        server.tokens.put(bob.token, bob);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Bob does something on his phone. */
+    private void bob(String path, Object... kv) throws Exception {
+        JSONObject req = new JSONObject().put("AccessToken", bob.token).put("UserId", bob.userId);
+        for (int i = 0; i < kv.length; i += 2) {
+            req.put((String) kv[i], kv[i + 1]);
+        }
+        assertEquals(200, PixerApi.callApi(path, req.toString()).getInt("Code"));
+    }
+
+    private void befriend() {
+        amy.friends.put(bob.userId, true);
+        bob.friends.put(amy.userId, true);
+    }
+
+    private void openFriendCategory(int expected) throws Exception {
+        notes = AccountSupport.launch(NotificationsActivity.class);
+        list = notes.findViewById(R.id.notification_list);
+        View dot = notes.findViewById(R.id.notify_cat_friend_dot);
+        assertTrue(AccountSupport.waitUntil(() -> dot.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.INVISIBLE, notes.findViewById(R.id.notify_cat_self_dot).getVisibility());
+        assertEquals(View.INVISIBLE, notes.findViewById(R.id.notify_cat_favorite_dot).getVisibility());
+        notes.findViewById(R.id.notify_cat_friend).performClick();
+        assertEquals(expected, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    /** Expands the first notification and clicks its button with that text. */
+    private void act(String button) throws Exception {
+        list.expandGroup(0);
+        assertTrue(AccountSupport.waitUntil(() -> list.getChildCount() > 1, 5000));
+        View row = list.getChildAt(1);
+        for (int id : new int[] {R.id.action1, R.id.action2}) {
+            Button b = row.findViewById(id);
+            if (b.isShown() && b.getText().toString().equals(button)) {
+                b.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + button + " button");
+    }
+
+    @Test
+    public void agreeingToAnInviteRepliesAndRefreshes() throws Exception {
+        bob("/Friend/Invite", "FriendId", amy.userId);
+        openFriendCategory(1);
+        list.expandGroup(0);
+        AccountSupport.waitUntil(() -> list.getChildCount() > 1, 5000);
+        assertEquals("Friend invitation", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        act(notes.getString(R.string.agree));
+        assertTrue(AccountSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0, 10000));
+        assertEquals(Boolean.TRUE, amy.friends.get(bob.userId));
+        assertEquals(View.INVISIBLE, notes.findViewById(R.id.notify_cat_friend_dot).getVisibility());
+    }
+
+    @Test
+    public void rejectingAnInviteRepliesNo() throws Exception {
+        bob("/Friend/Invite", "FriendId", amy.userId);
+        openFriendCategory(1);
+        act(notes.getString(R.string.reject));
+        assertTrue(AccountSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0, 10000));
+        assertFalse(bob.friends.containsKey(amy.userId));
+    }
+
+    @Test
+    public void agreeingToAShareRefreshesTheFrames() throws Exception {
+        befriend();
+        Frame f = new Frame("AA:BB:CC:DD:EE:01");
+        f.ownerId = bob.userId;
+        server.frames.put(f.mac, f);
+        bob("/Device/ShareFriend", "MacAddress", f.mac, "FriendId", amy.userId, "IsShare", true);
+        openFriendCategory(1);
+        act(notes.getString(R.string.agree));
+        assertTrue(AccountSupport.waitUntil(() -> Devices.mDevices.containsKey(f.mac), 10000));
+    }
+
+    @Test
+    public void deleteThenClearTheCategory() throws Exception {
+        befriend();
+        bob("/Friend/AskJoin", "FriendId", amy.userId);
+        bob("/Friend/AskJoin", "FriendId", amy.userId);
+        bob("/Friend/AskJoin", "FriendId", amy.userId);
+        openFriendCategory(3);
+        act(notes.getString(R.string.delete));
+        assertTrue(AccountSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2, 10000));
+
+        notes.findViewById(R.id.clear).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AccountSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0, 10000));
+        assertTrue(server.notices.isEmpty());
+    }
+}
