@@ -81,8 +81,12 @@ public class SelfieStickTest {
 
 	/** Connect finds and links the stick and starts Main, which is then shown with its camera. */
 	private Main openFromConnect() {
+		return openFromConnect(new Intent(app, Connect.class));
+	}
+
+	private Main openFromConnect(Intent intent) {
 		onTop(Connect.class);
-		Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
+		Connect connect = Robolectric.buildActivity(Connect.class, intent).setup().get();
 		idle(2500);
 		Intent next = shadowOf(connect).getNextStartedActivity();
 		assertNotNull(next);
@@ -111,8 +115,22 @@ public class SelfieStickTest {
 	}
 
 	@Test
-	public void connectLinksTheStickAndOpensMain() throws Exception {
-		openFromConnect();
+	public void selfieButtonLeadsThroughConnectToTheCamera() throws Exception {
+		FramesWorld home = new FramesWorld();
+		try {
+			home.frame("Pixer_00:11:22:33:44:55_01", "Kitchen", home.me);
+			home.syncFrames();
+			Preferences.getInstance().setSelfieStatus(true);
+			app.getSharedPreferences("ALLProj", 0).edit().clear().commit();
+			MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+			a.findViewById(R.id.g_plus_selfie).performClick();
+			assertEquals("Stick-Agan", app.getSharedPreferences("ALLProj", 0).getString("ChoiceProduct", ""));
+			Intent connect = shadowOf(a).getNextStartedActivity();
+			assertEquals(Connect.class.getName(), connect.getComponent().getClassName());
+			openFromConnect(connect);
+		} finally {
+			home.stop();
+		}
 		assertTrue(stick.isConnected());
 		assertArrayEquals(BLECommand.SERV_DOCK_CONNECTED, stick.framesWritten().get(0));
 		assertEquals(StickStandIn.ADDRESS, app.getSharedPreferences("FieBot_Integration", 0).getString("Select_Dock_Address", ""));
