@@ -1,3 +1,4 @@
+/* Stand-in for the Pixer WiFi photo frame (a device no run can have): speaks its LAN protocol on 127.0.0.1; see the class comment. */
 package stubs.frame;
 
 import java.io.ByteArrayOutputStream;
