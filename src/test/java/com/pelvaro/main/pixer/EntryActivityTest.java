@@ -1,0 +1,74 @@
+package com.pelvaro.main.pixer;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import stubs.server.Account;
+import stubs.server.PixerServer;
+import stubs.start.AppDriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntryActivityTest {
+    private PixerServer server;
+    private EntryActivity entry;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppDriver.startServer();
+        Account a = new Account("ann@example.com", "password1", "Ann");
+        a.activated = true;
+        server.accounts.put(a.userId, a);
+        entry = AppDriver.launch(EntryActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void tap(String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        entry.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    private void logIn(String email, String pwd) {
+        tap("Log in");
+        ((EditText) entry.findViewById(R.id.login_email)).setText(email);
+        ((EditText) entry.findViewById(R.id.login_pwd)).setText(pwd);
+        entry.findViewById(R.id.btn_login).performClick();
+    }
+
+    @Test
+    public void logInWithEmailAndPassword() throws Exception {
+        logIn("ann@example.com", "password1");
+        Intent next = AppDriver.waitForNextActivity(entry, 15000);
+        assertNotNull(next);
+        assertEquals(NewFrameActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.findAccount("ann@example.com").token, Preferences.getInstance().getAccessToken());
+        assertEquals("Ann", Preferences.getInstance().getUserName());
+    }
+
+    @Test
+    public void wrongPasswordShowsServerError() throws Exception {
+        logIn("ann@example.com", "password2");
+        AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 15000);
+        assertEquals("Request failed (101): Incorrect email or password", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, entry.findViewById(R.id.login_scene).getVisibility());
+        assertNull(Preferences.getInstance().getAccessToken());
+    }
+}
