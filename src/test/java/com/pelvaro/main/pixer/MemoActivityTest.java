@@ -28,12 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** MemoActivity, started with MainActivity.onMemoClick's intent; the user owns one frame. */
+/** MemoActivity, opened from the home screen's memo button; the user owns one frame. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MemoActivityTest {
@@ -44,8 +43,9 @@ public class MemoActivityTest {
     @Before
     public void setUp() throws Exception {
         flow = new SendFlow(false);
-        memo = Robolectric.buildActivity(MemoActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MemoActivity.class)).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.memo).performClick();
+        memo = Robolectric.buildActivity(MemoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         view = (MemoView) memo.findViewById(R.id.memo_view);
         // The lone frame is preselected; Next closes the frame picker.
         memo.findViewById(R.id.next).performClick();
