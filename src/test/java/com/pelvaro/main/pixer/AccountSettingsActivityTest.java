@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -19,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,7 +40,10 @@ public class AccountSettingsActivityTest {
     public void setUp() throws Exception {
         server = AccountSupport.startServer();
         AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
-        account = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+        MainActivity home = AccountSupport.startAtHome().get();
+        AccountSupport.openDrawer(home);
+        home.findViewById(R.id.head).performClick();
+        account = (AccountSettingsActivity) AccountSupport.launch(shadowOf(home).getNextStartedActivity());
         account.findViewById(R.id.edit).performClick();
     }
 
@@ -84,6 +87,7 @@ public class AccountSettingsActivityTest {
         shadowOf(account).receiveResult(crop, Activity.RESULT_OK, null);
 
         account.findViewById(R.id.edit).performClick();
+        assertEquals(256, ((BitmapDrawable) MainActivity.headView.getBackground()).getBitmap().getWidth());
         Bitmap saved = BitmapFactory.decodeStream(account.openFileInput("amy@example.com_head.png"));
         assertEquals(256, saved.getWidth());
         assertEquals(Color.RED, saved.getPixel(128, 128));

@@ -3,6 +3,11 @@ package com.pelvaro.main.pixer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -10,10 +15,12 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -131,5 +138,41 @@ final class AccountSupport {
         pref.setUserName(data.getString("Name"));
         pref.setAccessToken(data.getString("AccessToken"));
         pref.setUserId(data.getString("UserId"));
+    }
+
+    static void tap(Activity a, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /**
+     * A signed-in user who has seen the tutorial starts the app: the launcher, then (with no frame
+     * yet) the new-frame screen, skipped, then home.
+     */
+    static ActivityController<MainActivity> startAtHome() throws Exception {
+        Preferences.getInstance().setSkipTutor(true);
+        Activity first = launch(FirstScreenActivity.class);
+        allowPermissions(first);
+        Intent home = waitForNextActivity(first, 15000);
+        if (NewFrameActivity.class.getName().equals(home.getComponent().getClassName())) {
+            Activity newFrame = launch(home);
+            newFrame.findViewById(R.id.pass).performClick();
+            home = waitForNextActivity(newFrame, 1000);
+        }
+        return Robolectric.buildActivity(MainActivity.class, home).setup();
+    }
+
+    /** Opens home's drawer; it slides open as frames are drawn. */
+    static void openDrawer(MainActivity main) throws Exception {
+        tap(main, main.getString(R.string.frames_menu));
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        Canvas frame = new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888));
+        if (!waitUntil(() -> {
+            main.getWindow().getDecorView().draw(frame);
+            return drawer.isDrawerOpen(Gravity.START);
+        }, 3000)) {
+            throw new AssertionError("drawer stays closed");
+        }
     }
 }

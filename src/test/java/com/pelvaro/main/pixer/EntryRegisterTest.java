@@ -51,12 +51,6 @@ public class EntryRegisterTest {
         return AccountSupport.launch(next);
     }
 
-    static void tap(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -74,7 +68,7 @@ public class EntryRegisterTest {
     }
 
     private void register(String email, String pwd, String confirm) {
-        tap(entry, entry.getString(R.string.api_register));
+        AccountSupport.tap(entry, entry.getString(R.string.api_register));
         type(entry, R.id.reg_name, "Ann");
         type(entry, R.id.reg_email, email);
         type(entry, R.id.reg_pwd, pwd);
@@ -106,7 +100,7 @@ public class EntryRegisterTest {
         Account a = new Account("ann@example.com", "password1", "Ann");
         a.activationCode = "111111";
         server.accounts.put(a.userId, a);
-        tap(entry, entry.getString(R.string.api_login));
+        AccountSupport.tap(entry, entry.getString(R.string.api_login));
         type(entry, R.id.login_email, "ann@example.com");
         type(entry, R.id.login_pwd, "password1");
         entry.findViewById(R.id.btn_login).performClick();
@@ -121,7 +115,7 @@ public class EntryRegisterTest {
     @Test
     public void forgotPasswordResetLogsIn() throws Exception {
         activated(server, "ann@example.com", "oldpassword", 1);
-        tap(entry, entry.getString(R.string.api_login));
+        AccountSupport.tap(entry, entry.getString(R.string.api_login));
         type(entry, R.id.login_email, "ann@example.com");
         entry.findViewById(R.id.btn_forget_pwd).performClick();
         entry.findViewById(R.id.btn_revive).performClick();
@@ -139,7 +133,7 @@ public class EntryRegisterTest {
     /** A non-formal account's login ends on the guest scene. */
     private void loginNonFormal() throws Exception {
         activated(server, "guest@example.com", "password1", 2);
-        tap(entry, entry.getString(R.string.api_login));
+        AccountSupport.tap(entry, entry.getString(R.string.api_login));
         type(entry, R.id.login_email, "guest@example.com");
         type(entry, R.id.login_pwd, "password1");
         entry.findViewById(R.id.btn_login).performClick();
@@ -149,7 +143,7 @@ public class EntryRegisterTest {
     @Test
     public void guestContinues() throws Exception {
         loginNonFormal();
-        tap(entry, entry.getString(R.string.api_guest));
+        AccountSupport.tap(entry, entry.getString(R.string.api_guest));
         assertEquals(2, Preferences.getInstance().getUserType());
         assertEquals(NewFrameActivity.class.getName(), AccountSupport.waitForNextActivity(entry, 1000).getComponent().getClassName());
     }

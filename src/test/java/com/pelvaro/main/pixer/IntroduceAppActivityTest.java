@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.EditText;
@@ -12,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +28,12 @@ public class IntroduceAppActivityTest {
     public void setUp() throws Exception {
         server = AccountSupport.startServer();
         AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
-        activity = Robolectric.buildActivity(IntroduceAppActivity.class).setup().get();
+        MainActivity home = AccountSupport.startAtHome().get();
+        AccountSupport.openDrawer(home);
+        home.findViewById(R.id.invite_friend).performClick();
+        Activity invite = AccountSupport.launch(shadowOf(home).getNextStartedActivity());
+        AccountSupport.tap(invite, invite.getString(R.string.frames_introduce_app));
+        activity = (IntroduceAppActivity) AccountSupport.launch(shadowOf(invite).getNextStartedActivity());
     }
 
     @After

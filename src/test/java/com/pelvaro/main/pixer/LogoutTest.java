@@ -2,16 +2,11 @@ package com.pelvaro.main.pixer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,24 +44,18 @@ public class LogoutTest {
 
     @Test
     public void logoutFromNewFrame() throws Exception {
-        NewFrameActivity a = AccountSupport.launch(NewFrameActivity.class);
-        EntryRegisterTest.tap(a, a.getString(R.string.frames_logout));
-        confirmAndLandOnEntry(a);
+        Activity first = AccountSupport.launch(FirstScreenActivity.class);
+        AccountSupport.allowPermissions(first);
+        Activity newFrame = AccountSupport.launch(AccountSupport.waitForNextActivity(first, 15000));
+        AccountSupport.tap(newFrame, newFrame.getString(R.string.frames_logout));
+        confirmAndLandOnEntry(newFrame);
     }
 
     @Test
     public void logoutFromMainDrawer() throws Exception {
-        Preferences.getInstance().setSkipTutor(true);
-        MainActivity a = AccountSupport.launch(MainActivity.class);
-        EntryRegisterTest.tap(a, a.getString(R.string.frames_menu));
-        // The drawer slides open as frames are drawn.
-        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
-        Canvas frame = new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888));
-        assertTrue(AccountSupport.waitUntil(() -> {
-            a.getWindow().getDecorView().draw(frame);
-            return drawer.isDrawerOpen(Gravity.START);
-        }, 3000));
-        EntryRegisterTest.tap(a, a.getString(R.string.frames_logout));
-        confirmAndLandOnEntry(a);
+        MainActivity main = AccountSupport.startAtHome().get();
+        AccountSupport.openDrawer(main);
+        AccountSupport.tap(main, main.getString(R.string.frames_logout));
+        confirmAndLandOnEntry(main);
     }
 }

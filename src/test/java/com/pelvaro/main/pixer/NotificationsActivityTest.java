@@ -3,6 +3,7 @@ package com.pelvaro.main.pixer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -62,7 +63,9 @@ public class NotificationsActivityTest {
     }
 
     private void openFriendCategory(int expected) throws Exception {
-        notes = AccountSupport.launch(NotificationsActivity.class);
+        MainActivity home = AccountSupport.startAtHome().get();
+        AccountSupport.tap(home, home.getString(R.string.frames_notifications));
+        notes = (NotificationsActivity) AccountSupport.launch(shadowOf(home).getNextStartedActivity());
         list = notes.findViewById(R.id.notification_list);
         View dot = notes.findViewById(R.id.notify_cat_friend_dot);
         assertTrue(AccountSupport.waitUntil(() -> dot.getVisibility() == View.VISIBLE, 10000));

@@ -47,16 +47,6 @@ public class PushTest {
         server.stop();
     }
 
-    @Test
-    public void registrationSendsPushTokenToServer() throws Exception {
-        Robolectric.buildService(RegistrationIntentService.class,
-                new Intent(RuntimeEnvironment.getApplication(), RegistrationIntentService.class)).create().startCommand(0, 1);
-        assertTrue(AccountSupport.waitUntil(() -> server.findAccount("amy@example.com").gcmRegisterId != null, 10000));
-        assertEquals(InstanceID.getInstance(RuntimeEnvironment.getApplication())
-                        .getToken("GCM_SENDER_ID_PLACEHOLDER", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null),
-                server.findAccount("amy@example.com").gcmRegisterId);
-    }
-
     /** Bob, another member, invites Amy as a friend: the server makes a notification for her. */
     private void bobInvitesAmy() throws Exception {
         stubs.server.Account bob = new stubs.server.Account("bob@example.com", "password1", "Bob");
@@ -74,18 +64,21 @@ public class PushTest {
     }
 
     @Test
-    public void mainActivityStartsRegistrationOutsideChina() throws Exception {
-        MainActivity main = AccountSupport.launch(MainActivity.class);
+    public void homeOutsideChinaRegistersThePushToken() throws Exception {
+        MainActivity main = AccountSupport.startAtHome().get();
         Intent started;
         do {
             started = shadowOf(main).getNextStartedService();
         } while (started != null && !RegistrationIntentService.class.getName().equals(started.getComponent().getClassName()));
-        assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(RegistrationIntentService.class, started).create().startCommand(0, 1);
+        assertTrue(AccountSupport.waitUntil(() -> server.findAccount("amy@example.com").gcmRegisterId != null, 10000));
+        assertEquals(InstanceID.getInstance(main).getToken("GCM_SENDER_ID_PLACEHOLDER",
+                GoogleCloudMessaging.INSTANCE_ID_SCOPE, null), server.findAccount("amy@example.com").gcmRegisterId);
     }
 
     @Test
     public void pushedMessageBecomesNotificationAndSync() throws Exception {
-        registrationSendsPushTokenToServer();
+        homeOutsideChinaRegistersThePushToken();
         bobInvitesAmy();
         String token = server.findAccount("amy@example.com").gcmRegisterId;
         assertEquals(1, new GcmRelay().deliver(server, token, MyGcmListenerService.class));
@@ -98,7 +91,7 @@ public class PushTest {
     public void chinaPollingRegistersAndShowsMessages() throws Exception {
         AccountRoutes.zoneCountry = "CN";
         Preferences.getInstance().setCountry("CN");
-        MainActivity main = AccountSupport.launch(MainActivity.class);
+        MainActivity main = AccountSupport.startAtHome().get();
         AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         assertEquals(30000, alarm.getIntervalMs());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,11 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.server.Frame;
 import stubs.server.PixerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private PixerServer server;
+    private ActivityController<MainActivity> home;
     private ActivityController<SettingsActivity> controller;
     private SettingsActivity settings;
 
@@ -28,7 +31,14 @@ public class SettingsActivityTest {
     public void setUp() throws Exception {
         server = AccountSupport.startServer();
         AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
-        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        // Amy has a frame, so home shows the tutorial rather than the add-a-frame suggestions.
+        Frame f = new Frame("AA:BB:CC:DD:EE:02");
+        f.ownerId = "amy@example.com";
+        server.frames.put(f.mac, f);
+        home = AccountSupport.startAtHome();
+        AccountSupport.openDrawer(home.get());
+        AccountSupport.tap(home.get(), home.get().getString(R.string.frames_settings));
+        controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
         settings = controller.get();
     }
 
@@ -92,5 +102,7 @@ public class SettingsActivityTest {
         assertFalse(Preferences.getInstance().getSkipTutor());
         assertTrue(settings.isFinishing());
         assertTrue(AccountSupport.waitUntil(() -> AccountSupport.logged(server, "event tutorial"), 10000));
+        home.pause().newIntent(main).resume();
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.tutorial_01_shadow).getVisibility());
     }
 }

@@ -32,7 +32,7 @@ public class ThirdPartyLoginTest {
     public void setUp() throws Exception {
         server = AccountSupport.startServer();
         entry = (EntryActivity) EntryRegisterTest.startFromFirstScreen();
-        EntryRegisterTest.tap(entry, entry.getString(R.string.api_more));
+        AccountSupport.tap(entry, entry.getString(R.string.api_more));
     }
 
     @After
@@ -42,7 +42,7 @@ public class ThirdPartyLoginTest {
 
     /** Follows the sign-in screen EntryActivity opened; returns it. */
     private Activity signIn(String button) throws Exception {
-        EntryRegisterTest.tap(entry, button);
+        AccountSupport.tap(entry, button);
         Intent login = shadowOf(entry).getNextStartedActivity();
         assertEquals(WXEntryActivity.class.getName(), login.getComponent().getClassName());
         return AccountSupport.launch(login);
