@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import stubs.server.PixerServer;
+import stubs.start.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,12 +39,12 @@ public class AccountSettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AccountSupport.startServer();
+        server = AppDriver.startServer();
         AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
         MainActivity home = AccountSupport.startAtHome().get();
         AccountSupport.openDrawer(home);
         home.findViewById(R.id.head).performClick();
-        account = (AccountSettingsActivity) AccountSupport.launch(shadowOf(home).getNextStartedActivity());
+        account = (AccountSettingsActivity) AppDriver.launch(shadowOf(home).getNextStartedActivity());
         account.findViewById(R.id.edit).performClick();
     }
 
@@ -56,7 +57,7 @@ public class AccountSettingsActivityTest {
     public void editedNameIsSavedToServer() throws Exception {
         ((EditText) account.findViewById(R.id.name)).setText("Amy Lee");
         account.findViewById(R.id.edit).performClick();
-        assertTrue(AccountSupport.waitUntil(() -> "Amy Lee".equals(Preferences.getInstance().getUserName()), 10000));
+        assertTrue(AppDriver.waitUntil(() -> "Amy Lee".equals(Preferences.getInstance().getUserName()), 10000));
         assertEquals("Amy Lee", server.findAccount("amy@example.com").name);
     }
 
@@ -107,12 +108,12 @@ public class AccountSettingsActivityTest {
     @Test
     public void passwordChangeNeedsTheOldPassword() throws Exception {
         changePassword("wrongpass", "password2");
-        assertTrue(AccountSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertTrue(AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals(account.getString(R.string.general_request_error, 101, "Incorrect password"), ShadowToast.getTextOfLatestToast());
         assertEquals("password1", server.findAccount("amy@example.com").password);
 
         changePassword("password1", "password2");
-        assertTrue(AccountSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertTrue(AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals(account.getString(R.string.change_password_success), ShadowToast.getTextOfLatestToast());
         assertEquals("password2", server.findAccount("amy@example.com").password);
     }

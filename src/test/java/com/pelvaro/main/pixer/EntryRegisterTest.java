@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import stubs.server.Account;
 import stubs.server.PixerServer;
+import stubs.start.AppDriver;
 
 /** EntryActivity jobs from the start: register + activate, resend, forgot password, guest, staff. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,7 @@ public class EntryRegisterTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AccountSupport.startServer();
+        server = AppDriver.startServer();
         entry = (EntryActivity) startFromFirstScreen();
     }
 
@@ -44,11 +45,11 @@ public class EntryRegisterTest {
 
     /** FirstScreenActivity, permissions allowed, until it opens the next screen. */
     static Activity startFromFirstScreen() throws Exception {
-        Activity first = AccountSupport.launch(FirstScreenActivity.class);
-        AccountSupport.allowPermissions(first);
-        Intent next = AccountSupport.waitForNextActivity(first, 15000);
+        Activity first = AppDriver.launch(FirstScreenActivity.class);
+        AppDriver.allowPermissions(first);
+        Intent next = AppDriver.waitForNextActivity(first, 15000);
         assertNotNull(next);
-        return AccountSupport.launch(next);
+        return AppDriver.launch(next);
     }
 
     static void type(Activity a, int id, String text) {
@@ -56,7 +57,7 @@ public class EntryRegisterTest {
     }
 
     static void waitShown(Activity a, int id) throws Exception {
-        assertTrue(AccountSupport.waitUntil(() -> a.findViewById(id).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(AppDriver.waitUntil(() -> a.findViewById(id).getVisibility() == View.VISIBLE, 10000));
     }
 
     static Account activated(PixerServer server, String email, String pwd, int formal) {
@@ -82,7 +83,7 @@ public class EntryRegisterTest {
         waitShown(entry, R.id.activate_scene);
         type(entry, R.id.act_code, AccountSupport.mailedCode(server, "ann@example.com", "Pixer activation code"));
         entry.findViewById(R.id.btn_activate).performClick();
-        Intent next = AccountSupport.waitForNextActivity(entry, 10000);
+        Intent next = AppDriver.waitForNextActivity(entry, 10000);
         assertEquals(NewFrameActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.findAccount("ann@example.com").token, Preferences.getInstance().getAccessToken());
         assertTrue(entry.isFinishing());
@@ -106,10 +107,10 @@ public class EntryRegisterTest {
         entry.findViewById(R.id.btn_login).performClick();
         waitShown(entry, R.id.activate_scene);
         entry.findViewById(R.id.btn_resend).performClick();
-        assertTrue(AccountSupport.waitUntil(() -> entry.getString(R.string.successfully_sent).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(AppDriver.waitUntil(() -> entry.getString(R.string.successfully_sent).equals(ShadowToast.getTextOfLatestToast()), 10000));
         type(entry, R.id.act_code, AccountSupport.mailedCode(server, "ann@example.com", "Pixer activation code"));
         entry.findViewById(R.id.btn_activate).performClick();
-        assertEquals(NewFrameActivity.class.getName(), AccountSupport.waitForNextActivity(entry, 10000).getComponent().getClassName());
+        assertEquals(NewFrameActivity.class.getName(), AppDriver.waitForNextActivity(entry, 10000).getComponent().getClassName());
     }
 
     @Test
@@ -124,7 +125,7 @@ public class EntryRegisterTest {
         type(entry, R.id.renew_pwd, "newpassword");
         type(entry, R.id.renew_confirm_pwd, "newpassword");
         entry.findViewById(R.id.btn_renew).performClick();
-        Intent next = AccountSupport.waitForNextActivity(entry, 10000);
+        Intent next = AppDriver.waitForNextActivity(entry, 10000);
         assertEquals(NewFrameActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("newpassword", server.findAccount("ann@example.com").password);
         assertEquals(server.findAccount("ann@example.com").token, Preferences.getInstance().getAccessToken());
@@ -145,7 +146,7 @@ public class EntryRegisterTest {
         loginNonFormal();
         AccountSupport.tap(entry, entry.getString(R.string.api_guest));
         assertEquals(2, Preferences.getInstance().getUserType());
-        assertEquals(NewFrameActivity.class.getName(), AccountSupport.waitForNextActivity(entry, 1000).getComponent().getClassName());
+        assertEquals(NewFrameActivity.class.getName(), AppDriver.waitForNextActivity(entry, 1000).getComponent().getClassName());
     }
 
     @Test
@@ -163,7 +164,7 @@ public class EntryRegisterTest {
         pwd.setText("STAFF_PASSWORD_PLACEHOLDER");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(3, Preferences.getInstance().getUserType());
-        assertEquals(NewFrameActivity.class.getName(), AccountSupport.waitForNextActivity(entry, 1000).getComponent().getClassName());
+        assertEquals(NewFrameActivity.class.getName(), AppDriver.waitForNextActivity(entry, 1000).getComponent().getClassName());
     }
 
     /** The EditText the staff dialog holds. */

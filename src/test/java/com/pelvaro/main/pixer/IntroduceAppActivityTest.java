@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.PixerServer;
+import stubs.start.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroduceAppActivityTest {
@@ -26,14 +27,14 @@ public class IntroduceAppActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AccountSupport.startServer();
+        server = AppDriver.startServer();
         AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
         MainActivity home = AccountSupport.startAtHome().get();
         AccountSupport.openDrawer(home);
         home.findViewById(R.id.invite_friend).performClick();
-        Activity invite = AccountSupport.launch(shadowOf(home).getNextStartedActivity());
+        Activity invite = AppDriver.launch(shadowOf(home).getNextStartedActivity());
         AccountSupport.tap(invite, invite.getString(R.string.frames_introduce_app));
-        activity = (IntroduceAppActivity) AccountSupport.launch(shadowOf(invite).getNextStartedActivity());
+        activity = (IntroduceAppActivity) AppDriver.launch(shadowOf(invite).getNextStartedActivity());
     }
 
     @After
@@ -46,8 +47,8 @@ public class IntroduceAppActivityTest {
         EditText email = activity.findViewById(R.id.inputfriendemail);
         email.setText("bob@example.com");
         activity.findViewById(R.id.done).performClick();
-        assertTrue(AccountSupport.waitUntil(() -> AccountSupport.logged(server, "mail to bob@example.com: Invitation to Pixer"), 10000));
-        assertTrue(AccountSupport.waitUntil(() -> email.length() == 0, 10000));
+        assertTrue(AppDriver.waitUntil(() -> AccountSupport.logged(server, "mail to bob@example.com: Invitation to Pixer"), 10000));
+        assertTrue(AppDriver.waitUntil(() -> email.length() == 0, 10000));
         assertEquals(activity.getString(R.string.successfully_sent), ShadowToast.getTextOfLatestToast());
     }
 
@@ -55,7 +56,7 @@ public class IntroduceAppActivityTest {
     public void badEmailShowsServerError() throws Exception {
         ((EditText) activity.findViewById(R.id.inputfriendemail)).setText("bob");
         activity.findViewById(R.id.done).performClick();
-        assertTrue(AccountSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertTrue(AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals(activity.getString(R.string.general_request_error, 102, "Invalid email"), ShadowToast.getTextOfLatestToast());
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.PixerServer;
+import stubs.start.AppDriver;
 
 /** Log out from MainActivity's drawer and from NewFrameActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,7 @@ public class LogoutTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AccountSupport.startServer();
+        server = AppDriver.startServer();
         AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
     }
 
@@ -36,7 +37,7 @@ public class LogoutTest {
     private void confirmAndLandOnEntry(Activity a) throws Exception {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent next = AccountSupport.waitForNextActivity(a, 10000);
+        Intent next = AppDriver.waitForNextActivity(a, 10000);
         assertEquals(EntryActivity.class.getName(), next.getComponent().getClassName());
         assertNull(Preferences.getInstance().getAccessToken());
         assertNull(server.findAccount("amy@example.com").token);
@@ -44,9 +45,9 @@ public class LogoutTest {
 
     @Test
     public void logoutFromNewFrame() throws Exception {
-        Activity first = AccountSupport.launch(FirstScreenActivity.class);
-        AccountSupport.allowPermissions(first);
-        Activity newFrame = AccountSupport.launch(AccountSupport.waitForNextActivity(first, 15000));
+        Activity first = AppDriver.launch(FirstScreenActivity.class);
+        AppDriver.allowPermissions(first);
+        Activity newFrame = AppDriver.launch(AppDriver.waitForNextActivity(first, 15000));
         AccountSupport.tap(newFrame, newFrame.getString(R.string.frames_logout));
         confirmAndLandOnEntry(newFrame);
     }

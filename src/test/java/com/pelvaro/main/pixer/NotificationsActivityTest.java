@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.server.Account;
 import stubs.server.Frame;
 import stubs.server.PixerServer;
+import stubs.start.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
@@ -33,7 +34,7 @@ public class NotificationsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AccountSupport.startServer();
+        server = AppDriver.startServer();
         AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
         amy = server.findAccount("amy@example.com");
         bob = new Account("bob@example.com", "password1", "Bob");
@@ -65,10 +66,10 @@ public class NotificationsActivityTest {
     private void openFriendCategory(int expected) throws Exception {
         MainActivity home = AccountSupport.startAtHome().get();
         AccountSupport.tap(home, home.getString(R.string.frames_notifications));
-        notes = (NotificationsActivity) AccountSupport.launch(shadowOf(home).getNextStartedActivity());
+        notes = (NotificationsActivity) AppDriver.launch(shadowOf(home).getNextStartedActivity());
         list = notes.findViewById(R.id.notification_list);
         View dot = notes.findViewById(R.id.notify_cat_friend_dot);
-        assertTrue(AccountSupport.waitUntil(() -> dot.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(AppDriver.waitUntil(() -> dot.getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.INVISIBLE, notes.findViewById(R.id.notify_cat_self_dot).getVisibility());
         assertEquals(View.INVISIBLE, notes.findViewById(R.id.notify_cat_favorite_dot).getVisibility());
         notes.findViewById(R.id.notify_cat_friend).performClick();
@@ -78,7 +79,7 @@ public class NotificationsActivityTest {
     /** Expands the first notification and clicks its button with that text. */
     private void act(String button) throws Exception {
         list.expandGroup(0);
-        assertTrue(AccountSupport.waitUntil(() -> list.getChildCount() > 1, 5000));
+        assertTrue(AppDriver.waitUntil(() -> list.getChildCount() > 1, 5000));
         View row = list.getChildAt(1);
         for (int id : new int[] {R.id.action1, R.id.action2}) {
             Button b = row.findViewById(id);
@@ -95,10 +96,10 @@ public class NotificationsActivityTest {
         bob("/Friend/Invite", "FriendId", amy.userId);
         openFriendCategory(1);
         list.expandGroup(0);
-        AccountSupport.waitUntil(() -> list.getChildCount() > 1, 5000);
+        AppDriver.waitUntil(() -> list.getChildCount() > 1, 5000);
         assertEquals("Friend invitation", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         act(notes.getString(R.string.agree));
-        assertTrue(AccountSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0, 10000));
+        assertTrue(AppDriver.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0, 10000));
         assertEquals(Boolean.TRUE, amy.friends.get(bob.userId));
         assertEquals(View.INVISIBLE, notes.findViewById(R.id.notify_cat_friend_dot).getVisibility());
     }
@@ -108,7 +109,7 @@ public class NotificationsActivityTest {
         bob("/Friend/Invite", "FriendId", amy.userId);
         openFriendCategory(1);
         act(notes.getString(R.string.reject));
-        assertTrue(AccountSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0, 10000));
+        assertTrue(AppDriver.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0, 10000));
         assertFalse(bob.friends.containsKey(amy.userId));
     }
 
@@ -121,7 +122,7 @@ public class NotificationsActivityTest {
         bob("/Device/ShareFriend", "MacAddress", f.mac, "FriendId", amy.userId, "IsShare", true);
         openFriendCategory(1);
         act(notes.getString(R.string.agree));
-        assertTrue(AccountSupport.waitUntil(() -> Devices.mDevices.containsKey(f.mac), 10000));
+        assertTrue(AppDriver.waitUntil(() -> Devices.mDevices.containsKey(f.mac), 10000));
     }
 
     @Test
@@ -132,12 +133,12 @@ public class NotificationsActivityTest {
         bob("/Friend/AskJoin", "FriendId", amy.userId);
         openFriendCategory(3);
         act(notes.getString(R.string.delete));
-        assertTrue(AccountSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2, 10000));
+        assertTrue(AppDriver.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2, 10000));
 
         notes.findViewById(R.id.clear).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AccountSupport.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0, 10000));
+        assertTrue(AppDriver.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 0, 10000));
         assertTrue(server.notices.isEmpty());
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import stubs.server.AccountRoutes;
 import stubs.server.GcmRelay;
 import stubs.server.PixerServer;
+import stubs.start.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -37,7 +38,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AccountSupport.startServer();
+        server = AppDriver.startServer();
         AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
     }
 
@@ -71,7 +72,7 @@ public class PushTest {
             started = shadowOf(main).getNextStartedService();
         } while (started != null && !RegistrationIntentService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(RegistrationIntentService.class, started).create().startCommand(0, 1);
-        assertTrue(AccountSupport.waitUntil(() -> server.findAccount("amy@example.com").gcmRegisterId != null, 10000));
+        assertTrue(AppDriver.waitUntil(() -> server.findAccount("amy@example.com").gcmRegisterId != null, 10000));
         assertEquals(InstanceID.getInstance(main).getToken("GCM_SENDER_ID_PLACEHOLDER",
                 GoogleCloudMessaging.INSTANCE_ID_SCOPE, null), server.findAccount("amy@example.com").gcmRegisterId);
     }
@@ -84,7 +85,7 @@ public class PushTest {
         assertEquals(1, new GcmRelay().deliver(server, token, MyGcmListenerService.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("Friend invitation", shadowOf(posted()).getContentTitle().toString());
-        assertTrue(AccountSupport.waitUntil(() -> PixerDataTracker.getInstance(RuntimeEnvironment.getApplication()).getFriendNotifications().size() == 1, 10000));
+        assertTrue(AppDriver.waitUntil(() -> PixerDataTracker.getInstance(RuntimeEnvironment.getApplication()).getFriendNotifications().size() == 1, 10000));
     }
 
     @Test
@@ -100,10 +101,10 @@ public class PushTest {
 
         org.robolectric.android.controller.ServiceController<LocalPollingService> service =
                 Robolectric.buildService(LocalPollingService.class, poll).create();
-        assertTrue(AccountSupport.waitUntil(() -> AccountSupport.logged(server, "/ChinaPush/Register -> 200"), 10000));
+        assertTrue(AppDriver.waitUntil(() -> AccountSupport.logged(server, "/ChinaPush/Register -> 200"), 10000));
         bobInvitesAmy();
         // Each alarm tick starts the service again; it polls once its registration has come back.
-        assertTrue(AccountSupport.waitUntil(() -> {
+        assertTrue(AppDriver.waitUntil(() -> {
             service.startCommand(0, 1);
             return posted() != null;
         }, 10000));

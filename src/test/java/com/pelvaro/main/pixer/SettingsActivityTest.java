@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.Frame;
 import stubs.server.PixerServer;
+import stubs.start.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -29,7 +30,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AccountSupport.startServer();
+        server = AppDriver.startServer();
         AccountSupport.signIn(server, "amy@example.com", "password1", "Amy");
         // Amy has a frame, so home shows the tutorial rather than the add-a-frame suggestions.
         Frame f = new Frame("AA:BB:CC:DD:EE:02");
@@ -56,7 +57,7 @@ public class SettingsActivityTest {
     public void emailBackupSwitchReachesServerAndShowsState() throws Exception {
         assertFalse(settings.findViewById(R.id.emailswitch).isSelected());
         settings.findViewById(R.id.emailswitch).performClick();
-        assertTrue(AccountSupport.waitUntil(() -> Preferences.getInstance().getBackupStatus(), 10000));
+        assertTrue(AppDriver.waitUntil(() -> Preferences.getInstance().getBackupStatus(), 10000));
         assertTrue(server.findAccount("amy@example.com").backupStatus);
         controller.pause().resume();
         assertTrue(settings.findViewById(R.id.emailswitch).isSelected());
@@ -65,7 +66,7 @@ public class SettingsActivityTest {
     @Test
     public void subscriptionSwitchReachesServerAndShowsState() throws Exception {
         settings.findViewById(R.id.subscription_switch).performClick();
-        assertTrue(AccountSupport.waitUntil(() -> Preferences.getInstance().getSubscriptionStatus(), 10000));
+        assertTrue(AppDriver.waitUntil(() -> Preferences.getInstance().getSubscriptionStatus(), 10000));
         assertTrue(server.findAccount("amy@example.com").subscription);
         controller.pause().resume();
         assertTrue(settings.findViewById(R.id.subscription_switch).isSelected());
@@ -101,7 +102,7 @@ public class SettingsActivityTest {
         assertEquals("pixer.START_TUTORIAL", main.getAction());
         assertFalse(Preferences.getInstance().getSkipTutor());
         assertTrue(settings.isFinishing());
-        assertTrue(AccountSupport.waitUntil(() -> AccountSupport.logged(server, "event tutorial"), 10000));
+        assertTrue(AppDriver.waitUntil(() -> AccountSupport.logged(server, "event tutorial"), 10000));
         home.pause().newIntent(main).resume();
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.tutorial_01_shadow).getVisibility());
     }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.Account;
 import stubs.server.PixerServer;
+import stubs.start.AppDriver;
 
 /** Third-party login through WXEntryActivity and the sign-in stand-ins, from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +31,7 @@ public class ThirdPartyLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AccountSupport.startServer();
+        server = AppDriver.startServer();
         entry = (EntryActivity) EntryRegisterTest.startFromFirstScreen();
         AccountSupport.tap(entry, entry.getString(R.string.api_more));
     }
@@ -45,11 +46,11 @@ public class ThirdPartyLoginTest {
         AccountSupport.tap(entry, button);
         Intent login = shadowOf(entry).getNextStartedActivity();
         assertEquals(WXEntryActivity.class.getName(), login.getComponent().getClassName());
-        return AccountSupport.launch(login);
+        return AppDriver.launch(login);
     }
 
     private void assertLandsOnNewFrame(String email) throws Exception {
-        Intent next = AccountSupport.waitForNextActivity(entry, 10000);
+        Intent next = AppDriver.waitForNextActivity(entry, 10000);
         assertEquals(NewFrameActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.findAccount(email).token, Preferences.getInstance().getAccessToken());
     }
@@ -97,7 +98,7 @@ public class ThirdPartyLoginTest {
         // WeChat answers by starting WXEntryActivity again with its reply.
         Intent reply = shadowOf(wx).getNextStartedActivity();
         assertTrue(wx.isFinishing());
-        AccountSupport.launch(reply);
+        AppDriver.launch(reply);
         assertLandsOnNewFrame("wen@example.com");
     }
 }
