@@ -186,4 +186,45 @@ public class EditActivityTest {
         Bitmap erased = next();
         assertTrue(Color.red(erased.getPixel(936, 702)) > 40);
     }
+
+    /** Length of the run of pixels of exactly this colour through (x, y), going down. */
+    private static int run(Bitmap b, int x, int y, int color) {
+        int top = y, bottom = y;
+        while (top > 0 && b.getPixel(x, top - 1) == color) {
+            top--;
+        }
+        while (bottom < b.getHeight() - 1 && b.getPixel(x, bottom + 1) == color) {
+            bottom++;
+        }
+        return bottom - top + 1;
+    }
+
+    @Test
+    public void doodlesInEachGreyAndWidth() {
+        View crop = edit.findViewById(R.id.cropimage);
+        android.graphics.Rect bounds = ReflectionHelpers.getField(crop, "mCropBounds");
+        float cx = bounds.centerX(), cy = bounds.centerY();
+        float s = 1872f / bounds.width();
+        int[] pens = {R.id.pen_color1, R.id.pen_color2, R.id.pen_color3};
+        int[] widths = {R.id.thin, R.id.normal, R.id.thick};
+        int[] greys = {Color.WHITE, Color.LTGRAY, Color.DKGRAY};
+        edit.onDoodleClick(null);
+        for (int i = 0; i < 3; i++) {
+            edit.findViewById(pens[i]).performClick();
+            edit.findViewById(R.id.pen_degree).performClick();
+            edit.findViewById(widths[i]).performClick();
+            float y = cy - 30 + 30 * i;
+            stroke(crop, cx - 60, y, cx + 60);
+        }
+        apply();
+        Bitmap b = next();
+        int ox = Math.round((cx - bounds.left) * s);
+        int[] runs = new int[3];
+        for (int i = 0; i < 3; i++) {
+            int oy = Math.round((cy - 30 + 30 * i - bounds.top) * s);
+            assertEquals(greys[i], b.getPixel(ox, oy));
+            runs[i] = run(b, ox, oy, greys[i]);
+        }
+        assertTrue(runs[0] + " " + runs[1] + " " + runs[2], runs[0] < runs[1] && runs[1] < runs[2]);
+    }
 }

@@ -103,6 +103,24 @@ public class ShareActivityTest {
     }
 
     @Test
+    public void draggingThePictureAwaySendsIt() throws Exception {
+        String path = SendFlow.makePhoto(new File(ctx.getExternalFilesDir(null), "DCIM"), "hill.jpg", 1600, 1200);
+        EditActivity edit = SendFlow.openEditor(path, new String[]{SendFlow.MAC});
+        edit.findViewById(R.id.next).performClick();
+        final ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
+                shadowOf(edit).getNextStartedActivity()).setup().get();
+        View picture = share.findViewById(R.id.shareimage);
+        float x = picture.getWidth() / 2f, y = picture.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, x, y - 150, 0));
+        assertEquals(View.INVISIBLE, share.findViewById(R.id.slid).getVisibility());
+        assertEquals(View.VISIBLE, share.findViewById(R.id.upload).getVisibility());
+        SendFlow.waitUntil(share::isFinishing, 60000);
+        assertEquals("com.pelvaro.main.pixer.UPLOADED", shadowOf(share).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void postsTheSentPictureToFacebookAndQzoneThroughTheirSdks() throws Exception {
         String path = SendFlow.makePhoto(new File(ctx.getExternalFilesDir(null), "DCIM"), "party.jpg", 1600, 1200);
         EditActivity edit = SendFlow.openEditor(path, new String[]{SendFlow.MAC});
