@@ -28,6 +28,6 @@ public class LocalPollingUtils {
         Intent intent = new Intent(context, cls);
         intent.setAction(action);
         return PendingIntent.getService(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
