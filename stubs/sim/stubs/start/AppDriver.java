@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvaro.main.pixer.Devices;
+import com.pelvaro.main.pixer.NetUtils;
 import com.pelvaro.main.pixer.PixerApi;
 import com.pelvaro.main.pixer.PixerDataTracker;
 import com.pelvaro.main.pixer.Preferences;
@@ -50,7 +51,7 @@ public class AppDriver {
         return s;
     }
 
-    /** Clears what a new process would not have: the singletons and the frame list. */
+    /** Clears what a new process would not have: the singletons, the frame list and the Wi-Fi name. */
     public static void freshProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         setStatic(Preferences.class, "sInstance", null);
@@ -59,6 +60,7 @@ public class AppDriver {
         setStatic(PixerDataTracker.class, "sInstance", null);
         Devices.mDevices.clear();
         Devices.mEverUpdated = false;
+        NetUtils.ssid = null;
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -6,18 +6,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.View;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubs.server.PixerServer;
 import stubs.start.AppDriver;
+
+import static org.junit.Assert.assertNotNull;
 
 /** Test support for the account tests: signed-in members, the server's mailed codes, home. */
 final class AccountSupport {
@@ -66,10 +66,13 @@ final class AccountSupport {
         pref.setUserId(data.getString("UserId"));
     }
 
-    static void tap(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+    /** FirstScreenActivity, permissions allowed, until it opens the next screen. */
+    static Activity startFromFirstScreen() throws Exception {
+        Activity first = AppDriver.launch(FirstScreenActivity.class);
+        AppDriver.allowPermissions(first);
+        Intent next = AppDriver.waitForNextActivity(first, 15000);
+        assertNotNull(next);
+        return AppDriver.launch(next);
     }
 
     /**
@@ -91,7 +94,7 @@ final class AccountSupport {
 
     /** Opens home's drawer; it slides open as frames are drawn. */
     static void openDrawer(MainActivity main) throws Exception {
-        tap(main, main.getString(R.string.frames_menu));
+        FramesWorld.click(main, main.getString(R.string.frames_menu));
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         Canvas frame = new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888));
         if (!AppDriver.waitUntil(() -> {

@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
 import stubs.server.Account;
 import stubs.server.PixerServer;
 import stubs.start.AppDriver;
@@ -40,14 +38,8 @@ public class EntryActivityTest {
         server.stop();
     }
 
-    private void tap(String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        entry.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     private void logIn(String email, String pwd) {
-        tap("Log in");
+        FramesWorld.click(entry, "Log in");
         ((EditText) entry.findViewById(R.id.login_email)).setText(email);
         ((EditText) entry.findViewById(R.id.login_pwd)).setText(pwd);
         entry.findViewById(R.id.btn_login).performClick();

@@ -2,7 +2,6 @@ package com.pelvaro.main.pixer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -35,21 +34,12 @@ public class EntryRegisterTest {
     @Before
     public void setUp() throws Exception {
         server = AppDriver.startServer();
-        entry = (EntryActivity) startFromFirstScreen();
+        entry = (EntryActivity) AccountSupport.startFromFirstScreen();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** FirstScreenActivity, permissions allowed, until it opens the next screen. */
-    static Activity startFromFirstScreen() throws Exception {
-        Activity first = AppDriver.launch(FirstScreenActivity.class);
-        AppDriver.allowPermissions(first);
-        Intent next = AppDriver.waitForNextActivity(first, 15000);
-        assertNotNull(next);
-        return AppDriver.launch(next);
     }
 
     static void type(Activity a, int id, String text) {
@@ -69,7 +59,7 @@ public class EntryRegisterTest {
     }
 
     private void register(String email, String pwd, String confirm) {
-        AccountSupport.tap(entry, entry.getString(R.string.api_register));
+        FramesWorld.click(entry, entry.getString(R.string.api_register));
         type(entry, R.id.reg_name, "Ann");
         type(entry, R.id.reg_email, email);
         type(entry, R.id.reg_pwd, pwd);
@@ -101,7 +91,7 @@ public class EntryRegisterTest {
         Account a = new Account("ann@example.com", "password1", "Ann");
         a.activationCode = "111111";
         server.accounts.put(a.userId, a);
-        AccountSupport.tap(entry, entry.getString(R.string.api_login));
+        FramesWorld.click(entry, entry.getString(R.string.api_login));
         type(entry, R.id.login_email, "ann@example.com");
         type(entry, R.id.login_pwd, "password1");
         entry.findViewById(R.id.btn_login).performClick();
@@ -116,7 +106,7 @@ public class EntryRegisterTest {
     @Test
     public void forgotPasswordResetLogsIn() throws Exception {
         activated(server, "ann@example.com", "oldpassword", 1);
-        AccountSupport.tap(entry, entry.getString(R.string.api_login));
+        FramesWorld.click(entry, entry.getString(R.string.api_login));
         type(entry, R.id.login_email, "ann@example.com");
         entry.findViewById(R.id.btn_forget_pwd).performClick();
         entry.findViewById(R.id.btn_revive).performClick();
@@ -134,7 +124,7 @@ public class EntryRegisterTest {
     /** A non-formal account's login ends on the guest scene. */
     private void loginNonFormal() throws Exception {
         activated(server, "guest@example.com", "password1", 2);
-        AccountSupport.tap(entry, entry.getString(R.string.api_login));
+        FramesWorld.click(entry, entry.getString(R.string.api_login));
         type(entry, R.id.login_email, "guest@example.com");
         type(entry, R.id.login_pwd, "password1");
         entry.findViewById(R.id.btn_login).performClick();
@@ -144,7 +134,7 @@ public class EntryRegisterTest {
     @Test
     public void guestContinues() throws Exception {
         loginNonFormal();
-        AccountSupport.tap(entry, entry.getString(R.string.api_guest));
+        FramesWorld.click(entry, entry.getString(R.string.api_guest));
         assertEquals(2, Preferences.getInstance().getUserType());
         assertEquals(NewFrameActivity.class.getName(), AppDriver.waitForNextActivity(entry, 1000).getComponent().getClassName());
     }

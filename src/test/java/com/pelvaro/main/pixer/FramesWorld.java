@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import android.content.Intent;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.Account;
 import stubs.server.Frame;
 import stubs.server.PixerServer;
+import stubs.start.AppDriver;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +28,7 @@ class FramesWorld {
     final Account me;
 
     FramesWorld() throws Exception {
-        server = PixerServer.start(0, null);
-        freshProcess();
-        PixerApi.setServerUrl(server.url(), null, null);
+        server = AppDriver.startServer();
         me = account("ann@example.com", "Ann");
         me.token = server.token();
         server.tokens.put(me.token, me);
@@ -73,45 +70,8 @@ class FramesWorld {
         server.stop();
     }
 
-    /** What a new process would not have: the singletons and the frame list (Robolectric keeps statics). */
-    static void freshProcess() throws Exception {
-        setStatic(Preferences.class, "sInstance", null);
-        Preferences.initialize(app());
-        PixerApi.pref = Preferences.getInstance();
-        setStatic(PixerDataTracker.class, "sInstance", null);
-        Devices.mDevices.clear();
-        Devices.mEverUpdated = false;
-        NetUtils.ssid = null;
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** Lets time pass (main thread in 100 ms steps, background threads run) until done. */
-    static boolean waitUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
-    }
-
     static void waitFor(String what, BooleanSupplier done, long timeoutMs) throws InterruptedException {
-        assertTrue("timed out waiting for " + what, waitUntil(done, timeoutMs));
-    }
-
-    /** The next activity a starts, waiting up to timeoutMs. */
-    static Intent nextActivity(final Activity a, long timeoutMs) throws InterruptedException {
-        final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, timeoutMs);
-        return next[0];
+        assertTrue("timed out waiting for " + what, AppDriver.waitUntil(done, timeoutMs));
     }
 
     /** Lets main-thread time pass in bigger steps (for the pairing poll). */

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.server.Account;
 import stubs.server.Frame;
 import stubs.server.Notice;
+import stubs.start.AppDriver;
 
 import static com.pelvaro.main.pixer.FramesWorld.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -135,7 +136,7 @@ public class FriendsAndSharingTest {
         ((EditText) a.findViewById(R.id.friend_id)).setText("nobody@example.com");
         FramesWorld.click(a, a.getString(R.string.frames_find));
         waitFor("search answered", () -> w.server.log.stream().anyMatch(l -> l.startsWith("/Member/Search -> 400")), 10000);
-        FramesWorld.waitUntil(() -> false, 300);
+        AppDriver.waitUntil(() -> false, 300);
         ListView found = a.findViewById(R.id.list_view);
         assertEquals(0, found.getAdapter().getCount());
     }

@@ -33,7 +33,7 @@ public class IntroduceAppActivityTest {
         AccountSupport.openDrawer(home);
         home.findViewById(R.id.invite_friend).performClick();
         Activity invite = AppDriver.launch(shadowOf(home).getNextStartedActivity());
-        AccountSupport.tap(invite, invite.getString(R.string.frames_introduce_app));
+        FramesWorld.click(invite, invite.getString(R.string.frames_introduce_app));
         activity = (IntroduceAppActivity) AppDriver.launch(shadowOf(invite).getNextStartedActivity());
     }
 

@@ -45,10 +45,8 @@ public class LogoutTest {
 
     @Test
     public void logoutFromNewFrame() throws Exception {
-        Activity first = AppDriver.launch(FirstScreenActivity.class);
-        AppDriver.allowPermissions(first);
-        Activity newFrame = AppDriver.launch(AppDriver.waitForNextActivity(first, 15000));
-        AccountSupport.tap(newFrame, newFrame.getString(R.string.frames_logout));
+        Activity newFrame = AccountSupport.startFromFirstScreen();
+        FramesWorld.click(newFrame, newFrame.getString(R.string.frames_logout));
         confirmAndLandOnEntry(newFrame);
     }
 
@@ -56,7 +54,7 @@ public class LogoutTest {
     public void logoutFromMainDrawer() throws Exception {
         MainActivity main = AccountSupport.startAtHome().get();
         AccountSupport.openDrawer(main);
-        AccountSupport.tap(main, main.getString(R.string.frames_logout));
+        FramesWorld.click(main, main.getString(R.string.frames_logout));
         confirmAndLandOnEntry(main);
     }
 }

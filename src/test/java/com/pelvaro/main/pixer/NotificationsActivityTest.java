@@ -65,7 +65,7 @@ public class NotificationsActivityTest {
 
     private void openFriendCategory(int expected) throws Exception {
         MainActivity home = AccountSupport.startAtHome().get();
-        AccountSupport.tap(home, home.getString(R.string.frames_notifications));
+        FramesWorld.click(home, home.getString(R.string.frames_notifications));
         notes = (NotificationsActivity) AppDriver.launch(shadowOf(home).getNextStartedActivity());
         list = notes.findViewById(R.id.notification_list);
         View dot = notes.findViewById(R.id.notify_cat_friend_dot);

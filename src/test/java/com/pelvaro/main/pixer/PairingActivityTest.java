@@ -32,6 +32,7 @@ import java.util.Arrays;
 
 import stubs.frame.FrameStandIn;
 import stubs.server.Frame;
+import stubs.start.AppDriver;
 
 import static com.pelvaro.main.pixer.FramesWorld.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -128,7 +129,7 @@ public class PairingActivityTest {
 
         // the frame reboots onto the home network, so does the phone
         phoneOn("HomeWifi");
-        Intent next = FramesWorld.nextActivity(a, 60000);
+        Intent next = AppDriver.waitForNextActivity(a, 60000);
         assertNotNull("pairing did not finish", next);
         assertEquals(ShareFriendByCommunityActivity.class.getName(), next.getComponent().getClassName());
 

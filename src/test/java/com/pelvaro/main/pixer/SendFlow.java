@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import stubs.server.Account;
 import stubs.server.Frame;
 import stubs.server.PixerServer;
+import stubs.start.AppDriver;
 
 /**
  * Shared set-up for the send tests (not a test): the server stand-in with a signed-in user who owns
@@ -39,8 +40,7 @@ final class SendFlow {
     final Frame frame;
 
     SendFlow(boolean frameOnline) throws Exception {
-        server = PixerServer.start(0, null);
-        PixerApi.setServerUrl(server.url(), null, null);
+        server = AppDriver.startServer();   // a new install: the app's singletons would outlive the test
         user = new Account("amy@example.com", "secret", "Amy");
         user.activated = true;
         user.token = server.token();
@@ -52,10 +52,6 @@ final class SendFlow {
         frame.online = frameOnline;
         server.frames.put(MAC, frame);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // the phone's storage
-        // A new install: Preferences is a process-wide singleton that would outlive the test.
-        ReflectionHelpers.setStaticField(Preferences.class, "sInstance", null);
-        Preferences.initialize(RuntimeEnvironment.getApplication());
-        PixerApi.pref = Preferences.getInstance();
         Preferences pref = Preferences.getInstance();
         pref.setAccessToken(user.token);
         pref.setUserId(user.userId);

@@ -38,7 +38,7 @@ public class SettingsActivityTest {
         server.frames.put(f.mac, f);
         home = AccountSupport.startAtHome();
         AccountSupport.openDrawer(home.get());
-        AccountSupport.tap(home.get(), home.get().getString(R.string.frames_settings));
+        FramesWorld.click(home.get(), home.get().getString(R.string.frames_settings));
         controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
         settings = controller.get();
     }

@@ -48,6 +48,14 @@ public class ShareActivityTest {
         flow.stop();
     }
 
+    /** A 1600x1200 photo, edited for the one frame and passed on with Next: the ShareActivity. */
+    private ShareActivity openShare(String photo) throws Exception {
+        String path = SendFlow.makePhoto(new File(ctx.getExternalFilesDir(null), "DCIM"), photo, 1600, 1200);
+        EditActivity edit = SendFlow.openEditor(path, new String[]{SendFlow.MAC});
+        edit.findViewById(R.id.next).performClick();
+        return Robolectric.buildActivity(ShareActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+    }
+
     /** Edits a photo, hands it to ShareActivity and sends it; returns the ShareActivity. */
     private ShareActivity send(byte[][] expected) throws Exception {
         String path = SendFlow.makePhoto(new File(ctx.getExternalFilesDir(null), "DCIM"), "beach.jpg", 2400, 1800);
@@ -104,11 +112,7 @@ public class ShareActivityTest {
 
     @Test
     public void draggingThePictureAwaySendsIt() throws Exception {
-        String path = SendFlow.makePhoto(new File(ctx.getExternalFilesDir(null), "DCIM"), "hill.jpg", 1600, 1200);
-        EditActivity edit = SendFlow.openEditor(path, new String[]{SendFlow.MAC});
-        edit.findViewById(R.id.next).performClick();
-        final ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
-                shadowOf(edit).getNextStartedActivity()).setup().get();
+        final ShareActivity share = openShare("hill.jpg");
         View picture = share.findViewById(R.id.shareimage);
         float x = picture.getWidth() / 2f, y = picture.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
@@ -122,11 +126,7 @@ public class ShareActivityTest {
 
     @Test
     public void postsTheSentPictureToFacebookAndQzoneThroughTheirSdks() throws Exception {
-        String path = SendFlow.makePhoto(new File(ctx.getExternalFilesDir(null), "DCIM"), "party.jpg", 1600, 1200);
-        EditActivity edit = SendFlow.openEditor(path, new String[]{SendFlow.MAC});
-        edit.findViewById(R.id.next).performClick();
-        final ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
-                shadowOf(edit).getNextStartedActivity()).setup().get();
+        final ShareActivity share = openShare("party.jpg");
         share.findViewById(R.id.fb).performClick();   // Facebook login (stand-in user)
         share.findViewById(R.id.qq).performClick();
         share.findViewById(R.id.send_done).performClick();
@@ -140,11 +140,7 @@ public class ShareActivityTest {
 
     @Test
     public void sharesToWeChatThroughTheChatAppAndLogsWeChat() throws Exception {
-        String path = SendFlow.makePhoto(new File(ctx.getExternalFilesDir(null), "DCIM"), "dog.jpg", 1600, 1200);
-        EditActivity edit = SendFlow.openEditor(path, new String[]{SendFlow.MAC});
-        edit.findViewById(R.id.next).performClick();
-        final ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
-                shadowOf(edit).getNextStartedActivity()).setup().get();
+        final ShareActivity share = openShare("dog.jpg");
         share.findViewById(R.id.wechat).performClick();
         share.findViewById(R.id.send_done).performClick();
         SendFlow.waitUntil(() -> {   // skips the intents started before (EditActivity's)

@@ -32,8 +32,8 @@ public class ThirdPartyLoginTest {
     @Before
     public void setUp() throws Exception {
         server = AppDriver.startServer();
-        entry = (EntryActivity) EntryRegisterTest.startFromFirstScreen();
-        AccountSupport.tap(entry, entry.getString(R.string.api_more));
+        entry = (EntryActivity) AccountSupport.startFromFirstScreen();
+        FramesWorld.click(entry, entry.getString(R.string.api_more));
     }
 
     @After
@@ -43,7 +43,7 @@ public class ThirdPartyLoginTest {
 
     /** Follows the sign-in screen EntryActivity opened; returns it. */
     private Activity signIn(String button) throws Exception {
-        AccountSupport.tap(entry, button);
+        FramesWorld.click(entry, button);
         Intent login = shadowOf(entry).getNextStartedActivity();
         assertEquals(WXEntryActivity.class.getName(), login.getComponent().getClassName());
         return AppDriver.launch(login);
