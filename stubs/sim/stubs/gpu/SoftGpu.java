@@ -1,10 +1,12 @@
 /*
- * Stand-in for the phone's GPU (OpenGL ES 2 and android.media.effect), used because a JVM under
- * Robolectric has no GL: GLES20's native methods do nothing there and an EffectContext cannot be
- * made. It keeps textures as Bitmaps in memory and runs the three effects EditActivity's
- * "optimize" uses (sharpen, contrast, brightness) in plain Java, so OpenGLESUtil and the renderer
- * run unchanged. Robolectric shadows, named in src/test/resources/robolectric.properties; the test
- * calls the renderer's onDrawFrame itself, as a GLSurfaceView's thread would.
+ * Stand-in for the phone's GPU (OpenGL ES 2, android.media.effect and RenderScript), used because
+ * a JVM under Robolectric has no GL or RenderScript: their native methods do nothing there and an
+ * EffectContext cannot be made. It keeps textures as Bitmaps in memory and runs the three effects
+ * EditActivity's "optimize" uses (sharpen, contrast, brightness) in plain Java, so OpenGLESUtil and
+ * the renderer run unchanged. For MainActivity's slideshow, an Allocation made from a bitmap holds
+ * its pixels and ScriptIntrinsicBlur blurs them in plain Java. Robolectric shadows, named in
+ * src/test/resources/robolectric.properties; the test calls the renderer's onDrawFrame itself, as a
+ * GLSurfaceView's thread would.
  */
 package stubs.gpu;
 
@@ -14,9 +16,14 @@ import android.media.effect.EffectContext;
 import android.media.effect.EffectFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.Buffer;
@@ -165,6 +172,94 @@ public class SoftGpu {
 
         @Override
         public void release() {
+        }
+    }
+
+    /**
+     * A RenderScript allocation that holds a copy of its bitmap. It is made without the real
+     * constructor, whose CloseGuard would report the allocations the app never destroys.
+     */
+    @Implements(Allocation.class)
+    public static class RsAllocation {
+        Bitmap pixels;
+
+        @Implementation
+        protected static Allocation createFromBitmap(RenderScript rs, Bitmap b) {
+            Allocation a = ReflectionHelpers.callConstructor(Allocation.class);
+            ((RsAllocation) Shadow.extract(a)).pixels = b.copy(Bitmap.Config.ARGB_8888, true);
+            return a;
+        }
+
+        @Implementation
+        protected void copyTo(Bitmap b) {
+            int w = pixels.getWidth(), h = pixels.getHeight();
+            int[] px = new int[w * h];
+            pixels.getPixels(px, 0, w, 0, 0, w, h);
+            b.setPixels(px, 0, w, 0, 0, w, h);
+        }
+    }
+
+    /** The Gaussian blur intrinsic: each channel, sigma 0.4 * radius + 0.6, edges clamped. */
+    @Implements(ScriptIntrinsicBlur.class)
+    public static class RsBlur {
+        float radius;
+        Allocation input;
+
+        @Implementation
+        protected static ScriptIntrinsicBlur create(RenderScript rs, Element e) {
+            return ReflectionHelpers.callConstructor(ScriptIntrinsicBlur.class);
+        }
+
+        @Implementation
+        protected void setRadius(float r) {
+            radius = r;
+        }
+
+        @Implementation
+        protected void setInput(Allocation in) {
+            input = in;
+        }
+
+        @Implementation
+        protected void forEach(Allocation out) {
+            Bitmap src = ((RsAllocation) Shadow.extract(input)).pixels;
+            int w = src.getWidth(), h = src.getHeight(), r = (int) Math.ceil(radius);
+            float sigma = 0.4f * radius + 0.6f, sum = 0;
+            float[] k = new float[2 * r + 1];
+            for (int i = -r; i <= r; i++) {
+                k[i + r] = (float) Math.exp(-i * i / (2 * sigma * sigma));
+                sum += k[i + r];
+            }
+            for (int i = 0; i < k.length; i++) {
+                k[i] /= sum;
+            }
+            int[] px = new int[w * h];
+            src.getPixels(px, 0, w, 0, 0, w, h);
+            px = pass(pass(px, w, h, k, 1, 0), w, h, k, 0, 1);
+            Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            b.setPixels(px, 0, w, 0, 0, w, h);
+            ((RsAllocation) Shadow.extract(out)).pixels = b;
+        }
+
+        /** One direction of the blur, along (dx, dy). */
+        static int[] pass(int[] in, int w, int h, float[] k, int dx, int dy) {
+            int r = k.length / 2;
+            int[] out = new int[in.length];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    float[] acc = new float[4];
+                    for (int i = -r; i <= r; i++) {
+                        int c = in[Math.max(0, Math.min(h - 1, y + i * dy)) * w + Math.max(0, Math.min(w - 1, x + i * dx))];
+                        for (int ch = 0; ch < 4; ch++) {
+                            acc[ch] += k[i + r] * ((c >>> (8 * ch)) & 0xff);
+                        }
+                    }
+                    for (int ch = 0; ch < 4; ch++) {
+                        out[y * w + x] |= Math.min(255, Math.round(acc[ch])) << (8 * ch);
+                    }
+                }
+            }
+            return out;
         }
     }
 }

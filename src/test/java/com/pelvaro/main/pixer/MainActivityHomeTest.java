@@ -2,9 +2,12 @@ package com.pelvaro.main.pixer;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -41,6 +44,19 @@ public class MainActivityHomeTest {
         return ((ViewGroup) bar.getChildAt(0)).getChildCount();
     }
 
+    /** The largest change of red between neighbours along a bitmap's middle row. */
+    private static int largestStep(Bitmap b) {
+        int step = 0, y = b.getHeight() / 2;
+        for (int x = 1; x < b.getWidth(); x++) {
+            step = Math.max(step, Math.abs(Color.red(b.getPixel(x, y)) - Color.red(b.getPixel(x - 1, y))));
+        }
+        return step;
+    }
+
+    private static ImageView pageImage(ViewPager pager, int i) {
+        return pager.getChildAt(i).findViewById(R.id.image);
+    }
+
     @Test
     public void homeShowsFramesSlideshowBadgeAndDrawer() throws Exception {
         Account bob = w.account("bob@example.com", "Bob");
@@ -49,7 +65,14 @@ public class MainActivityHomeTest {
         w.frame("Pixer_00:11:22:33:44:66_01", "Bob's hall", bob).shares.put(w.me.userId, true);
         w.server.notify(w.me.userId, 101, 3, "Hello", "Bob says hi", null);
         for (int i = 0; i < 2; i++) {
-            Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            // white with a sharp edge a quarter across: black, then blue
+            Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.WHITE);
+            for (int y = 0; y < 60; y++) {
+                for (int x = 0; x < 20; x++) {
+                    b.setPixel(x, y, i == 0 ? Color.BLACK : Color.BLUE);
+                }
+            }
             try (FileOutputStream o = w.app().openFileOutput("image" + i + ".png", 0)) {
                 b.compress(Bitmap.CompressFormat.PNG, 100, o);
             }
@@ -71,6 +94,26 @@ public class MainActivityHomeTest {
         int page = pager.getCurrentItem();
         FramesWorld.passTime(5000);
         assertEquals(page + 1, pager.getCurrentItem());
+        // each page shows its picture over a background blurred from it
+        waitFor("slideshow pictures", () -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (!(pageImage(pager, i).getBackground() instanceof BitmapDrawable)) {
+                    return false;
+                }
+            }
+            return true;
+        }, 10000);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            Bitmap fg = ((BitmapDrawable) pageImage(pager, i).getDrawable()).getBitmap();
+            Bitmap bg = ((BitmapDrawable) pageImage(pager, i).getBackground()).getBitmap();
+            assertEquals(Color.WHITE, fg.getPixel(fg.getWidth() - 1, 0));
+            assertEquals(0, Color.red(fg.getPixel(0, 0)));
+            Bitmap scaled = Bitmap.createScaledBitmap(fg, fg.getWidth() / 4, fg.getHeight() / 4, false);
+            assertEquals(scaled.getWidth(), bg.getWidth());
+            int y = bg.getHeight() / 2;
+            assertTrue(Color.red(bg.getPixel(0, y)) < Color.red(bg.getPixel(bg.getWidth() - 1, y)));
+            assertTrue(largestStep(bg) < largestStep(scaled));
+        }
         // check-zone on resume reached the server
         waitFor("check-zone", () -> w.server.log.stream().anyMatch(l -> l.startsWith("/Member/CheckZone")), 5000);
 
