@@ -837,8 +837,10 @@ public class PairingActivity extends Activity implements AdapterView.OnItemClick
                     // Name unchanged: no rename request, continue straight to the next step
                 case 50:
                     stopPollingDeviceStatus();
-                    Intent intent = new Intent(PairingActivity.this, ShareFriendByCommunityActivity.class);
-                    startActivity(intent);
+                    if (!getIntent().getBooleanExtra("SKIP_COMMUNITY_ACTIVITY", false)) {
+                        Intent intent = new Intent(PairingActivity.this, ShareFriendByCommunityActivity.class);
+                        startActivity(intent);
+                    }
                     finish();
                     break;
             }

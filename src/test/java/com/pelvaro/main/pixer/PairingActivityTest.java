@@ -11,6 +11,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -83,8 +85,8 @@ public class PairingActivityTest {
     }
 
     /** Search, pick the frame's AP, name it, pick the network and give the password. */
-    private PairingActivity pairUpToMac() throws Exception {
-        final PairingActivity a = Robolectric.buildActivity(PairingActivity.class).setup().get();
+    private PairingActivity pairUpToMac(Intent start) throws Exception {
+        final PairingActivity a = Robolectric.buildActivity(PairingActivity.class, start).setup().get();
         FramesWorld.findText(a, a.getString(R.string.frames_search)).performClick();
         Dialog scan = ShadowDialog.getLatestDialog();
         ListView list = scan.findViewById(R.id.list_view);
@@ -122,7 +124,8 @@ public class PairingActivityTest {
 
     @Test
     public void pairsFrameEndToEnd() throws Exception {
-        PairingActivity a = pairUpToMac();
+        // from NewFrameActivity's "Add a frame": the chat-app invite page follows
+        PairingActivity a = pairUpToMac(new Intent(FramesWorld.app(), PairingActivity.class));
         assertEquals("HomeWifi", frame.pairedSsid);
         assertEquals("secret123", frame.pairedPassword);
         assertEquals(w.me.userId, frame.pairedOwner);
@@ -145,9 +148,23 @@ public class PairingActivityTest {
     }
 
     @Test
+    public void pairingFromHomeGoesBackHome() throws Exception {
+        // home's frame bar starts pairing with SKIP_COMMUNITY_ACTIVITY
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        home.onFrameClick(new View(home));
+        controller.pause();
+        final PairingActivity a = pairUpToMac(shadowOf(home).getNextStartedActivity());
+        phoneOn("HomeWifi");
+        waitFor("pairing to finish", a::isFinishing, 60000);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(w.me.userId, w.server.frames.get(MAC).ownerId);
+    }
+
+    @Test
     public void frameThatNeverConfirmsEndsOnFailPage() throws Exception {
         frame.confirmCloud = false;
-        PairingActivity a = pairUpToMac();
+        PairingActivity a = pairUpToMac(null);
         phoneOn("HomeWifi");
         // ten polls, 6.5 s apart
         final String failText = a.getString(R.string.frames_pairing_failed);
