@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,21 +90,27 @@ public class EditActivityTest {
         assertEquals(1404, landscape.getHeight());
     }
 
-    private void pickOptimize(int item) {
+    /** Picks an item of the optimise menu; returns the label the menu shows for it. */
+    private String pickOptimize(int item) {
         edit.onOptimizeClick(edit.findViewById(R.id.optimize));
         PopupWindow menu = ReflectionHelpers.getField(edit, "mOptimizeMenu");
-        ((ListView) menu.getContentView().findViewById(R.id.list_view)).performItemClick(null, item, 0);
+        ListView list = (ListView) menu.getContentView().findViewById(R.id.list_view);
+        CharSequence label = ((TextView) list.getAdapter().getView(item, null, list).findViewById(R.id.item_text)).getText();
+        list.performItemClick(null, item, 0);
         SendFlow.render(edit);
+        return label.toString();
     }
 
     @Test
     public void optimizeRunsTheGlEffectsOrLeavesThePhoto() {
         int portrait = grey(editbmp(), 2000, 1000);   // item 0, the default: sharpen, contrast, brightness
-        pickOptimize(1);
+        assertEquals("None", pickOptimize(1));
         int plain = grey(editbmp(), 2000, 1000);
         assertTrue(portrait > plain);
-        pickOptimize(2);
+        assertEquals("Landscape", pickOptimize(2));
         assertTrue(grey(editbmp(), 2000, 1000) != portrait);
+        assertEquals("Portrait", pickOptimize(0));
+        assertEquals(portrait, grey(editbmp(), 2000, 1000));
     }
 
     @Test
