@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -297,9 +298,9 @@ public class Utils {
 	}
 	
 	/**
-	 * Returns a 150x150 thumbnail of the last .jpg in the picture directory's listing. Returns
-	 * null when the directory is missing or empty, or when decoding fails. listFiles does not
-	 * promise any order.
+	 * Returns a 150x150 thumbnail of the newest .jpg in the picture directory: photos are named by
+	 * their time stamp, so the last by name. Returns null when the directory is missing or empty,
+	 * or when decoding fails.
 	 */
 	public static Bitmap getLastTakenPic(){
 		
@@ -315,6 +316,7 @@ public class Utils {
 			
 			if (fPicture != null && fPicture.length > 0){
 				
+				Arrays.sort(fPicture);
 				if ((bitmap = BitmapFactory.decodeFile(fPicture[fPicture.length - 1].getPath())) != null) {
 					
 					// extractThumbnail centre-crops to fill 150x150 rather than letterboxing.

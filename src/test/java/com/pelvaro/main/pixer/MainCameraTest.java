@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -27,11 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import stubs.camera.PhoneCamera;
@@ -105,6 +110,23 @@ public class MainCameraTest {
 		assertTrue(isJpeg(files.get(0)));
 		assertNotNull(thumb.getDrawable());
 		assertEquals(View.VISIBLE, thumb.getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void reopenedScreenShowsTheNewestPhotoAsThumbnail() throws Exception {
+		start().finish();
+		// photos are named by their time stamp; only the newest is red
+		for (int i = 10; i < 40; i++) {
+			Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+			b.eraseColor(i == 39 ? Color.RED : Color.BLUE);
+			try (FileOutputStream out = new FileOutputStream(new File(FileManagment.strPictureDir, "209912312359" + i + "000.jpg"))) {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		start();
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.iv_photo_thumb)).getDrawable()).getBitmap();
+		assertTrue(Color.red(thumb.getPixel(75, 75)) > 200);
 	}
 
 	private static android.content.SharedPreferences prefs() {
