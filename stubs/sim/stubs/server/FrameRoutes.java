@@ -216,7 +216,7 @@ public class FrameRoutes {
             if (!a.friends.containsKey(id)) {
                 throw new PixerServer.ApiError(400, "Not a friend: " + id);
             }
-            s.notify(id, CAT_FRIEND, TYPE_INFO, "Join request",
+            s.notify(id, CAT_OWNER, TYPE_INFO, "Join request",
                     a.name + " (" + a.userId + ") asks to join your frame", null);
             return ok();
         });

@@ -63,23 +63,29 @@ public class NotificationsActivityTest {
         bob.friends.put(amy.userId, true);
     }
 
-    private void openFriendCategory(int expected) throws Exception {
+    /** Opens the notifications from home: only the dot of that category is lit, and it holds expected. */
+    private void openCategory(int category, int categoryDot, int expected) throws Exception {
         MainActivity home = AccountSupport.startAtHome().get();
         FramesWorld.click(home, home.getString(R.string.frames_notifications));
         notes = (NotificationsActivity) AppDriver.launch(shadowOf(home).getNextStartedActivity());
         list = notes.findViewById(R.id.notification_list);
-        View dot = notes.findViewById(R.id.notify_cat_friend_dot);
+        View dot = notes.findViewById(categoryDot);
         assertTrue(AppDriver.waitUntil(() -> dot.getVisibility() == View.VISIBLE, 10000));
-        assertEquals(View.INVISIBLE, notes.findViewById(R.id.notify_cat_self_dot).getVisibility());
-        assertEquals(View.INVISIBLE, notes.findViewById(R.id.notify_cat_favorite_dot).getVisibility());
-        notes.findViewById(R.id.notify_cat_friend).performClick();
+        for (int other : new int[] {R.id.notify_cat_self_dot, R.id.notify_cat_friend_dot, R.id.notify_cat_favorite_dot}) {
+            assertEquals(other == categoryDot ? View.VISIBLE : View.INVISIBLE, notes.findViewById(other).getVisibility());
+        }
+        notes.findViewById(category).performClick();
         assertEquals(expected, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    private void openFriendCategory(int expected) throws Exception {
+        openCategory(R.id.notify_cat_friend, R.id.notify_cat_friend_dot, expected);
     }
 
     /** Expands the first notification and clicks its button with that text. */
     private void act(String button) throws Exception {
         list.expandGroup(0);
-        assertTrue(AppDriver.waitUntil(() -> list.getChildCount() > 1, 5000));
+        assertTrue(AppDriver.waitUntil(() -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.action1) != null, 5000));
         View row = list.getChildAt(1);
         for (int id : new int[] {R.id.action1, R.id.action2}) {
             Button b = row.findViewById(id);
@@ -128,10 +134,11 @@ public class NotificationsActivityTest {
     @Test
     public void deleteThenClearTheCategory() throws Exception {
         befriend();
+        // asking to join Amy's frame is about her own frame: "My frames"
         bob("/Friend/AskJoin", "FriendId", amy.userId);
         bob("/Friend/AskJoin", "FriendId", amy.userId);
         bob("/Friend/AskJoin", "FriendId", amy.userId);
-        openFriendCategory(3);
+        openCategory(R.id.notify_cat_self, R.id.notify_cat_self_dot, 3);
         act(notes.getString(R.string.delete));
         assertTrue(AppDriver.waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2, 10000));
 
