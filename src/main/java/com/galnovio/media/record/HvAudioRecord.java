@@ -13,8 +13,8 @@ public class HvAudioRecord {
 	private AudioRecord audioRecord;
 	private int bufferSize;
 	private byte buffer[];
-	private boolean recording = false;
-	private Thread thread;
+	private volatile boolean recording = false;
+	private volatile Thread thread;
 
 	public interface OnAudioRecordListener {
 		void onRecord(byte[] data, int len);
@@ -61,10 +61,12 @@ public class HvAudioRecord {
 	public void stop() {
 		pause();
 
-		if (audioRecord != null) {
-			audioRecord.stop();
-			audioRecord.release();
-			audioRecord = null;
+		synchronized (this) {
+			if (audioRecord != null) {
+				audioRecord.stop();
+				audioRecord.release();
+				audioRecord = null;
+			}
 		}
 	}
 
@@ -72,15 +74,23 @@ public class HvAudioRecord {
 
 		@Override
 		public final void run() {
-			if (audioRecord != null)
-				audioRecord.startRecording();
+			synchronized (HvAudioRecord.this) {
+				if (audioRecord != null)
+					audioRecord.startRecording();
+			}
 
-			while (recording) {
+			while (recording && thread == Thread.currentThread()) {
 				if (audioRecord != null) {
-					int len = audioRecord.read(buffer, 0, bufferSize);
-					// Copied because the next read overwrites buffer while the listener may still
-					// hold the data.
-					byte[] data = buffer.clone();
+					int len;
+					byte[] data;
+					synchronized (HvAudioRecord.this) {
+						if (audioRecord == null)
+							continue;
+						len = audioRecord.read(buffer, 0, bufferSize);
+						// Copied because the next read overwrites buffer while the listener may still
+						// hold the data.
+						data = buffer.clone();
+					}
 
 					if (listener != null)
 						listener.onRecord(data, len);
