@@ -10,7 +10,7 @@ public class DataCollect {
 	int cur = 0;
 
 	List<Long> timestamps = new ArrayList<Long>();
-	boolean running = false;
+	volatile boolean running = false;
 
 	public void add() {
 		synchronized (this) {
