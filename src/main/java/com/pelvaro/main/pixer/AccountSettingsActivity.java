@@ -30,6 +30,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +62,12 @@ public class AccountSettingsActivity extends Activity {
 			Bitmap savedBmp;
 			// The avatar is stored per user as "<userId>_head.png" in app-private storage. If it
 			// cannot be read, the layout's default head background stays.
-			savedBmp = BitmapFactory.decodeStream(openFileInput(mPref.getUserId() + "_head.png"));
+			InputStream in = openFileInput(mPref.getUserId() + "_head.png");
+			try {
+				savedBmp = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 			mHead.setBackground(new BitmapDrawable(getResources(), savedBmp));
 		} catch (Exception e) {
 
@@ -195,8 +201,17 @@ public class AccountSettingsActivity extends Activity {
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+			InputStream in = getContentResolver().openInputStream(uri);
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+			}
 		} catch (FileNotFoundException e) {
+			Log.d(TAG, "exception", e);
+		} catch (IOException e) {
 			Log.d(TAG, "exception", e);
 		}
 		return bitmap;
@@ -216,6 +231,7 @@ public class AccountSettingsActivity extends Activity {
 				mTempfileUri = Uri.fromFile(mTempFile);
 			} catch (IOException e) {
 				Log.d(TAG, "IOException", e);
+				return;
 			}
 			if (null != uri) {
 				Log.d(TAG, "uri=" + uri + "mTempfileUri=" + mTempfileUri);
@@ -229,10 +245,14 @@ public class AccountSettingsActivity extends Activity {
 		} else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 			// The cropped image is shown at once but saved only when edit mode is left. The temp
 			// file is deleted after decoding.
-			Bitmap cropBmp = decodeUriAsBitmap(mTempfileUri);
-			mHeadBmp = getCircleBmp(cropBmp);
-			mHead.setBackground(new BitmapDrawable(this.getResources(), mHeadBmp));
-			mTempFile.delete();
+			Bitmap cropBmp = (mTempfileUri == null) ? null : decodeUriAsBitmap(mTempfileUri);
+			if (cropBmp != null) {
+				mHeadBmp = getCircleBmp(cropBmp);
+				mHead.setBackground(new BitmapDrawable(this.getResources(), mHeadBmp));
+			}
+			if (mTempFile != null) {
+				mTempFile.delete();
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.pelvaro.main.pixer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,22 @@ public class AccountSettingsActivityTest {
         assertEquals(256, saved.getWidth());
         assertEquals(Color.RED, saved.getPixel(128, 128));
         assertEquals(0, Color.alpha(saved.getPixel(0, 0)));
+    }
+
+    @Test
+    public void cropThatWroteNothingSavesNoAvatar() throws Exception {
+        account.findViewById(R.id.head).performClick();
+        Intent chooser = shadowOf(account).getNextStartedActivity();
+        File picked = new File(account.getCacheDir(), "picked.png");
+        writePng(picked, 300, 200);
+        shadowOf(account).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        // The crop app reports success but wrote nothing.
+        Intent crop = shadowOf(account).getNextStartedActivity();
+        shadowOf(account).receiveResult(crop, Activity.RESULT_OK, null);
+
+        account.findViewById(R.id.edit).performClick();
+        assertFalse(new File(account.getFilesDir(), "amy@example.com_head.png").exists());
     }
 
     private void changePassword(String oldPwd, String newPwd) {
