@@ -168,7 +168,9 @@ public class AlbumSelectorActivity extends AppCompatActivity {
 
             updateFrameIcons();
             Log.d(TAG, "Back to tutor 1");
-            mFrameBar.setFrameSelected(mSelectedMacAddressList.get(0), false);
+            for (String mac : mSelectedMacAddressList) {
+                mFrameBar.setFrameSelected(mac, false);
+            }
             mSelectedMacAddressList.clear();
             mShadowLayer.setVisibility(View.VISIBLE);
             // Order matters: each setTutorial call records its step, so step 1 must come last.
