@@ -141,7 +141,9 @@ public class Connect extends BaseDeviceActivity {
 		} else {
 			logInfo("停止掃描藍牙");
 			isScanning = false;
-			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+			if (mBluetoothAdapter != null) {
+				mBluetoothAdapter.stopLeScan(mLeScanCallback);
+			}
 		}
 	}
 
@@ -158,8 +160,9 @@ public class Connect extends BaseDeviceActivity {
 				public void run() {
 					// checkDock_DoubleDevice
 					if (!checkDockBLEDeviceDouble(device) && DeviceUtils.checkDockProductConnect(productType, device)) {
-						// Null once paramRelease has run, so late scan results do nothing.
-						if (mDockLeDevices != null) {
+						// Null once paramRelease has run, so late scan results do nothing; results
+						// queued after the scan stopped are ignored as well.
+						if (mDockLeDevices != null && isScanning) {
 							mDockLeDevices.add(device);
 							logInfo("有dock裝置");
 							// 停止dock image 動畫
@@ -466,6 +469,16 @@ public class Connect extends BaseDeviceActivity {
 	/***********************************************
 	 * Device param
 	 ***********************************************/
+	@Override
+	protected void onResume() {
+		super.onResume();
+		logInfo("onResume");
+		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && !isScanning) {
+			mDeviceHandler.removeCallbacks(mStartDock);
+			mDeviceHandler.postDelayed(mStartDock, 100);
+		}
+	}
+
 	/** 當離開畫面,停止BLE掃描 */
 	@Override
 	protected void onPause() {

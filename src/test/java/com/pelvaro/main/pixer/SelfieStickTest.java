@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -140,6 +141,20 @@ public class SelfieStickTest {
 		java.io.File file = new java.io.File((String) ReflectionHelpers.getStaticField(com.torrodor.smartphone.DeviceInfo.class, "deviceFilePath"));
 		String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(text, text.contains("FID_Dock:FD\nD_Ver:18\n"));
+	}
+
+	@Test
+	public void connectScansAgainWhenTheUserComesBack() {
+		onTop(Connect.class);
+		ActivityController<Connect> connect = Robolectric.buildActivity(Connect.class, new Intent(app, Connect.class)).setup();
+		connect.pause().stop();   // the user leaves before the scan starts
+		idle(2500);
+		connect.restart().start().resume();
+		idle(2500);
+		Intent next = shadowOf(connect.get()).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(Main.class.getName(), next.getComponent().getClassName());
+		assertTrue(stick.isConnected());
 	}
 
 	@Test
