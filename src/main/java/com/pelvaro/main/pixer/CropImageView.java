@@ -41,7 +41,7 @@ public class CropImageView extends View {
     private RectF clipRectF = new RectF();
     Matrix matrix = new Matrix();
     /**
-     * State 6 swallows the rest of a gesture. Only ACTION_UP returns to 0, and ACTION_DOWN only
+     * State 6 swallows the rest of a gesture. Only ACTION_UP or ACTION_CANCEL returns to 0, and ACTION_DOWN only
      * starts a gesture from 0.
      */
     private int mTouchState = 0; //0：NONE，1：DOWN，2:DRAG,3:DOODLE,4:ZOOM,6:IGNORE
@@ -84,13 +84,6 @@ public class CropImageView extends View {
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        tmpPath = new MyPath();
-        paint = new Paint();
-        paint.setAlpha(0);
-        paint.setColor(mDoodleColor);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(mDoodleStrokeWidth);
-        paint.setAntiAlias(true);
         init(context);
     }
 
@@ -103,6 +96,13 @@ public class CropImageView extends View {
 
     private void init(Context context) {
         mContext = context;
+        tmpPath = new MyPath();
+        paint = new Paint();
+        paint.setAlpha(0);
+        paint.setColor(mDoodleColor);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(mDoodleStrokeWidth);
+        paint.setAntiAlias(true);
         try {
             if (Build.VERSION.SDK_INT>=11) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -192,12 +192,13 @@ public class CropImageView extends View {
 
                 if (mTouchState==2) {
                     if (dx>1 || dx<1 || dy>1 || dy<1) {
-                            // The old point is replaced after each offset, so every move applies
-                            // only the delta since the previous event.
-                            mDrawableDst.offset((int) (x-oldx_0), (int) (y-oldy_0)); //拖动图片画板中图片的位置随坐标移动而改变
+                            // The old point advances by the applied whole-pixel offset, so any
+                            // fractional remainder carries over to the next move.
+                            int offX = (int) (x-oldx_0), offY = (int) (y-oldy_0);
+                            mDrawableDst.offset(offX, offY); //拖动图片画板中图片的位置随坐标移动而改变
                             invalidate();
-                        oldx_0 = x; //全部替换成新的坐标
-                            oldy_0 = y;
+                        oldx_0 += offX; //全部替换成新的坐标
+                            oldy_0 += offY;
                     }
 
                 } else if (mTouchState==3) {
@@ -286,7 +287,13 @@ public class CropImageView extends View {
                     mTouchState = 6;
                 }
                 break;
-            // Any other action, cancel included, puts the gesture into the ignore state.
+            case MotionEvent.ACTION_CANCEL:
+                path = null;
+                checkBounds();
+                mTouchState = 0;
+                invalidate();
+                break;
+            // Any other action puts the gesture into the ignore state.
             default:
                 mTouchState = 6;
                 break;
