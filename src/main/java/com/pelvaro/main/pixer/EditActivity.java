@@ -298,6 +298,7 @@ public class EditActivity extends Activity implements GLSurfaceView.Renderer {
     @Override
     protected void onResume() {
         super.onResume();
+        mEffectView.onResume();
 
         // The tutorial hint always shows for user type 2, whatever the skip setting.
         if (mPref.getSkipTutor() && mPref.getUserType() != 2) {
@@ -323,6 +324,7 @@ public class EditActivity extends Activity implements GLSurfaceView.Renderer {
     @Override
     protected void onPause() {
         super.onPause();
+        mEffectView.onPause();
         // The timeout is cancelled here and re-armed with a fresh remaining time in onResume, so
         // messages never pile up.
         mHandler.removeMessages(EVENT_GUEST_TIMEOUT);
@@ -391,6 +393,11 @@ public class EditActivity extends Activity implements GLSurfaceView.Renderer {
                     mCurrentSelectedFilter.setSelected(false);
                     mLastSelecctedFilter.setSelected(true);
                     mCurrentSelectedFilter = mLastSelecctedFilter;
+                    for (int i = 0; i < filterIds.length; i++) {
+                        if (filterIds[i] == mLastSelecctedFilter.getId()) {
+                            mPhoto.filter = i;
+                        }
+                    }
                 }
             }
 
@@ -663,6 +670,7 @@ public class EditActivity extends Activity implements GLSurfaceView.Renderer {
         FilterTool.setVisibility(View.VISIBLE);
         mTitle.setText(R.string.filter);
         Filter = true;
+        edit2bmp = editbmp;
 
         new AsyncTask<Void, Integer, Void>() {
             StateListDrawable[] states;
@@ -1235,6 +1243,9 @@ public class EditActivity extends Activity implements GLSurfaceView.Renderer {
             mEffectContext.release();
         }
         mEffectContext = EffectContext.createWithCurrentGlContext();
+        if (mPhoto != null) {
+            mPhoto.invalid = true;
+        }
     }
 
     @Override

@@ -149,6 +149,9 @@ public class EditActivityTest {
         int none = grey(editbmp(), 10, 1790);   // the green quarter
         edit.onFilterClick(null);
         SendFlow.waitUntil(() -> ReflectionHelpers.getField(edit, "mLastSelecctedFilter") != null, 20000);
+        apply();   // no filter tapped: the picture stays as it was
+        assertEquals(none, grey(editbmp(), 10, 1790));
+        edit.onFilterClick(null);
         edit.findViewById(R.id.filter_green).performClick();
         apply();
         assertTrue(edit.findViewById(R.id.filter_green).isSelected());
@@ -157,7 +160,16 @@ public class EditActivityTest {
         edit.onFilterClick(null);
         edit.findViewById(R.id.filter_red).performClick();
         apply();
-        assertTrue(grey(editbmp(), 10, 1790) < none / 2);
+        int red = grey(editbmp(), 10, 1790);
+        assertTrue(red < none / 2);
+
+        edit.onFilterClick(null);
+        edit.findViewById(R.id.filter_green).performClick();
+        edit.onBackPressed();   // green is cancelled, red stays
+        edit.onLightClick(null);
+        ((SeekBar) edit.findViewById(R.id.seekBarSaturation)).setProgress(100);   // +40
+        apply();
+        assertEquals(red + 40, grey(editbmp(), 10, 1790));
     }
 
     private void stroke(View v, float x0, float y, float x1) {
