@@ -116,7 +116,7 @@ public class EntryActivity extends Activity implements TextWatcher {
         });
 
         mLoginBtn = (Button) findViewById(R.id.btn_login);
-        mLoginBtn.addTextChangedListener(this);
+        mLoginEmail.addTextChangedListener(this);
 
         Button forget = (Button) findViewById(R.id.btn_forget_pwd);
         forget.setPaintFlags(forget.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

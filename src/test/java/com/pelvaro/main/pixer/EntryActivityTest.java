@@ -18,6 +18,7 @@ import stubs.start.AppDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
@@ -40,8 +41,10 @@ public class EntryActivityTest {
 
     private void logIn(String email, String pwd) {
         FramesWorld.click(entry, "Log in");
-        ((EditText) entry.findViewById(R.id.login_email)).setText(email);
+        // The password is typed first: the button follows the email field too.
         ((EditText) entry.findViewById(R.id.login_pwd)).setText(pwd);
+        ((EditText) entry.findViewById(R.id.login_email)).setText(email);
+        assertTrue(entry.findViewById(R.id.btn_login).isEnabled());
         entry.findViewById(R.id.btn_login).performClick();
     }
 
