@@ -91,6 +91,8 @@ public class FbloginRegisterActivity extends Activity {
         }
         else if (next == 400){
             Intent intent = new Intent(this, FbloginRegisterActivity.class); //back to Fb login page
+            intent.putExtra("FB_TOKEN", FB_accessToken);
+            intent.putExtra("FB_ID", FB_id);
             startActivity(intent);
         }
         else if (next == 800){
