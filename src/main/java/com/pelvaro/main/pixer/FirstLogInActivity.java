@@ -121,6 +121,11 @@ public class FirstLogInActivity extends Activity {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         Log.d(TAG, "accessToken: " + accessToken.toString());
+                        if (object == null) {
+                            Log.e(TAG, "FB profile request fail");
+                            showToast(R.string.connection_error);
+                            return;
+                        }
                         Log.d(TAG, "Email: " + object.optString("email"));
                         Log.d(TAG, "name: " + object.optString("name"));
                         Log.d(TAG, "FB ID: "+ object.optString("id"));
@@ -258,8 +263,17 @@ public class FirstLogInActivity extends Activity {
                             // An unsuccessful member-info reply clears the stored token and ends
                             // the chain here, with no further request and no navigation.
                             mPref.setAccessToken(null);
+                            if (mdialog != null) {
+                                mdialog.dismiss();
+                                mdialog = null;
+                            }
+                            showToast(R.string.connection_error);
                         }
                     } catch (JSONException e) {
+                        if (mdialog != null) {
+                            mdialog.dismiss();
+                            mdialog = null;
+                        }
                         Log.e(TAG, "exception", e);
                         showToast(R.string.connection_error);
                     }
@@ -302,12 +316,16 @@ public class FirstLogInActivity extends Activity {
 
         @Override
         protected void onPostExecute(JSONObject json) {
-            // A null response stops the chain with only a log entry. No message is posted.
+            // A null response closes the waiting dialog and stops the chain. No message is posted.
             if (json != null) {
                 Log.d(TAG, "SelectInfo Task:" + json.toString());
                 mHandler.sendMessage(mHandler.obtainMessage(mMsg, json));
             } else {
                 Log.d(TAG, "SelectInfo Task fail");
+                if (mdialog != null) {
+                    mdialog.dismiss();
+                    mdialog = null;
+                }
             }
         }
     }
