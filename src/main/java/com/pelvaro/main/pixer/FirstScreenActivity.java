@@ -38,6 +38,7 @@ public class FirstScreenActivity extends Activity{
 	private boolean mIsNetworkAvailable = false;
 	private boolean mTaskRunning = false;
 	private boolean mPermissionChecking = false;
+	private boolean mWriteSettingsRequested = false;
 	private boolean mSplashTimeout = false;
 	private String mToken = null;
 	private String mId = null;
@@ -230,6 +231,7 @@ public class FirstScreenActivity extends Activity{
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
+							mWriteSettingsRequested = true;
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:" + getPackageName()));
 							startActivity(intent);
@@ -237,12 +239,17 @@ public class FirstScreenActivity extends Activity{
 					}).setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							// Runs whichever way the dialog closes. If write-settings access is
-							// still missing, the activity finishes.
+							// Runs whichever way the dialog closes. After OK the check waits for
+							// onResume. Otherwise, if write-settings access is still missing, the
+							// activity finishes.
+							if (mWriteSettingsRequested) {
+								return;
+							}
 							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 								if (!Settings.System.canWrite(FirstScreenActivity.this)) {
 									finish();
 								} else {
+									mPermissionChecking = false;
 									goNextActivity();
 								}
 							}
@@ -252,6 +259,20 @@ public class FirstScreenActivity extends Activity{
 		else{
 			mPermissionChecking = false;
 			goNextActivity();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mWriteSettingsRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			mWriteSettingsRequested = false;
+			if (!Settings.System.canWrite(this)) {
+				finish();
+			} else {
+				mPermissionChecking = false;
+				goNextActivity();
+			}
 		}
 	}
 
@@ -318,7 +339,7 @@ public class FirstScreenActivity extends Activity{
 				// Read timeout 5 s, connect timeout 10 s.
 				conn.setReadTimeout(5 * 1000);
 				conn.setConnectTimeout(10 * 1000);
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 				// 獲取返回的資料
 				int responseCode = conn.getResponseCode();
 
@@ -347,20 +368,18 @@ public class FirstScreenActivity extends Activity{
 						Log.v("ids", "ver.:"+matcher.group(0));
 						currentVersion = matcher.group(0);
 						String matchResult = "";
-						// Keeps digits only and compares the joined digits as integers. For
-						// example "2.51.2" gives 2512 and oldVersion "2.51.1" gives 2511, and 2512
-						// > 2511 returns true.
+						// Keeps digits and dots and compares the parts as integers. For example
+						// "2.51.2" against oldVersion "2.51.1" compares 2 = 2, 51 = 51, then 2 > 1,
+						// and returns true.
 						for (int j=0; j<currentVersion.length(); j++) {
-							if (currentVersion.charAt(j) >= '0' && currentVersion.charAt(j) <= '9') {
+							if ((currentVersion.charAt(j) >= '0' && currentVersion.charAt(j) <= '9') || currentVersion.charAt(j) == '.') {
 								matchResult += "" + currentVersion.charAt(j);
 							}
 						}
 						currentVersion = matchResult;
 
-						String app_version = (oldVersion.replace(".",""));
-						String current_version = (currentVersion.replace(".",""));
 						/*現在版本>APP版號，返回 true*/
-						if (Integer.valueOf(current_version) > Integer.valueOf(app_version)){
+						if (compareVersions(currentVersion, oldVersion) > 0){
 							result=true;
 						}
 						break;
@@ -377,6 +396,19 @@ public class FirstScreenActivity extends Activity{
 				}
 			}
 			return result;
+		}
+
+		private int compareVersions(String a, String b) {
+			String[] pa = a.split("\\.");
+			String[] pb = b.split("\\.");
+			for (int k = 0; k < Math.max(pa.length, pb.length); k++) {
+				int x = (k < pa.length && pa[k].length() > 0) ? Integer.parseInt(pa[k]) : 0;
+				int y = (k < pb.length && pb[k].length() > 0) ? Integer.parseInt(pb[k]) : 0;
+				if (x != y) {
+					return x < y ? -1 : 1;
+				}
+			}
+			return 0;
 		}
 
 		/**
