@@ -42,6 +42,7 @@ public class FrameInfoActivity extends Activity implements PixerIconDialog.Pixer
 
     private String TAG = "FrameInfoActivity";
     private ImageView mHead, mBattery;
+    private boolean mHasBattery = true;
     private TextView myImageViewText;
     private ImageButton mFavorite;
     private ToggleButton mEditBtn;
@@ -125,6 +126,7 @@ public class FrameInfoActivity extends Activity implements PixerIconDialog.Pixer
                 mBattery.setImageResource(R.drawable.icon_battery_05);
             }
         } catch (Exception e) { // no status available for this frame
+            mHasBattery = false;
             mBattery.setVisibility(View.INVISIBLE);
         }
 
@@ -214,7 +216,9 @@ public class FrameInfoActivity extends Activity implements PixerIconDialog.Pixer
     @Override
     protected void onResume() {
         super.onResume();
-        getShareList();
+        if (mDevice.isOwner) {
+            getShareList();
+        }
     }
 
     @Override
@@ -289,7 +293,7 @@ public class FrameInfoActivity extends Activity implements PixerIconDialog.Pixer
             test = false;
         } else {
             myImageViewText.setVisibility(View.INVISIBLE);
-            mBattery.setVisibility(View.VISIBLE);
+            mBattery.setVisibility(mHasBattery ? View.VISIBLE : View.INVISIBLE);
             mName.setEnabled(false);
             mName.setBackground(null);
             if (mDevice.isOwner) {

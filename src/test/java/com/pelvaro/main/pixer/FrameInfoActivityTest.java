@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 
 import stubs.server.Account;
 import stubs.server.Frame;
+import stubs.start.AppDriver;
 
 import static com.pelvaro.main.pixer.FramesWorld.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -139,6 +140,8 @@ public class FrameInfoActivityTest {
         assertEquals(bob.userId, ((android.widget.TextView) a.findViewById(R.id.owner)).getText().toString());
         assertEquals("Bob's hall", ((EditText) a.findViewById(R.id.name)).getText().toString());
         assertTrue(a.findViewById(R.id.reset) == null);
+        AppDriver.waitUntil(() -> FramesWorld.lastToast() != null, 3000);   // time for any reply
+        assertNull(FramesWorld.lastToast());
     }
 
     @Test
