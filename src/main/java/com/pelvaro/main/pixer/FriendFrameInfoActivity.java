@@ -46,6 +46,7 @@ public class FriendFrameInfoActivity extends Activity implements OnIconSelectLis
 	private Bitmap mHeadBmp;
 	private Drawable mNameBackground;
 	private boolean mIsFavorite = false;
+	private boolean mHasBattery = true;
 	private String name;
 	// true while the screen is not in edit mode
 	private boolean test = true;
@@ -113,6 +114,7 @@ public class FriendFrameInfoActivity extends Activity implements OnIconSelectLis
 				mBattery.setImageResource(R.drawable.icon_battery_05);
 			}
 		} catch (Exception e) {
+			mHasBattery = false;
 			mBattery.setVisibility(View.INVISIBLE);
 		}
 
@@ -191,7 +193,7 @@ public class FriendFrameInfoActivity extends Activity implements OnIconSelectLis
 			test=false;
 		}else{
 			myImageViewText.setVisibility(View.INVISIBLE);
-			mBattery.setVisibility(View.VISIBLE);
+			mBattery.setVisibility(mHasBattery ? View.VISIBLE : View.INVISIBLE);
 			test=true;
 			mFavorite.setEnabled(false);
 			updateFavoriteIcon();
@@ -337,15 +339,13 @@ public class FriendFrameInfoActivity extends Activity implements OnIconSelectLis
 	@Override
 	public void onIconSelected(PixerIconId newIconId, int resId, Bitmap newCustomIcon) {
 		mNewIcon = newIconId;
-		if (mNewIcon != mIcon) {
-			if (mNewIcon == PixerIconId.CUSTOM) {
-				if (newCustomIcon != null) {
-					mHead.setImageBitmap(newCustomIcon);
-					mHeadBmp = newCustomIcon;
-				}
-			} else {
-				mHead.setImageResource(resId);
+		if (mNewIcon == PixerIconId.CUSTOM) {
+			if (newCustomIcon != null) {
+				mHead.setImageBitmap(newCustomIcon);
+				mHeadBmp = newCustomIcon;
 			}
+		} else {
+			mHead.setImageResource(resId);
 		}
 	}
 
