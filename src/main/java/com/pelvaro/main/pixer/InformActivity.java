@@ -215,6 +215,8 @@ public class InformActivity extends Activity {
                             // Clearing first makes a reload replace the list instead of appending
                             // to it.
                             mFriendAdapter.clear();
+                            mSelectedFriend.clear();
+                            mSendButton.setEnabled(false);
 
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject j = data.optJSONObject(i);
