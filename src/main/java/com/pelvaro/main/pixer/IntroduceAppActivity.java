@@ -310,9 +310,11 @@ public class IntroduceAppActivity extends Activity {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 Log.d("FB REGISTER", "Complete !!!");
-                                Log.d("FB NAME", object.optString("name"));
-                                Log.d("FB LINK", object.optString("link"));
-                                Log.d("FB ID", object.optString("id"));
+                                if (object != null) {
+                                    Log.d("FB NAME", object.optString("name"));
+                                    Log.d("FB LINK", object.optString("link"));
+                                    Log.d("FB ID", object.optString("id"));
+                                }
 
                                 Intent intent = getIntent();
                                 // Thread params are read only when this activity was launched with
