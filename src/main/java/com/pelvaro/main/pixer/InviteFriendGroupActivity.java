@@ -408,6 +408,7 @@ public class InviteFriendGroupActivity extends FragmentActivity {
                             mFriendList.add(mFriend);
                             mFriendsAdapter.notifyDataSetChanged();
                         } else {
+                            restoreState();
                             DialogUtil.showToast(InviteFriendGroupActivity.this,
                                     R.string.general_request_error, resultCode, Message);
                         }
@@ -463,6 +464,7 @@ public class InviteFriendGroupActivity extends FragmentActivity {
                             mFriend.mState = FRIEND_STATE_DELETED;
                             mFriendsAdapter.notifyDataSetChanged();
                         } else {
+                            restoreState();
                             DialogUtil.showToast(InviteFriendGroupActivity.this,
                                     R.string.general_request_error, resultCode, Message);
                         }
@@ -472,6 +474,7 @@ public class InviteFriendGroupActivity extends FragmentActivity {
                             mFriend.mState = INVITE_STATE_SENT;
                             mFriendsAdapter.notifyDataSetChanged();
                         } else {
+                            restoreState();
                             DialogUtil.showToast(InviteFriendGroupActivity.this,
                                     R.string.general_request_error, resultCode, Message);
                         }
@@ -484,7 +487,22 @@ public class InviteFriendGroupActivity extends FragmentActivity {
                     Log.e(TAG, "exception", e);
                 }
             }
+            restoreState();
             DialogUtil.showToast(InviteFriendGroupActivity.this, R.string.connection_error);
+        }
+
+        private void restoreState() {
+            if (mMsg == 20) {
+                mFriend.mState = 0;
+            } else if (mMsg == 40) {
+                mFriend.mState = FRIEND_STATE_NORMAL;
+            } else if (mMsg == 50) {
+                mFriend.mState = FRIEND_STATE_DELETED;
+            } else {
+                return;
+            }
+            mNewFriendsAdapter.notifyDataSetChanged();
+            mFriendsAdapter.notifyDataSetChanged();
         }
     }
 
