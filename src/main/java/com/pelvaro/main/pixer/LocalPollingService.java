@@ -173,6 +173,7 @@ public class LocalPollingService extends Service {
 		protected JSONObject doInBackground(String... params) {
 
 			JSONObject inObj = null;
+			HttpURLConnection conn = null;
 
 			try {
 				// The server expects the request wrapped under a "JsonObject" key.
@@ -182,7 +183,7 @@ public class LocalPollingService extends Service {
 				Log.d(TAG, "request=" + params[0]);
 				Log.d(TAG, "mJsonParam=" + mJsonParam);
 
-				HttpURLConnection conn = (HttpURLConnection) new URL(
+				conn = (HttpURLConnection) new URL(
 						PixerApi.NOTIFICATION_SERVER + params[0]).openConnection();
 
 				conn.setDoOutput(true);
@@ -194,6 +195,7 @@ public class LocalPollingService extends Service {
 						conn.getOutputStream());
 				out.write(outObj.toString().getBytes("utf-8"));
 				out.flush();
+				out.close();
 
 				int res = conn.getResponseCode();
 				// Any other HTTP status, or any exception, yields null, and onPostExecute then
@@ -201,6 +203,7 @@ public class LocalPollingService extends Service {
 				if (res == 200) {
 					InputStream is = conn.getInputStream();
 					String in = NetUtils.readString(is);
+					is.close();
 
 					Log.d(TAG, "in=" + in);
 					inObj = new JSONObject(in);
@@ -209,6 +212,10 @@ public class LocalPollingService extends Service {
 				}
 			} catch (Exception e) {
 				Log.d(TAG, "PostTask", e);
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 			return inObj;
@@ -306,14 +313,13 @@ public class LocalPollingService extends Service {
 				.setContentIntent(pendingIntent);
 
 		if (Build.VERSION.SDK_INT >= 21)
-			notificationBuilder.setColor(0xBED62F);
+			notificationBuilder.setColor(0xFFBED62F);
 		else {
 			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_list_icon));
 		}
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// Every message uses id 0, so each notification replaces the previous one. Only the last
-		// message of a batch stays visible.
-		notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+		// Each message gets its own id, so every message of a batch stays visible.
+		notificationManager.notify(count++ /* ID of notification */, notificationBuilder.build());
 	}
 }

@@ -49,10 +49,10 @@ public class PushTest {
     }
 
     /** Bob, another member, invites Amy as a friend: the server makes a notification for her. */
-    private void bobInvitesAmy() throws Exception {
-        stubs.server.Account bob = new stubs.server.Account("bob@example.com", "password1", "Bob");
+    private void invitesAmy(String name) throws Exception {
+        stubs.server.Account bob = new stubs.server.Account(name.toLowerCase() + "@example.com", "password1", name);
         bob.activated = true;
-        bob.token = "bob-token";
+        bob.token = name + "-token";
         server.accounts.put(bob.userId, bob);
         server.tokens.put(bob.token, bob);
         PixerApi.callApi("/Friend/Invite", new JSONObject().put("AccessToken", bob.token)
@@ -80,7 +80,7 @@ public class PushTest {
     @Test
     public void pushedMessageBecomesNotificationAndSync() throws Exception {
         homeOutsideChinaRegistersThePushToken();
-        bobInvitesAmy();
+        invitesAmy("Bob");
         String token = server.findAccount("amy@example.com").gcmRegisterId;
         assertEquals(1, new GcmRelay().deliver(server, token, MyGcmListenerService.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -102,12 +102,16 @@ public class PushTest {
         org.robolectric.android.controller.ServiceController<LocalPollingService> service =
                 Robolectric.buildService(LocalPollingService.class, poll).create();
         assertTrue(AppDriver.waitUntil(() -> AccountSupport.logged(server, "/ChinaPush/Register -> 200"), 10000));
-        bobInvitesAmy();
+        invitesAmy("Bob");
+        invitesAmy("Carol");
         // Each alarm tick starts the service again; it polls once its registration has come back.
         assertTrue(AppDriver.waitUntil(() -> {
             service.startCommand(0, 1);
             return posted() != null;
         }, 10000));
         assertEquals("Friend invitation", shadowOf(posted()).getContentTitle().toString());
+        assertEquals(0xFFBED62F, posted().color);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("both invitations of one poll are shown", 2, shadowOf(nm).size());
     }
 }
