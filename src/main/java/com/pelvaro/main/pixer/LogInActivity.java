@@ -104,8 +104,17 @@ public class LogInActivity extends Activity {
 										PixerApi.DEVICE_ALL_STATUS, result });					                                    
 					} else {
 						mPref.setAccessToken(null); //force to login again!
+						if (mdialog != null) {
+							mdialog.dismiss();
+							mdialog = null;
+						}
+						showToast(R.string.connection_error);
 					}
 				} catch (JSONException e) {
+					if (mdialog != null) {
+						mdialog.dismiss();
+						mdialog = null;
+					}
 					Log.e(TAG, "exception", e);
 					showToast(R.string.connection_error);
 				}
@@ -197,6 +206,11 @@ public class LogInActivity extends Activity {
 				mHandler.sendMessage(mHandler.obtainMessage(mMsg, json));
 			} else {
 				Log.d(TAG, "SelectInfo Task fail");
+				if (mdialog != null) {
+					mdialog.dismiss();
+					mdialog = null;
+				}
+				showToast(R.string.connection_error);
 			}
 		}
 	}	
