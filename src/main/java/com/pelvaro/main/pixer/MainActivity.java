@@ -51,6 +51,7 @@ import com.torrodor.tools.FileManagment;
 import com.torrodor.tools.Product;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,7 +84,6 @@ public class MainActivity extends Activity {
     private NsdService mNsdService;
     private FrameBar mFrameBar;
     private View[] mImagePages = new View[5];
-    RenderScript rs;
     private View mSuggestions;
     private View mBlackShadow;
     private PixerDataTracker mPixer;
@@ -132,7 +132,6 @@ public class MainActivity extends Activity {
         mConnectionActionFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mSuggestions = findViewById(R.id.suggestions);
         mBlackShadow = findViewById(R.id.black_shadow);
-        rs = RenderScript.create(this);
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mNumberImages = 0;
         // Up to three images are kept as image0..image2 in internal storage. Only existing files
@@ -184,12 +183,18 @@ public class MainActivity extends Activity {
         if (savedInstanceState != null && savedInstanceState.getInt("pixer.START_TUTORIAL", 0) == 1) {
             mIsUserStartTutorial = true;
         }
+        if (savedInstanceState != null) {
+            mImgUri = savedInstanceState.getParcelable("pixer.IMG_URI");
+        }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("pixer.START_TUTORIAL", mIsUserStartTutorial ? 1 : 0);
+        if (mImgUri != null) {
+            outState.putParcelable("pixer.IMG_URI", mImgUri);
+        }
     }
 
     @Override
@@ -340,9 +345,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (rs != null) {
-            rs.destroy();
-        }
         // A non-null service means it is still bound. The Wi-Fi receiver nulls it after unbinding,
         // so this never unbinds twice.
         if (mNsdService != null) {
@@ -470,6 +472,7 @@ public class MainActivity extends Activity {
                         try {
                             ExifInterface exif = new ExifInterface(targetPath);
                             exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + fixOrientationExif);
+                            exif.saveAttributes();
                         } catch (IOException e) {
                             Log.d(TAG, "update exif ", e);
                         }
@@ -593,7 +596,12 @@ public class MainActivity extends Activity {
                     fileName = "image" + (pos + mNumberImages - 1) % mNumberImages + ".png";
                 }
                 try{
-                    bmp = BitmapFactory.decodeStream(openFileInput(fileName), null, options);
+                    FileInputStream in = openFileInput(fileName);
+                    try {
+                        bmp = BitmapFactory.decodeStream(in, null, options);
+                    } finally {
+                        in.close();
+                    }
                 } catch (Exception e){
                     try{
                         bmp = BitmapFactory.decodeResource(getResources(), R.drawable.pixer_default_pic, options);
@@ -604,15 +612,17 @@ public class MainActivity extends Activity {
                 if (bmp != null) {
                     // Image blur start
                     Bitmap blurBmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 4, bmp.getHeight() / 4, false);
-                    final Allocation tmpIn = Allocation.createFromBitmap(rs, blurBmp);
-                    final Allocation tmpOut = Allocation.createFromBitmap(rs, blurBmp);
-                    ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-                    // ScriptIntrinsicBlur accepts radii above 0 and up to 25. It runs on the
-                    // shared RenderScript context, which is destroyed in onDestroy.
+                    final RenderScript blurRs = RenderScript.create(MainActivity.this);
+                    final Allocation tmpIn = Allocation.createFromBitmap(blurRs, blurBmp);
+                    final Allocation tmpOut = Allocation.createFromBitmap(blurRs, blurBmp);
+                    ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(blurRs, Element.U8_4(blurRs));
+                    // ScriptIntrinsicBlur accepts radii above 0 and up to 25. It runs on a
+                    // RenderScript context owned by this thread.
                     theIntrinsic.setRadius(5.f);
                     theIntrinsic.setInput(tmpIn);
                     theIntrinsic.forEach(tmpOut);
                     tmpOut.copyTo(blurBmp);
+                    blurRs.destroy();
                     applyImage(page, bmp, new BitmapDrawable(getResources(), blurBmp));
                     // Image blur End
                 }
@@ -653,7 +663,7 @@ public class MainActivity extends Activity {
                     int count = 0;
                     // arg1 carries the sync result. Only 200 reads the count, and any other result
                     // hides the badge.
-                    if (msg.arg1 == 200)
+                    if (msg.arg1 == 200 && mPixer != null)
                         count = mPixer.getNotificationCount();
                     if (count > 0) {
                         mNotificationBadgeText.setText(String.valueOf(count));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -42,11 +43,13 @@ public class CameraSendTest {
 
     @Test
     public void photoFromTheCameraAppIsRenamedScannedAndOpensTheEditor() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         main.onCameraClick(main.findViewById(R.id.camera));
 
         Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        main = home.recreate().get();   // the home screen is rebuilt while the camera app is in front
         // The camera app writes the photo where the placeholder row points.
         ContentValues row = media.rows.get(0);
         File shot = new File(row.getAsString(MediaStore.Images.Media.DATA));
