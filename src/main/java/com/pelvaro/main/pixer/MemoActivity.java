@@ -153,7 +153,7 @@ public class MemoActivity extends Activity implements MemoView.Callback {
     protected void onResume() {
         super.onResume();
         mNextButton.setEnabled(NetUtils.isNetworkAvailable(this)
-                && mSelectedMacAddressList.size() > 0);
+                && (mIsFrameSelected || mSelectedMacAddressList.size() > 0));
     }
 
     @Override
