@@ -164,7 +164,7 @@ public class MemoView extends RelativeLayout {
                     mFocusedText.rect.bottom + y < 30) {
                 y = 0;
             }
-            if (x != 0 && y != 0) {
+            if (x != 0 || y != 0) {
                 offsetX += x;
                 offsetY += y;
                 rect.offset(x, y);
@@ -211,7 +211,7 @@ public class MemoView extends RelativeLayout {
             }
             if (newTextSize != 0) {
                 textSize = newTextSize;
-                newTextString = null;
+                newTextSize = 0;
             }
             centerX += offsetX;
             centerY += offsetY;
@@ -450,7 +450,9 @@ public class MemoView extends RelativeLayout {
                     if (t.focused) {
                         mFocusedText = null;
                     }
-                    --mTextCount;
+                    if (!t.isDeleted) {
+                        --mTextCount;
+                    }
                     itr.remove();
                 } else {
                     if (t.isDeleted) {
@@ -951,6 +953,12 @@ public class MemoView extends RelativeLayout {
                 } else {
                     mTouchState = 6;
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                newPath = null;
+                mTouchState = 0;
+                mTextTouchState = 0;
+                invalidate();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
             default:

@@ -2,6 +2,7 @@ package com.pelvaro.main.pixer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,9 @@ public class MemoActivityTest {
         drag(c[0], c[1], 40, 30);
         assertEquals(c[0] + 40, textCentre()[0], 2);
         assertEquals(c[1] + 30, textCentre()[1], 2);
+        c = textCentre();
+        drag(c[0], c[1], -40, 0);   // straight sideways
+        assertEquals(c[0] - 40, textCentre()[0], 2);
 
         show();
         Drawable zoom = ReflectionHelpers.getField(view, "mZoom");
@@ -150,6 +154,19 @@ public class MemoActivityTest {
             }
         }
         assertTrue(ink > 50);
+    }
+
+    @Test
+    public void undoingADeletedPlaceholderGivesANewOneNextTime() {
+        memo.onTextClick(null);
+        show();
+        Rect x = ((Drawable) ReflectionHelpers.getField(view, "mClose")).getBounds();
+        drag(x.centerX(), x.centerY(), 0, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        memo.onBackPressed();   // undo
+        memo.onTextClick(null);
+        assertNotNull(focused());
     }
 
     @Test
