@@ -50,6 +50,7 @@ public class MyFrameInfoActivity extends Activity implements PixerIconDialog.OnI
     private ImageButton mReset;
     private ImageView mHead;
     private ImageView mBattery;
+    private boolean mHasBattery = true;
     private Bitmap mHeadBmp;
     private TextView myImageViewText;
     private Preferences mPref;
@@ -100,6 +101,7 @@ public class MyFrameInfoActivity extends Activity implements PixerIconDialog.OnI
                 mBattery.setImageResource(R.drawable.icon_battery_05);
             }
         } catch (Exception e1) {
+            mHasBattery = false;
             mBattery.setVisibility(View.INVISIBLE);
         }
         mFavorite = (ImageButton) findViewById(R.id.favorite);
@@ -236,7 +238,7 @@ public class MyFrameInfoActivity extends Activity implements PixerIconDialog.OnI
             test = false;
         } else {
             myImageViewText.setVisibility(View.INVISIBLE);
-            mBattery.setVisibility(View.VISIBLE);
+            mBattery.setVisibility(mHasBattery ? View.VISIBLE : View.INVISIBLE);
             mHead.setClickable(false);
             mReset.setVisibility(View.GONE);
             mName.setEnabled(false);
@@ -442,16 +444,14 @@ public class MyFrameInfoActivity extends Activity implements PixerIconDialog.OnI
         // The pending icon is recorded even when a custom choice arrives without a bitmap. In that
         // case the preview is left unchanged.
         mNewIcon = newIconId;
-        if (mNewIcon != mIcon) {
-            if (mNewIcon == PixerIconDialog.PixerIconId.CUSTOM) {
-                if (newCustomIcon != null) {
-                    mHead.setImageBitmap(newCustomIcon);
-                    // The bitmap is held until save, when it is written to file.
-                    mHeadBmp = newCustomIcon;
-                }
-            } else {
-                mHead.setImageResource(resId);
+        if (mNewIcon == PixerIconDialog.PixerIconId.CUSTOM) {
+            if (newCustomIcon != null) {
+                mHead.setImageBitmap(newCustomIcon);
+                // The bitmap is held until save, when it is written to file.
+                mHeadBmp = newCustomIcon;
             }
+        } else {
+            mHead.setImageResource(resId);
         }
     }
 }
