@@ -28,6 +28,8 @@ public class NsdService extends Service {
     private NsdManager.ResolveListener mResolveListener;
     private boolean mIsDiscovering = false;
     private boolean mIsResolving = false;
+    /** Set by discover() and cleared by stopDiscover(): a stop that is still pending restarts discovery once it is confirmed. */
+    private boolean mWantDiscover = false;
     private Handler mHandler;
     /**
      * Holds services that were found but not yet resolved. mIsResolving keeps resolves strictly
@@ -53,9 +55,11 @@ public class NsdService extends Service {
                     case RESOLVE_DONE_EVENT:
                         // Found and resolve-done events both try to start the next resolve. The
                         // guard keeps at most one resolve in flight.
-                        if (!mIsResolving && mDiscoveredInfo.size() > 0) {
-                            mIsResolving = true;
-                            mNsdManager.resolveService(mDiscoveredInfo.remove(0), mResolveListener);
+                        synchronized (mDiscoveredInfo) {
+                            if (!mIsResolving && mDiscoveredInfo.size() > 0) {
+                                mIsResolving = true;
+                                mNsdManager.resolveService(mDiscoveredInfo.remove(0), mResolveListener);
+                            }
                         }
                         break;
                 }
@@ -101,7 +105,9 @@ public class NsdService extends Service {
 
             @Override
             public void onServiceFound(NsdServiceInfo service) {
-                mDiscoveredInfo.add(service);
+                synchronized (mDiscoveredInfo) {
+                    mDiscoveredInfo.add(service);
+                }
                 mHandler.sendEmptyMessage(NEW_SERVICE_EVENT);
             }
 
@@ -124,6 +130,16 @@ public class NsdService extends Service {
             public void onDiscoveryStopped(String serviceType) {
                 Log.i(TAG, "onDiscoveryStopped: " + serviceType);
                 mIsDiscovering = false;
+                if (mWantDiscover) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mWantDiscover) {
+                                discover();
+                            }
+                        }
+                    });
+                }
             }
 
             @Override
@@ -136,8 +152,8 @@ public class NsdService extends Service {
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "onStopDiscoveryFailed, code:" + errorCode);
-                // Retries the stop with the same listener. mIsDiscovering is left unchanged.
-                mNsdManager.stopServiceDiscovery(this);
+                // The platform has already dropped the listener, so discovery counts as stopped.
+                mIsDiscovering = false;
             }
         };
     }
@@ -152,6 +168,7 @@ public class NsdService extends Service {
         super.onDestroy();
 
         Log.d(TAG, "onDestroy");
+        mWantDiscover = false;
 
         if (mIsDiscovering) {
             mNsdManager.stopServiceDiscovery(mDiscoveryListener);
@@ -171,6 +188,7 @@ public class NsdService extends Service {
 
     /** method for clients */
     public void discover() {
+        mWantDiscover = true;
         // The guard keeps the same listener from being registered for discovery twice.
         if (!mIsDiscovering) {
             mIsDiscovering = true;
@@ -179,10 +197,10 @@ public class NsdService extends Service {
     }
 
     public void stopDiscover() {
+        mWantDiscover = false;
         if (mIsDiscovering) {
             mNsdManager.stopServiceDiscovery(mDiscoveryListener);
-            // The flag is cleared right away, without waiting for onDiscoveryStopped.
-            mIsDiscovering = false;
+            // The flag is cleared in onDiscoveryStopped, once the platform confirms the stop.
         }
     }
 }
