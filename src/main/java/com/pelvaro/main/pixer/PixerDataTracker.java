@@ -81,6 +81,7 @@ public class PixerDataTracker {
 					handleSyncNotifications(msg);
 					break;
 				case REQUEST_REPLY_NOTIFICATION:
+				case REQUEST_CLEAR_NOTIFICATION:
 				case REQUEST_CLEAN_NOTIFICATION:
 					handleReplyNotification(msg);
 					break;
@@ -364,7 +365,13 @@ public class PixerDataTracker {
 		synchronized (userIconFileLock) {
 			Bitmap bitmap;
 			try {
-				bitmap = BitmapFactory.decodeStream(mContext.openFileInput(mPref.getUserId() + "_head.png"));
+				InputStream in = mContext.openFileInput(mPref.getUserId() + "_head.png");
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
+				finally {
+					in.close();
+				}
 			}
 			catch (Exception e) {
 				bitmap = null;
