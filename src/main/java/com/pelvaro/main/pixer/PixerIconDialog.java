@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,8 +91,11 @@ public class PixerIconDialog extends DialogFragment {
         try {
             FileInputStream stream = ctx.openFileInput(mac + "_head.png");
             ret = BitmapFactory.decodeStream(stream);
+            stream.close();
         } catch (FileNotFoundException e) {
             ret = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.img_house);
+        } catch (IOException e) {
+            Log.d(TAG, "IOException", e);
         }
         return ret;
     }
@@ -212,12 +216,15 @@ public class PixerIconDialog extends DialogFragment {
     private Bitmap decodeUriAsBitmap(Uri uri) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver()
-                    .openInputStream(uri));
+            InputStream in = getActivity().getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
 
         } catch (FileNotFoundException e) {
             Log.d(TAG, "exception", e);
             return null;
+        } catch (IOException e) {
+            Log.d(TAG, "exception", e);
         }
         return bitmap;
     }
@@ -265,14 +272,14 @@ public class PixerIconDialog extends DialogFragment {
 
                 try {
                     // The file is made readable and writable by all so the external crop activity
-                    // can write through a file Uri. If creation fails, mTempfileUri keeps its
-                    // previous value.
+                    // can write through a file Uri. If creation fails, the crop step is skipped.
                     mTempFile = File.createTempFile("head_pic",".jpg",null);
                     mTempFile.setReadable(true, false);
                     mTempFile.setWritable(true, false);
                     mTempfileUri = Uri.fromFile(mTempFile);
                 } catch (IOException e) {
                     Log.d(TAG, "IOException", e);
+                    return;
                 }
                 
                 if (uri != null) {
@@ -296,6 +303,10 @@ public class PixerIconDialog extends DialogFragment {
             if (resultCode == Activity.RESULT_OK) {
                 // The crop is read back from the temp file and clipped round.
                 Bitmap cropBmp = decodeUriAsBitmap(mTempfileUri);
+                if (cropBmp == null) {
+                    mTempFile.delete();
+                    return;
+                }
                 mCustomBmp =  AccountSettingsActivity.getCircleBmp(cropBmp);
 
                 // Same selection rules as an icon click: the first selection enables Done, and any
