@@ -57,8 +57,7 @@ public class Preferences {
     private String mApSsid;
 
     /**
-     * The constructor never reads COUNTRY_KEY, so this starts as "TW" in each process until
-     * setCountry is called.
+     * Loaded from COUNTRY_KEY by the constructor; "TW" when never written.
      */
     private String mCountry = "TW";
 
@@ -119,6 +118,7 @@ public class Preferences {
         mAccessToken = mPreferences.getString(ACCESS_TOKEN_KEY, null);
         mUserId = mPreferences.getString(USER_ID_KEY, null);
         mMacAddress = mPreferences.getString(MAC_ADDRESS_KEY, null);
+        mCountry = mPreferences.getString(COUNTRY_KEY, "TW");
         mEnableSelfieStatus = mPreferences.getBoolean(GPLUS_SELFIE_STATUS, false);
 
         // The list is saved as a set, so order and duplicates are lost. For example, [a, b, a]
