@@ -79,7 +79,7 @@ public class RegisterEmailActivity extends Activity implements
 			responseCode = result.getInt("Code");
 			message = getString(R.string.general_request_error, responseCode,
 					result.getString("Message"));
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			Log.e(TAG, "", e);
 			message = getString(R.string.connection_error);
 		}
