@@ -94,8 +94,8 @@ public class ResetPasswordActivity extends Activity implements TextWatcher {
 
     /**
      * Code 200 goes to MainActivity and closes this screen. Any other code shows the server
-     * message. A reply missing Success, Message or Code ends in the catch with no message, leaving
-     * the user here.
+     * message. A failed request or a reply missing Success, Message or Code shows the error,
+     * leaving the user here.
      */
     private class SendTask extends PixerApi.PostTask {
         int mMsg = -1;
@@ -122,6 +122,8 @@ public class ResetPasswordActivity extends Activity implements TextWatcher {
                     showToast(getString(R.string.general_request_error, Code, Message));
                 }
             } catch (Exception e) {
+                Log.e(TAG, "onPostExecute", e);
+                showToast(R.string.connection_error);
             }
         }
     }
