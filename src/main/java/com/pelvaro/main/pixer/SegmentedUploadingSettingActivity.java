@@ -80,6 +80,7 @@ public class SegmentedUploadingSettingActivity extends Activity {
         if (!mStatusOn) {
             // Turning off hides the device list.
             mAdapter.clear();
+            mOwnedMacAddressList.clear();
             mAdapter.notifyDataSetChanged();
         }
         else {
@@ -135,6 +136,7 @@ public class SegmentedUploadingSettingActivity extends Activity {
 
         public RequestTask() {
             this.mac = null;
+            this.status = mStatusOn;
         }
 
         @Override
@@ -164,9 +166,8 @@ public class SegmentedUploadingSettingActivity extends Activity {
                         String message = jsonObject.getString("Message");
                         int code = jsonObject.getInt("Code");
                         if (code == 200) {
-                            // Uses mStatusOn as it stands when the reply arrives, not when the
-                            // request was sent.
-                            mPref.setSegmentedUploadStatus(mStatusOn);
+                            // Uses the status captured when the request was sent.
+                            mPref.setSegmentedUploadStatus(status);
                         }
                         else {
                             DialogUtil.showToast(SegmentedUploadingSettingActivity.this, R.string.general_request_error, code, message);
