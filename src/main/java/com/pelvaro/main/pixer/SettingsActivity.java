@@ -64,7 +64,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	public void onEmailSwitchClick(View v) {
-		// Stored in a field because SendUpdateInfo reads it when the response arrives. The new
+		// Stored in a field because SendUpdateInfo reads it when the task is created. The new
 		// state is the inverse of the current selection.
 		mIsCheck = !v.isSelected();
 		// A request is sent only when the new state differs from the saved one. The button shows
@@ -140,7 +140,7 @@ public class SettingsActivity extends Activity {
 
 	public void contactus(View v) {
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-		emailIntent.setData(Uri.parse("mailto: service@vendor.example"));
+		emailIntent.setData(Uri.parse("mailto:service@vendor.example"));
 		startActivity(Intent.createChooser(emailIntent, "Send Email"));
 	}
 
@@ -172,15 +172,15 @@ public class SettingsActivity extends Activity {
 	}
 
 	/**
-	 * Saves mIsCheck as it stands when the response arrives, which is the value from the most
-	 * recent click.
+	 * Saves mIsCheck as it stood when the task was created, which is the value the request sent.
 	 */
 	private class SendUpdateInfo extends PixerApi.PostTask {
+		private final boolean mChecked = mIsCheck;
 		@Override
 		protected void onPostExecute(JSONObject jsonObject) {
 			try {
 				if (jsonObject != null && jsonObject.getInt("Code") == 200) {
-					mPref.setBackupStatus(mIsCheck);
+					mPref.setBackupStatus(mChecked);
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, "exception", e);

@@ -90,7 +90,7 @@ public class SettingsActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, contact.getAction());
         Intent mail = contact.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto: service@vendor.example", mail.getDataString());
+        assertEquals("mailto:service@vendor.example", mail.getDataString());
         assertEquals(AboutUsActivity.class.getName(), clickAndFollow(R.id.aboutus).getComponent().getClassName());
     }
 
