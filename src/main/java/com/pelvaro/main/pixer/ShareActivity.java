@@ -156,7 +156,7 @@ public class ShareActivity extends Activity {
     private boolean mTempImageFileSaved = false;
     private boolean mEnableP2PTransmission = true;
     private Dialog mWaitDialog;
-    boolean mFileSaved = false;
+    volatile boolean mFileSaved = false;
 
     /**
      * Runs on the main looper, so finish() is called on the UI thread.
@@ -263,8 +263,8 @@ public class ShareActivity extends Activity {
                         if(!result) {
                             EditActivity.saveBitmap(sharebitmap, openFileOutput(TEMP_IMAGE_FILE_NAME, MODE_PRIVATE));
                         }
-                        // Set only after a write succeeds. The upload and onPostExecute poll this
-                        // flag for up to 10 seconds.
+                        // Set only after a write succeeds. The upload task polls this flag for up
+                        // to 10 seconds.
                         mFileSaved = true;
                         Log.d(TAG, "saveBitmap done");
                     } catch (FileNotFoundException ex) {
@@ -580,7 +580,7 @@ public class ShareActivity extends Activity {
         }
         if(mCancelDialog != null) {
             mCancelDialog.dismiss();
-            mWaitDialog = null;
+            mCancelDialog = null;
         }
         Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
@@ -815,22 +815,13 @@ public class ShareActivity extends Activity {
         }
 
         /**
-         * Runs on the UI thread. It polls the save flag once a second, at most 10 times, before
+         * Runs on the UI thread. The save flag has already been polled in doInBackground before
          * reporting.
          */
         @Override
         protected void onPostExecute(Integer result) {
             done = true;
             mProgressBar.setIndeterminate(false);
-
-            // Check file saved
-            int wait = 0;
-            while (!mFileSaved && wait++ < 10) {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                }
-            }
 
             // Sharing is reported for the devices that succeeded, even when the overall result is
             // a failure.
@@ -867,6 +858,9 @@ public class ShareActivity extends Activity {
         protected  Integer doInBackground(Void... params) {
             byte[] binArray = EditActivity.eternityImage(sharebitmap);
             if(binArray == null) {
+                if(mFailedMacAddressList.isEmpty()) {
+                    mFailedMacAddressList.addAll(Arrays.asList(mSelectedMacAddressList));
+                }
                 return -1;
             }
 
@@ -921,6 +915,15 @@ public class ShareActivity extends Activity {
                 }
             }
 
+            // Check file saved
+            int wait = 0;
+            while (!mFileSaved && !isCancelled() && wait++ < 10) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                }
+            }
+
             if(rc == 200) {
                 // save image to album
                 saveImageToAlbum();
@@ -963,6 +966,9 @@ public class ShareActivity extends Activity {
             String LINEND = "\r\n";
             String MULTIPART_FROM_DATA = "multipart/form-data"; //表明上傳是表單項
 
+            HttpURLConnection conn = null;
+            DataOutputStream dos = null;
+            InputStream image = null;
             try {
                 CRC32 crc32 = new CRC32();
                 crc32.update(binArray);
@@ -975,7 +981,7 @@ public class ShareActivity extends Activity {
                 publishProgress(0);
 
                 URL url = new URL(UploadImageUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // 100000000 ms is about 27.8 hours.
                 conn.setReadTimeout(100000000);
                 conn.setConnectTimeout(100000000);
@@ -986,10 +992,10 @@ public class ShareActivity extends Activity {
                 conn.setRequestProperty("connection", "keep-alive");
                 conn.setRequestProperty(
                         "Content-Type",
-                        MULTIPART_FROM_DATA + ";\u3000boundary=" + BOUNDARY);  //邊界識別符
+                        MULTIPART_FROM_DATA + "; boundary=" + BOUNDARY);  //邊界識別符
                 // 上傳第一個檔案
                 OutputStream outputSteam = conn.getOutputStream();
-                DataOutputStream dos = new DataOutputStream(outputSteam);
+                dos = new DataOutputStream(outputSteam);
                 StringBuffer sb = new StringBuffer();
                 sb.append(PREFIX).append(BOUNDARY).append(LINEND);
 
@@ -1056,7 +1062,7 @@ public class ShareActivity extends Activity {
 
                 // If the save thread never finished, this throws FileNotFoundException. The outer
                 // catch then returns 0.
-                InputStream image = openFileInput(TEMP_IMAGE_FILE_NAME);
+                image = openFileInput(TEMP_IMAGE_FILE_NAME);
                 if (image == null || binArray == null) {
                     conn.disconnect();
                     return -1;
@@ -1128,6 +1134,22 @@ public class ShareActivity extends Activity {
 
             } catch (Exception e) {
                 Log.d(TAG, "upload exception", e);
+            } finally {
+                if (image != null) {
+                    try {
+                        image.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (dos != null) {
+                    try {
+                        dos.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return rc;
         }
@@ -1237,13 +1259,14 @@ public class ShareActivity extends Activity {
         private boolean wakeupPixer(InetAddress address, int port) {
             byte[] buf = new byte[8];
             boolean waked = false;
+            DatagramSocket udpSocket = null;
 
             try {
                 // Example: mDigit 13 sends "#WAKE#3".
                 String WAKE_CMD = "#WAKE#" + mDigit++%10;
                 DatagramPacket wakePkt = new DatagramPacket(WAKE_CMD.getBytes(), WAKE_CMD.length(), address, port);
                 DatagramPacket respPkt = new DatagramPacket(buf, buf.length);
-                DatagramSocket udpSocket = new DatagramSocket();
+                udpSocket = new DatagramSocket();
 
                 for(int i=0; !checkIsCancelled() && !waked && i<5; ++i) {
                     Log.d(TAG, "wakeup retry=" + (i+1));
@@ -1266,6 +1289,11 @@ public class ShareActivity extends Activity {
             }
             catch(Exception e) {
                 Log.d(TAG, "exception", e);
+            }
+            finally {
+                if (udpSocket != null) {
+                    udpSocket.close();
+                }
             }
             return waked;
         }
@@ -1348,6 +1376,7 @@ public class ShareActivity extends Activity {
     private void saveImageToAlbum(){
         // The copy lands in Pictures/pixer!/ as <timestamp>.png. ImageStoreTarget is set before
         // the copy runs.
+        ImageStoreTarget = "";
         if (isExternalStorageWritable()) {
             File  folder = getExtermalStoragePublicDir("pixer!");
             if (fileExists(folder.getPath().toString())) {
@@ -1387,7 +1416,7 @@ public class ShareActivity extends Activity {
             return;
         }
         byte[] data = new byte[1024];
-        FileOutputStream newFile;
+        FileOutputStream newFile = null;
         try {
             newFile = new FileOutputStream(new File(newFilePath));
             int len;
@@ -1398,6 +1427,19 @@ public class ShareActivity extends Activity {
             newFile.close();
         } catch (Exception e) {
             Log.e(TAG, "exception", e);
+            new File(newFilePath).delete();
+            ImageStoreTarget = "";
+        } finally {
+            try {
+                oldFile.close();
+            } catch (IOException e) {
+            }
+            if (newFile != null) {
+                try {
+                    newFile.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -1408,8 +1450,8 @@ public class ShareActivity extends Activity {
     }
 
     private String TimestampforName() {   //時間截記
-        // hh is the 12-hour field, so 14:05:09 formats its time part as 020509.
-        final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        // HH is the 24-hour field, so 14:05:09 formats its time part as 140509.
+        final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String date = sDateFormat.format(new Date());
         return date;
     }
