@@ -81,7 +81,7 @@ public class BLEClient {
 		
 	/**
 	 * A new GATT connection opens only when the address differs from the previous call. Calling
-	 * again with the same address returns without connecting.
+	 * again with the same address returns without connecting until a disconnect or close.
 	 */
 	public void Connect(BluetoothDevice device,String name){
 		if(!lastAddress.equals(device.getAddress())){
@@ -250,6 +250,7 @@ public class BLEClient {
 			} 
 			else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				isConnect = false;
+				lastAddress = "";
 				// On disconnect each registered listener receives a two-byte all-zero array
 				// through its normal data callback. Handlers must accept this 2-byte payload as
 				// well as device frames.
@@ -769,6 +770,7 @@ public class BLEClient {
 			gatt.close();
 			gatt = null;
 		}
+		lastAddress = "";
 	}
 		
 	/**
