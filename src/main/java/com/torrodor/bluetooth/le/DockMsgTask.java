@@ -128,7 +128,7 @@ final class DockMsgTask implements Runnable {
                     
                     //ISP_Start
                     if(owner.search.FID_Dock.equals("FD")){
-                        if(owner.search.DVer < 0 && owner.search.DVer >= 0x10){
+                        if(owner.search.DVer >= 0 && owner.search.DVer < 0x10){
                             owner.search.dockMsgAction.onAction(220);
                         }
                     }
