@@ -42,9 +42,9 @@ final class GattCallback extends BluetoothGattCallback {
             this.client.lastAddress = "";
         }
         
-        // This is checked apart from newState, so a disconnect with status 133 reaches errorAction
-        // twice.
-        if(status == 133){
+        // A disconnect with status 133 has already reached errorAction above, so only other
+        // states are reported here.
+        if(status == 133 && newState != BluetoothProfile.STATE_DISCONNECTED){
             this.client.lastAddress = "";
             if(this.client.errorAction != null) {
                 this.client.errorAction.onStatus(status);
