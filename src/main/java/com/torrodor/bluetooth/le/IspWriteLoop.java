@@ -27,6 +27,9 @@ final class IspWriteLoop implements Runnable {
                     this.isp.ispBuffer = new byte[20];
                     try {
                         this.isp.sentLength = this.isp.firmwareStream.read(this.isp.ispBuffer, 0, 20);
+                        if(this.isp.sentLength < 0){
+                            break;
+                        }
                         this.isp.writtenLength = this.isp.writtenLength + this.isp.sentLength;
                         
                         if(this.isp.ispBuffer.length > 0 && this.isp.ispBuffer.length == 20){
