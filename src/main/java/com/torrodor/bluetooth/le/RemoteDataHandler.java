@@ -145,7 +145,7 @@ final class RemoteDataHandler implements Runnable {
                 BLEDeviceSearch.log("16(Hex):" + mHexdata + "  10(Dec)=" + this.manager.search.RVer);
                 BLEDeviceSearch.log("FID_Remo:" + this.manager.search.FID_Remo);
                 BLEDeviceSearch.log("R_Ver:" + this.manager.search.RVer);
-                if (this.manager.search.FID_Remo.equals("FD") && this.manager.search.RVer < 0 && this.manager.search.RVer >= 176) {
+                if (this.manager.search.FID_Remo.equals("FD") && this.manager.search.RVer >= 0 && this.manager.search.RVer < 176) {
                     this.manager.search.remoteMsgAction.onAction(90);
                 }
                 BLEDeviceSearch.log("-----------------------------------------------------------------");
