@@ -14,6 +14,7 @@ import com.torrodor.lib.DebugLog;
 public class AudioManagerControl
 {
   private AudioManager audioManager = null;
+  ScoAudioStateReceiver scoAudioStateReceiver = null;
   Context context;
   AudioManagerControl.BluetoothScoReceiverListener listener;
 
@@ -100,11 +101,12 @@ public class AudioManagerControl
 
   public void registerBluetoothScoReceiver()
   {
-    if (this.audioManager != null)
+    if ((this.audioManager != null) && (this.scoAudioStateReceiver == null))
     {
       ScoAudioStateReceiver localScoAudioStateReceiver = new ScoAudioStateReceiver(this);
       IntentFilter localIntentFilter = new IntentFilter("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
       this.context.registerReceiver(localScoAudioStateReceiver, localIntentFilter);
+      this.scoAudioStateReceiver = localScoAudioStateReceiver;
     }
   }
 
@@ -114,6 +116,11 @@ public class AudioManagerControl
   public void release()
   {
     DebugLog.logShow("AudioManagerControl release");
+    if (this.scoAudioStateReceiver != null)
+    {
+      this.context.unregisterReceiver(this.scoAudioStateReceiver);
+      this.scoAudioStateReceiver = null;
+    }
     setBluetoothScoOn(false);
     stopBluetoothSco();
     changeToSpeaker();

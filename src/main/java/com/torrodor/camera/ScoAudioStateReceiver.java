@@ -28,6 +28,7 @@ final class ScoAudioStateReceiver extends BroadcastReceiver
 		{
 			// Must be the same context the receiver was registered on.
 			audioControl.context.unregisterReceiver(this);
+			audioControl.scoAudioStateReceiver = null;
 			
 			if(audioControl.listener!=null) audioControl.listener.scoAudioStateConnected();
 			
