@@ -205,11 +205,9 @@ public class CameraTools {
 	// and set it in Camera.Parameters.
 	public static void setJpegQuality(Camera camera, int quality) {
 		Camera.Parameters cameraParameters = camera.getParameters();
-		// CameraProfile takes the first argument as a camera id, and the level asked for is always
-		// QUALITY_HIGH.
+		// CameraProfile maps the quality level to the JPEG quality of the back-facing camera.
 		cameraParameters.setJpegQuality(CameraProfile
-				.getJpegEncodingQualityParameter(quality,
-						CameraProfile.QUALITY_HIGH));
+				.getJpegEncodingQualityParameter(quality));
 		camera.setParameters(cameraParameters);
 	}
 
@@ -234,7 +232,7 @@ public class CameraTools {
 	public static void getSupportSceneModes(Camera.Parameters cameraParameters) {
 		List<String> supportSceneModes = cameraParameters
 				.getSupportedSceneModes();
-		int size = supportSceneModes.size();
+		int size = (supportSceneModes == null) ? 0 : supportSceneModes.size();
 		for (int i = 0; i < size; i++) {
 			DebugLog.logShow("supportSceneModes:"
 					+ supportSceneModes.get(i));
@@ -283,7 +281,8 @@ public class CameraTools {
 			// commas, e.g. "iso-values=auto,100,200;" gives auto, 100, 200.
 			String isoValues_str = camera.getParameters().flatten();
 			String[] isoValues = null;
-			if (isoValues_str.contains("iso-values")) {
+			if (isoValues_str.contains("iso-values")
+					&& !isoValues_str.contains("nv-picture-iso-values")) {
 				iso_key = "iso";
 				isoValues_str = isoValues_str.substring(isoValues_str
 						.indexOf("iso-values"));
@@ -385,7 +384,8 @@ public class CameraTools {
 		int tempv, tempq;
 		tempv = tempq = 0;
 		// Floor of 320x240. Because every kept size is exactly 4:3, the largest width and largest
-		// height come from the same size. With no 4:3 size at all, 320x240 is what gets set.
+		// height come from the same size. With no 4:3 size at all, the largest supported preview
+		// size is set instead.
 		int masPreviewWidth = 320;
 		int masPreviewHeigth = 240;
 		for (int i = 0; i < previewSizes.size(); i++) {
@@ -467,6 +467,15 @@ public class CameraTools {
 			}
 		} else { // 連適合的大小都沒有,讓他使用最大解析度吧
 			DebugLog.logShow("previewSizeQuality_max");
+			if (previewSizeQuality.isEmpty()) {
+				masPreviewWidth = masPreviewHeigth = 0;
+				for (Camera.Size tmpSize : previewSizes) {
+					if (tmpSize.width * tmpSize.height > masPreviewWidth * masPreviewHeigth) {
+						masPreviewWidth = tmpSize.width;
+						masPreviewHeigth = tmpSize.height;
+					}
+				}
+			}
 			mCameraParameters.setPreviewSize(masPreviewWidth,
 					masPreviewHeigth);
 		}
@@ -629,9 +638,12 @@ public class CameraTools {
 		/**
 		 * Compute focus frame coordinate 計算對焦框架座標
 		 */
-		int left = clampFocusCoord(centerX - focusFrameCoefficient / 2);
-		// Only left and top are clamped; right and bottom are left and top plus the side length.
-		int top = clampFocusCoord(centerY - focusFrameCoefficient / 2);
+		int left = Math.min(clampFocusCoord(centerX - focusFrameCoefficient / 2),
+				1000 - focusFrameCoefficient);
+		// Left and top are clamped so that right and bottom, which are left and top plus the side
+		// length, also stay within 1000.
+		int top = Math.min(clampFocusCoord(centerY - focusFrameCoefficient / 2),
+				1000 - focusFrameCoefficient);
 
 		/**
 		 * Projection on view area 對焦框架區域
@@ -676,9 +688,13 @@ public class CameraTools {
 				event.getRawY(), meteringAreaCoefficient);
 
 		Camera.Parameters parameters = camera.getParameters();
-		// Auto mode is needed for the autoFocus call below to run a single focus pass on the new
-		// areas.
-		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+		// Auto mode, where supported, is needed for the autoFocus call below to run a single focus
+		// pass on the new areas.
+		List<String> focusModes = parameters.getSupportedFocusModes();
+		if (focusModes != null
+				&& focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+		}
 
 		if (parameters.getMaxNumFocusAreas() > 0) {
 			List<Camera.Area> mylist = new ArrayList<Camera.Area>();
