@@ -8,6 +8,10 @@ import android.os.Build;
 import com.torrodor.lib.DebugLog;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * 实用工具EXIF
@@ -121,11 +125,13 @@ public class ExifUtil {
                     exif_new.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD,
                             currentLoc.getProvider().toUpperCase());
                     if (currentLoc.getTime() != 0) {
-                        // Fix time is in epoch milliseconds, and dividing by 1000 writes whole
-                        // epoch seconds, e.g. 1500 ms becomes "1". The tag is skipped when the
-                        // time is 0.
+                        // Fix time is in epoch milliseconds and is written as the UTC time of day,
+                        // hh:mm:ss, which ExifInterface stores as hour/minute/second rationals. The
+                        // tag is skipped when the time is 0.
+                        SimpleDateFormat gpsTimeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+                        gpsTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         exif_new.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP,
-                                Long.toString(currentLoc.getTime() / 1000l));
+                                gpsTimeFormat.format(new Date(currentLoc.getTime())));
                     }
                 } else {
                     // Without a usable fix, only latitude and longitude are set to "0". The REF,
