@@ -36,6 +36,12 @@ final class FlashTorchBlinkRunnable implements Runnable
 				} catch (InterruptedException interruptedException)
 				{
 					CameraView.log("InterruptedException");
+					try
+					{
+						cameraView.mCamera.setParameters(offParameters);
+					} catch (RuntimeException ignored)
+					{
+					}
 					return;
 				} catch (RuntimeException runtimeException)
 				{
