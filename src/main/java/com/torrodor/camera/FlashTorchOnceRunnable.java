@@ -34,6 +34,13 @@ final class FlashTorchOnceRunnable implements Runnable
 			} catch (InterruptedException interruptedException) 
 			{
 				CameraView.log("InterruptedException");
+				try
+				{
+					this.cameraView.mCamera.setParameters(offParameters);
+				} catch (RuntimeException runtimeException)
+				{
+					CameraView.log("RuntimeException");
+				}
 				return;
 			} catch (RuntimeException runtimeException) 
 			{
