@@ -167,7 +167,7 @@ public class MagicWandFaceView extends View {
      */
 
     public MagicWandFaceView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     /**
