@@ -21,7 +21,11 @@ final class MediaScanCompletedListener implements MediaScannerConnection.OnScanC
 	public final void onScanCompleted(String path, Uri uri)
 	{
 		CameraTools.log("path:" + path);
-		CameraTools.log("uri:" + uri.toString());
+		CameraTools.log("uri:" + uri);
+		if (uri == null)
+		{
+			return;
+		}
 		// Listeners registered for either action receive the scanned URI.
 		this.activity.sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE", uri));
 		this.activity.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri));
