@@ -31,9 +31,12 @@ final class PanoramaPictureCallback implements Camera.PictureCallback
 		    File file = new File(FileManagment.strCaputureImageDir + strFileName);
 		    // A file with the same time-based name is overwritten.
 		    FileOutputStream fos = new FileOutputStream (file);
-		    fos.write(data, 0, data.length);
-		    fos.flush();
-			fos.close();
+		    try {
+		        fos.write(data, 0, data.length);
+		        fos.flush();
+		    } finally {
+			    fos.close();
+		    }
 			
 			Mat picture = Imgcodecs.imread(file.getAbsolutePath());
 			// Android stops the preview for takePicture, so it is restarted before the Mat is
