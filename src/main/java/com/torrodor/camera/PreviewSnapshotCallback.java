@@ -23,9 +23,9 @@ final class PreviewSnapshotCallback implements Camera.PreviewCallback
 	{
 		Camera.Parameters parameters = camera.getParameters();
 		int previewFormat = parameters.getPreviewFormat();
-		// Only the YUV formats 17, 20 and 16 are converted; frames in other formats produce no
+		// Only the YUV formats 17 and 20 are converted; frames in other formats produce no
 		// callback.
-		if ((previewFormat == 17) || (previewFormat == 20) || (previewFormat == 16))
+		if ((previewFormat == 17) || (previewFormat == 20))
 		{
 			int width = parameters.getPreviewSize().width;
 			int height = parameters.getPreviewSize().height;
