@@ -326,6 +326,8 @@ public class StickFaceModeControl {
                     DebugLog.logShow("none");
                 }else if((modeStack.get(0)==STARTUP_MODE_IR)&&(modeStack.get(1)==STARTUP_MODE_FACE_SINGLE||modeStack.get(1)==STARTUP_MODE_FACE_DOUBLE||modeStack.get(1)==STARTUP_MODE_FACE_MULTI||modeStack.get(1)==STARTUP_MODE_MOVE_NO_TACK)){
                     modeStack.pop();
+                }else if(modeStack.get(0)==oldMode){
+                    modeStack.remove(0);
                 }else{
                     // Pops the top without checking oldMode, then pops the lower mode and requests
                     // it again on the now empty stack: [501, 600] becomes [] and then [501].
