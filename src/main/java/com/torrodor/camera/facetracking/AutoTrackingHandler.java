@@ -51,7 +51,8 @@ public class AutoTrackingHandler extends Handler
 		// getDockBLEClient must be non-null here. Stopping clears both this queue and
 		// delayHandler's, which holds the pending tasks.
 		if (msg.what == 0) {
-			if (!enabled) return;
+			if (!enabled && timer == null) return;
+			enabled = false;
 			trackCount = 0;
 			pauseCount = 0;
 			bleDeviceSearch.getDockBLEClient().dockMoveConti_Stop();
@@ -116,6 +117,9 @@ public class AutoTrackingHandler extends Handler
 	}
 	
 	public void autoTrackingTimer () {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();    
 		// CountdownTask runs immediately, then every 1000 ms on the Timer thread; message 0
 		// cancels it.

@@ -25,6 +25,7 @@ final class CountdownTask extends TimerTask {
 			}				
 			handler.sendMessage(handler.obtainMessage(1));
 			handler.timer.cancel();
+			handler.timer = null;
 		}
 	}
 
