@@ -72,7 +72,7 @@ public class FaceViewUtils {
         RectF temprect = new RectF();
         // 5000 starts above any Camera.Face coordinate, which lies in -1000..1000, so the first
         // face always lowers the minima.
-        float minix = 5000, miniy = 5000 , maxx = 0, maxy = 0;
+        float minix = 5000, miniy = 5000 , maxx = -5000, maxy = -5000;
     	
 	    // With two or more faces, the result is the union of all face bounds.
 	    if (multiface != null && multiface.size() >= 2) {
@@ -142,8 +142,8 @@ public class FaceViewUtils {
 	            minix = faceOne.rect.centerX() - faceOne.rect.width()/2;
 	            maxx = faceTwo.rect.centerX() + faceTwo.rect.width()/2;
             } else {
-	            minix = - faceOne.rect.centerX() - faceOne.rect.width()/2;
-	            maxx = - faceTwo.rect.centerX() + faceTwo.rect.width()/2;        	
+	            minix = - faceTwo.rect.centerX() - faceTwo.rect.width()/2;
+	            maxx = - faceOne.rect.centerX() + faceOne.rect.width()/2;        	
             }
             // The top comes from the face with the smaller centreY and the bottom from the other.
             if (faceOne.rect.centerY() < faceTwo.rect.centerY()) {
@@ -160,8 +160,8 @@ public class FaceViewUtils {
 				minix = faceTwo.rect.centerX() - faceTwo.rect.width()/2;
 				maxx = faceOne.rect.centerX() + faceOne.rect.width()/2;
 			} else {
-				minix = - faceTwo.rect.centerX() - faceTwo.rect.width()/2;
-				maxx = - faceOne.rect.centerX() + faceOne.rect.width()/2;
+				minix = - faceOne.rect.centerX() - faceOne.rect.width()/2;
+				maxx = - faceTwo.rect.centerX() + faceTwo.rect.width()/2;
 			}
             if (faceOne.rect.centerY() < faceTwo.rect.centerY()) {
 	            miniy = faceOne.rect.centerY() - faceOne.rect.height()/2;
