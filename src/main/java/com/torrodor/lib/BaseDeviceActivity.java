@@ -112,6 +112,12 @@ public abstract class BaseDeviceActivity extends Activity{
 			unregisterReceiver(screenReceiver);//卸載廣播
 			screenReceiver=null;
     	}
+    	if(phoneStateListener!=null)
+    	{
+    		TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    		manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+    		phoneStateListener=null;
+    	}
 	}
 	
 	
