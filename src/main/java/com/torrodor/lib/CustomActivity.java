@@ -151,6 +151,12 @@ public abstract class CustomActivity extends Activity {
 			unregisterReceiver(screenReceiver);//卸載廣播
 			screenReceiver=null;
 		}
+		if(phoneStateListener!=null)
+		{
+			TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+			manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			phoneStateListener=null;
+		}
 	}
 
 	protected abstract void customOnCreate(Bundle savedInstanceState);
