@@ -150,6 +150,12 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
 			unregisterReceiver(screenReceiver);//卸載廣播
 			screenReceiver=null;
 		}
+		if(phoneStateListener!=null)
+		{
+			TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+			manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);//停止監聽電話
+			phoneStateListener=null;
+		}
 	}
 
 	/**
