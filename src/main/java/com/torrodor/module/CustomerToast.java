@@ -72,6 +72,7 @@ public class CustomerToast extends Toast{
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(duration);
 		toast.setView(layout);
+		toast.setRotation(rotation);
 		
 		return toast;
  	}
