@@ -32,9 +32,11 @@ public class FaceTextToast {
 		int mToastLayoutID = ResUtils.getIdResIDByName(activity,"rotate_toast");
 		int mMessageID = ResUtils.getIdResIDByName(activity,"message");
 		
-		// inflate with a root attaches the layout and returns the root, so the RotateLayout is
-		// found by id.
-		toastLayout = (RotateLayout) inflater.inflate(mCustomToastID, rootView).findViewById(mToastLayoutID);
+		// The layout is inflated without attaching, then added, so the RotateLayout is found in
+		// this copy only.
+		View toastView = inflater.inflate(mCustomToastID, rootView, false);
+		rootView.addView(toastView);
+		toastLayout = (RotateLayout) toastView.findViewById(mToastLayoutID);
 		TextView textView = (TextView) toastLayout.findViewById(mMessageID);
 		textView.setText(resId);
 		
@@ -52,7 +54,9 @@ public class FaceTextToast {
 		int mToastLayoutID = ResUtils.getIdResIDByName(activity,"rotate_toast");
 		int mMessageID = ResUtils.getIdResIDByName(activity,"message");
 		
-		toastLayout = (RotateLayout) inflater.inflate(mCustomToastID, rootView).findViewById(mToastLayoutID);
+		View toastView = inflater.inflate(mCustomToastID, rootView, false);
+		rootView.addView(toastView);
+		toastLayout = (RotateLayout) toastView.findViewById(mToastLayoutID);
 		TextView textView = (TextView) toastLayout.findViewById(mMessageID);
 		textView.setText(str);
 		
@@ -76,6 +80,7 @@ public class FaceTextToast {
 	 * Never hides itself; cancel must be called.
 	 */
 	public void show(){
+		if (toastLayout == null) return;
 		toastLayout.setVisibility(View.VISIBLE);
 	}
 	
