@@ -1,5 +1,7 @@
 package com.torrodor.module;
 
+import android.view.View;
+
 /**
  * 移除 FaceTextToast 的視圖。(元件之間)
  * 
@@ -14,9 +16,13 @@ final class FaceTextToastHideTask implements Runnable
     @Override
     public final void run() 
     {
+    	if (this.toast.toastLayout == null)
+    	{
+    		return;
+    	}
     	FaceTextToast.fadeOut(this.toast.toastLayout);
 		// fadeOut and removeView both use toastLayout, so it is cleared only after both calls.
-		this.toast.rootView.removeView(this.toast.toastLayout);
+		this.toast.rootView.removeView((View) this.toast.toastLayout.getParent());
 		this.toast.toastLayout = null;
     }
 }
