@@ -28,6 +28,7 @@ public class FaceTrackingRotateDialog implements Rotatable{
 	private View rootView;
 	private RotateLayout rotateLayout;
 	private Dialog dialog;
+	private View decorLayout;
 	public FaceTrackingRotateDialog(Activity activity,int layoutResId) {
 		this.activity = activity;
 		this.layoutResId=layoutResId;
@@ -44,8 +45,13 @@ public class FaceTrackingRotateDialog implements Rotatable{
 	public void showDialog(String titlestr,String messagestr,int imgresId){
 		 
 		ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
+		if(decorLayout!=null){
+			root.removeView(decorLayout);
+		}
 		View  dialogLayout = activity.getLayoutInflater().
-				inflate(layoutResId, root);
+				inflate(layoutResId, root, false);
+		root.addView(dialogLayout);
+		decorLayout=dialogLayout;
 		
 		int dialog_rotate_root_layout_id= ResUtils.getIdResIDByName(activity,"face_rotate_dialog_root_layout");
 		int dialog_rotate_layout_id= ResUtils.getIdResIDByName(activity,"face_rotate_dialog_layout");
@@ -78,6 +84,9 @@ public class FaceTrackingRotateDialog implements Rotatable{
         int mProgressHUDStyleResID      = ResUtils.getStyleResIDByName(activity,"ProgressHUD");
         
 		
+		if(dialog!=null){
+			dialog.dismiss();
+		}
 		dialog =new Dialog(activity, mProgressHUDStyleResID);
 		dialog.setTitle("");
 		dialog.setContentView(layoutResId);
