@@ -41,10 +41,11 @@ public class RotateTextToast {
         int  mRotateToastLayoutID   = ResUtils.getIdResIDByName(activity,"rotate_toast");
         int  mCustomizeMessageID    = ResUtils.getIdResIDByName(activity,"message");
 		
-		// inflate with a root attaches the layout and returns the root, hence the lookup by id.
-		toastLayout = (RotateLayout) inflater.inflate(
-				mRotateToastResID, rootView)
-				.findViewById(mRotateToastLayoutID);
+		// The layout is inflated without attaching, then added, so the RotateLayout is found in
+		// this copy only.
+		View toastView = inflater.inflate(mRotateToastResID, rootView, false);
+		rootView.addView(toastView);
+		toastLayout = (RotateLayout) toastView.findViewById(mRotateToastLayoutID);
 		TextView textView = (TextView) toastLayout.findViewById(mCustomizeMessageID);
 		textView.setText(resId);
 		toastLayout.setOrientation(degree);
@@ -62,9 +63,9 @@ public class RotateTextToast {
         int  mRotateToastLayoutID   = ResUtils.getIdResIDByName(activity,"rotate_toast");
         int  mCustomizeMessageID    = ResUtils.getIdResIDByName(activity,"message");
 		
-		toastLayout = (RotateLayout) inflater.inflate(
-				mRotateToastResID, rootView)
-				.findViewById(mRotateToastLayoutID);
+		View toastView = inflater.inflate(mRotateToastResID, rootView, false);
+		rootView.addView(toastView);
+		toastLayout = (RotateLayout) toastView.findViewById(mRotateToastLayoutID);
 		TextView textView = (TextView) toastLayout.findViewById(mCustomizeMessageID);
 		textView.setText(str);
 		toastLayout.setOrientation(degree);
@@ -84,9 +85,10 @@ public class RotateTextToast {
 	}
 	
 	public void show(){
+		if (toastLayout == null) return;
 		toastLayout.setVisibility(View.VISIBLE);
-		// Each call queues another run; runs already queued are not removed, so the earliest one
-		// decides when it hides.
+		// Each call replaces any queued run, so the latest call decides when it hides.
+		handler.removeCallbacks(hideRunnable);
 		handler.postDelayed(hideRunnable, 1000); //1 seconds
 	}
 }
