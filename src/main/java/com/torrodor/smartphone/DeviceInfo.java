@@ -179,10 +179,13 @@ public class DeviceInfo {
 				}
 				
 				FileOutputStream fos = new FileOutputStream(file);
-				OutputStreamWriter osw = new OutputStreamWriter(fos);
-				osw.append(deviceInfo);
-				osw.close();
-				fos.close();
+				try {
+					OutputStreamWriter osw = new OutputStreamWriter(fos);
+					osw.append(deviceInfo);
+					osw.close();
+				} finally {
+					fos.close();
+				}
 			}
 			catch (IOException e) {
 				// A failed write is only logged; the camera and CPU lines are still attempted.
@@ -269,10 +272,13 @@ public class DeviceInfo {
 			File file = new File(deviceFilePath);
 			String content = readFile(file);
 			FileOutputStream fos = new FileOutputStream(file);
-			OutputStreamWriter osw = new OutputStreamWriter(fos);
-			osw.append(content + info);
-			osw.close();
-			fos.close();
+			try {
+				OutputStreamWriter osw = new OutputStreamWriter(fos);
+				osw.append(content + info);
+				osw.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Log.e("Lumora", "File write failed: " + e.toString());
 		}
