@@ -294,8 +294,8 @@ public class Main extends CustomActivity {
 	 */
 	private void setMsgAction() {
 		mBLEDeviceSearch.setOtherDeviceMsgAction(new BLEDeviceSearch.MsgAction() {
-			boolean isContiZoomInEnable;
-			boolean isContiZoomOutEnable;
+			volatile boolean isContiZoomInEnable;
+			volatile boolean isContiZoomOutEnable;
 
 			@Override
 			public void onAction(int action) {
@@ -758,8 +758,7 @@ public class Main extends CustomActivity {
 	/************************ 切換鏡頭 **********************/
 	private void switchCamera() {
 		mCameraView.changeCameraFacing();
-		if (mCameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT
-				&& getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+		if (mCameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			iv_flashLight.setEnabled(false);
 			iv_flashLight.setAlpha(0.2f);
 			iv_flashLight.setVisibility(View.INVISIBLE);
@@ -946,7 +945,7 @@ public class Main extends CustomActivity {
 	}
 
 	private void stopVideo() {
-		Long videoTime = System.currentTimeMillis() - startTime;
+		Long videoTime = startTime == null ? 0L : System.currentTimeMillis() - startTime;
 		// A stop within 2 seconds of the recording start time is ignored, so the recording UI
 		// stays in place. startTime is set only when the delayed start in startVideo runs.
 		if (videoTime > 2000){
@@ -1117,6 +1116,7 @@ public class Main extends CustomActivity {
 		super.onDestroy();
 		logInfo("onDestroy");
 		allRelease();
+		mSoundEffectManage.release();
 		paramRelease();
 	}
 
