@@ -19,6 +19,7 @@ public class SoundEffectManage {
 	private SoundPool soundPool;
 	private AudioManager audioManager;
 	private HashMap soundIds;
+	private HashMap loopedStreamIds = new HashMap();
 
 	public SoundEffectManage(Activity activity) {
 
@@ -54,10 +55,22 @@ public class SoundEffectManage {
 		if (soundIds.containsKey(index)) {
 			int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			float volume = (streamVolume / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-			// A loop count of -1 repeats until stopped. The stream id is not kept, and unknown
-			// indexes are ignored.
-			soundPool.play((Integer) soundIds.get(index), volume, volume, 1, -1, 1);
+			// A loop count of -1 repeats until stopped. The stream id is kept under the index, and
+			// unknown indexes are ignored.
+			loopedStreamIds.put(index, soundPool.play((Integer) soundIds.get(index), volume, volume, 1, -1, 1));
 		}
+	}
+
+	public void stopLoopedSound(int index) {
+		if (loopedStreamIds.containsKey(index)) {
+			soundPool.stop((Integer) loopedStreamIds.remove(index));
+		}
+	}
+
+	public void release() {
+		loopedStreamIds.clear();
+		soundIds.clear();
+		soundPool.release();
 	}
 
 }
