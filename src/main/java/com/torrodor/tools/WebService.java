@@ -156,15 +156,18 @@ public class WebService {
 				// "Connection Fail L1".
 				BufferedReader reader = new BufferedReader(new InputStreamReader(HttpResponse.getEntity().getContent(),
 						charset));
-				RtnBuf = new StringBuffer();
-				String LineBuf = reader.readLine();
-				while (LineBuf != null) {
-					// readLine drops line terminators, so CRLF becomes "\n" and the result always
-					// ends with a newline.
-					RtnBuf.append(LineBuf + "\n");
-					LineBuf = reader.readLine();
+				try {
+					RtnBuf = new StringBuffer();
+					String LineBuf = reader.readLine();
+					while (LineBuf != null) {
+						// readLine drops line terminators, so CRLF becomes "\n" and the result always
+						// ends with a newline.
+						RtnBuf.append(LineBuf + "\n");
+						LineBuf = reader.readLine();
+					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 				return RtnBuf;
 			} else {
 				// Any status other than 200, including 204 and redirects, returns this string and
@@ -188,6 +191,10 @@ public class WebService {
 		catch (Exception e) {
 			RtnString = "Connection Fail L4";
 			DebugLog.logShow("LoadData, Exception " + e);
+		}
+		finally {
+			if (HttpClient != null)
+				HttpClient.getConnectionManager().shutdown();
 		}
 		
 		return RtnString;
