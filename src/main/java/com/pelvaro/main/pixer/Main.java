@@ -260,7 +260,7 @@ public class Main extends CustomActivity {
 	
 	private void setMsgAction() {
 		mBLEDeviceSearch.setOtherDeviceMsgAction(new BLEDeviceSearch.MsgAction() {
-			boolean isContiZoomInEnable, isContiZoomOutEnable;
+			volatile boolean isContiZoomInEnable, isContiZoomOutEnable;
 			@Override
 			public void onAction(int action) {
 				if (mCameraView != null) {
@@ -870,7 +870,7 @@ public class Main extends CustomActivity {
 	private void stopVideo() {
 		// A stop arriving within 2000 ms of the recording start is ignored, and every control
 		// stays in its recording state.
-		Long videoTime = System.currentTimeMillis() - startTime;
+		Long videoTime = startTime == null ? 0L : System.currentTimeMillis() - startTime;
 		if (videoTime > 2000) {
 			mCameraView.stopRecording();
 			videoUIGone();
@@ -1028,6 +1028,7 @@ public class Main extends CustomActivity {
         super.onDestroy();
         logInfo("onDestroy");
         allRelease();
+        mSoundEffectManage.release();
         paramRelease();
     }
 	

@@ -262,6 +262,7 @@ public class MainCameraTest {
 		CameraView cameraView = (CameraView) main.findViewById(R.id.cameraSurfaceView);
 		click(R.id.iv_video);
 		click(R.id.iv_camera_capture);
+		click(R.id.iv_record_stop);   // before the delayed start: ignored
 		idle(600);
 		assertTrue(cameraView.isRecording);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.videoLay).getVisibility());
