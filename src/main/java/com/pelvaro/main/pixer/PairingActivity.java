@@ -74,7 +74,7 @@ public class PairingActivity extends Activity implements AdapterView.OnItemClick
     private boolean mRestoreTurnOff = false;
     private boolean mStartPollingDeviceStatus = false;
     private boolean mDoPolling = false;
-    private boolean mWaitingPixerReboot = false;
+    private volatile boolean mWaitingPixerReboot = false;
     private int mPollingCount = 0;
 
     private Preferences mPref;

@@ -146,7 +146,7 @@ public class BLEDeviceSearch {
 	private BluetoothAdapter bluetoothAdapter;
 	ArrayList<BluetoothDevice> bluetoothDevices;
 	private BluetoothOpen bluetoothOpen;
-	boolean scanning;
+	volatile boolean scanning;
 	ScanLeDeviceCallBack scanCallBack;
 	public interface BluetoothOpen {
 		public abstract void isOpen();
