@@ -73,6 +73,9 @@ public class AutoDockLookUpHandler extends Handler
 	public void autoDockLookUp () {
 		// DockCountdownTask runs at once, then every 1000 ms on the Timer's own thread until
 		// message 0.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();    
 		timer.scheduleAtFixedRate (new DockCountdownTask(this), 0, 1000);
 	}
