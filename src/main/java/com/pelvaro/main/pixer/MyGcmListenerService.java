@@ -123,7 +123,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // setColor needs API 21. Older versions get a large icon instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // on 5.x+, set color
-            notificationBuilder.setColor(0x00BED62F);
+            notificationBuilder.setColor(0xFFBED62F);
         } else {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(pContext.getResources(), R.drawable.notification_list_icon));
         }

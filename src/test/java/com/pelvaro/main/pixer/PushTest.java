@@ -85,6 +85,7 @@ public class PushTest {
         assertEquals(1, new GcmRelay().deliver(server, token, MyGcmListenerService.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("Friend invitation", shadowOf(posted()).getContentTitle().toString());
+        assertEquals(0xFFBED62F, posted().color);
         assertTrue(AppDriver.waitUntil(() -> PixerDataTracker.getInstance(RuntimeEnvironment.getApplication()).getFriendNotifications().size() == 1, 10000));
     }
 
