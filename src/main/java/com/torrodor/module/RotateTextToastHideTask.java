@@ -1,5 +1,7 @@
 package com.torrodor.module;
 
+import android.view.View;
+
 /**
  * 字串頁面移除類別。(元件之間)
  * 
@@ -17,7 +19,7 @@ final class RotateTextToastHideTask implements Runnable
     	RotateTextToast.fadeOut(this.toast.toastLayout);
 		// fadeOut and removeView both need toastLayout, so the reference is dropped only after
 		// both.
-		this.toast.rootView.removeView(this.toast.toastLayout);
+		this.toast.rootView.removeView((View) this.toast.toastLayout.getParent());
 		this.toast.toastLayout = null;
     }
 }
