@@ -65,7 +65,7 @@ public class GplusSelfieActivity extends Activity {
     public void onSelfieSwitchClick(View v) {
 
         //update UI
-        mIsCheck = (v.isSelected()? false : true);
+        mIsCheck = !v.isSelected();
             // update flag
             if (mPref.getSelfieStatus() != mIsCheck) {
                 mPref.setSelfieStatus(mIsCheck);

@@ -82,9 +82,9 @@ public class ResetPasswordActivity extends Activity implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Confirm needs a non-empty code and both password fields at 8 or more characters. Whether
         // they match is only checked on click.
-        Boolean Sign1 = (mLoginCode.getText().length() > 0) ? true : false;
-        Boolean Sign2 = (mInputPassword.getText().length() > 7) ? true : false;
-        Boolean Sign3 = (mReputPassword.getText().length() > 7) ? true : false;
+        Boolean Sign1 = mLoginCode.getText().length() > 0;
+        Boolean Sign2 = mInputPassword.getText().length() > 7;
+        Boolean Sign3 = mReputPassword.getText().length() > 7;
         mConfirm.setEnabled(Sign1 & Sign2 & Sign3);
     }
 
