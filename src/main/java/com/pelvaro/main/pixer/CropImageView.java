@@ -197,7 +197,7 @@ public class CropImageView extends View {
                             int offX = (int) (x-oldx_0), offY = (int) (y-oldy_0);
                             mDrawableDst.offset(offX, offY); //拖动图片画板中图片的位置随坐标移动而改变
                             invalidate();
-                        oldx_0 += offX; //全部替换成新的坐标
+                            oldx_0 += offX;
                             oldy_0 += offY;
                     }
 

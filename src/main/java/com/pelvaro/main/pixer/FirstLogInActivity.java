@@ -212,8 +212,8 @@ public class FirstLogInActivity extends Activity {
                             mPref.setUserId(email);
 
 
-                            // The waiting dialog stays open across the chain and is closed in
-                            // goNextActivity.
+                            // The waiting dialog stays open across the chain; goNextActivity closes
+                            // it, or any step that fails does.
                             new QueryTask(15).execute(PixerApi.MEMBER_SELECT_INFO, PixerApi.requestSelectInfo(token, email));
 
                         } else if (Code == 105){

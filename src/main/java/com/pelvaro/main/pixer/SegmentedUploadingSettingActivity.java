@@ -123,8 +123,8 @@ public class SegmentedUploadingSettingActivity extends Activity {
     }
 
     /**
-     * A null mac means a global toggle request; otherwise it is a per-device request carrying
-     * status.
+     * A null mac means a global toggle request, otherwise a per-device one; both carry the status
+     * that was sent.
      */
     private class RequestTask extends PixerApi.PostTask {
         String mac;

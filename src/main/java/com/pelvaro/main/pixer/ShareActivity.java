@@ -89,8 +89,8 @@ public class ShareActivity extends Activity {
     private static int mDigit = 1;
     /**
      * Static path of the album copy written by saveImageToAlbum. Every ShareTo* method reads it,
-     * so sharing must only start after a successful upload has set it. It stays "" if no copy was
-     * ever made.
+     * so sharing must only start after a successful upload has set it. It is reset to "" at the
+     * start of each save and when the copy fails.
      */
     private static String ImageStoreTarget="";
 
@@ -1410,9 +1410,11 @@ public class ShareActivity extends Activity {
 
         FileInputStream oldFile;
         try {
-            // If there is no temp file, nothing is copied and no error is raised.
+            // If there is no temp file, nothing is copied, no error is raised and there is nothing
+            // to share.
             oldFile = openFileInput(TEMP_IMAGE_FILE_NAME);
         } catch(FileNotFoundException e) {
+            ImageStoreTarget = "";
             return;
         }
         byte[] data = new byte[1024];

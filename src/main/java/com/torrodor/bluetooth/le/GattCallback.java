@@ -30,8 +30,8 @@ final class GattCallback extends BluetoothGattCallback {
             Log.i("BLEClient", "Disconnected from GATT server.");
             this.client.isConnect = false;
             
-            // On disconnect the GATT is closed before errorAction hears of it, and lastAddress is
-            // cleared last.
+            // On disconnect the GATT is closed, which also clears lastAddress, before errorAction
+            // hears of it.
             this.client.disconnect();
             this.client.close();
             
