@@ -37,7 +37,7 @@ final class FaceCountdownTimer2 extends CountDownTimer {
     @Override
     public final void onFinish() {
         // 倒计时结束后稍等片刻再拍照
-        control.mainHandler.postDelayed(new CaptureRunnable2(this, callback, view), 250);
+        control.mainHandler.postDelayed(new StickFaceCaptureRunnable(this, callback, view), 250);
 
     }
 }

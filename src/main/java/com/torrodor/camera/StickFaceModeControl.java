@@ -468,7 +468,7 @@ public class StickFaceModeControl {
         moveNoTackOn = true;
     }
 
-    /** CaptureRunnable2: the countdown shot is taken, the control is idle again. */
+    /** StickFaceCaptureRunnable: the countdown shot is taken, the control is idle again. */
     final void finishRemoteCapture(){
         resetCountdown();
     }

@@ -4,14 +4,14 @@ package com.torrodor.camera;
  * 捕获可运行
  **/
 
-final class CaptureRunnable2 implements Runnable {
+final class StickFaceCaptureRunnable implements Runnable {
 
     final FaceCountdownTimer2 timer;
     private final StickFaceModeControl.RemoteCountDownCallBack callback;
     private final CameraView view;
 
-    CaptureRunnable2(FaceCountdownTimer2 timer, StickFaceModeControl.RemoteCountDownCallBack callback,
-                     CameraView view) {
+    StickFaceCaptureRunnable(FaceCountdownTimer2 timer, StickFaceModeControl.RemoteCountDownCallBack callback,
+                             CameraView view) {
         this.timer = timer;
         this.callback = callback;
         this.view = view;
