@@ -6,11 +6,11 @@ package com.torrodor.camera;
 
 final class StickFaceCaptureRunnable implements Runnable {
 
-    final FaceCountdownTimer2 timer;
+    final StickFaceCountdownTimer timer;
     private final StickFaceModeControl.RemoteCountDownCallBack callback;
     private final CameraView view;
 
-    StickFaceCaptureRunnable(FaceCountdownTimer2 timer, StickFaceModeControl.RemoteCountDownCallBack callback,
+    StickFaceCaptureRunnable(StickFaceCountdownTimer timer, StickFaceModeControl.RemoteCountDownCallBack callback,
                              CameraView view) {
         this.timer = timer;
         this.callback = callback;

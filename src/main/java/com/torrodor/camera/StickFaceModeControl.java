@@ -419,7 +419,7 @@ public class StickFaceModeControl {
                         remainingSec = timerSec;
                         // Example: a timerSec of 3 gives 3*1000 + 3*50 = 3150 ms.
                         int countDownInterval =(timerSec*1000)+(timerSec*50);
-                        countDownTimer = new FaceCountdownTimer2(this,countDownInterval,callBack,mView);
+                        countDownTimer = new StickFaceCountdownTimer(this,countDownInterval,callBack,mView);
                         countDownTimer.start();
                     }else{
                         stopCountdown(callBack);

@@ -6,14 +6,14 @@ import android.os.CountDownTimer;
  * 倒计时任务
  **/
 
-final class FaceCountdownTimer2 extends CountDownTimer {
+final class StickFaceCountdownTimer extends CountDownTimer {
 
     final StickFaceModeControl control;
     private final StickFaceModeControl.RemoteCountDownCallBack callback;
     private final CameraView view;
 
-    FaceCountdownTimer2(StickFaceModeControl control, long millisInFuture,
-                        StickFaceModeControl.RemoteCountDownCallBack callback, CameraView view) {
+    StickFaceCountdownTimer(StickFaceModeControl control, long millisInFuture,
+                            StickFaceModeControl.RemoteCountDownCallBack callback, CameraView view) {
         // The timer ticks every 100 ms.
         super(millisInFuture, 100);
         this.control = control;
