@@ -500,7 +500,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			mediaRecorder.setOnErrorListener(new RecorderErrorListener(this));
 		} else {
 			mediaRecorder.setOnInfoListener(new RecorderMaxLimitInfoListener(this));
-			mediaRecorder.setOnErrorListener(new RecorderErrorListener2(this));
+			mediaRecorder.setOnErrorListener(new VideoRecorderErrorListener(this));
 		}
 		try {
 			mediaRecorder.prepare();

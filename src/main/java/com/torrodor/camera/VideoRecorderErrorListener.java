@@ -4,11 +4,11 @@ import android.media.MediaRecorder;
 
 import com.torrodor.lib.DebugLog;
 
-final class RecorderErrorListener2 implements MediaRecorder.OnErrorListener
+final class VideoRecorderErrorListener implements MediaRecorder.OnErrorListener
 {
     final CameraView cameraView;
 
-    RecorderErrorListener2(CameraView cameraView)
+    VideoRecorderErrorListener(CameraView cameraView)
 	{
     	this.cameraView = cameraView;
 	}
