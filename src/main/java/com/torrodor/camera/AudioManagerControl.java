@@ -18,11 +18,11 @@ public class AudioManagerControl
   Context context;
   AudioManagerControl.BluetoothScoReceiverListener listener;
 
-  public AudioManagerControl(Context paramContext, AudioManagerControl.BluetoothScoReceiverListener paramBluetoothScoReceiverListener)
+  public AudioManagerControl(Context context, AudioManagerControl.BluetoothScoReceiverListener listener)
   {
-    this.context = paramContext;
-    this.audioManager = ((AudioManager)paramContext.getSystemService("audio"));
-    this.listener = paramBluetoothScoReceiverListener;
+    this.context = context;
+    this.audioManager = ((AudioManager)context.getSystemService("audio"));
+    this.listener = listener;
     if (this.audioManager != null)
     {
       if (this.audioManager.isBluetoothA2dpOn())
@@ -49,15 +49,15 @@ public class AudioManagerControl
    */
   public boolean isBluetoothA2dpOn()
   {
-    boolean bool = false;
+    boolean a2dpOn = false;
     if (this.audioManager != null)
     {
-      Object[] arrayOfObject = new Object[1];
-      bool = this.audioManager.isBluetoothA2dpOn();
-      arrayOfObject[0] = Boolean.valueOf(bool);
-      DebugLog.logShow(String.format("isBluetoothA2dpOn:%s", arrayOfObject));
+      Object[] formatArgs = new Object[1];
+      a2dpOn = this.audioManager.isBluetoothA2dpOn();
+      formatArgs[0] = Boolean.valueOf(a2dpOn);
+      DebugLog.logShow(String.format("isBluetoothA2dpOn:%s", formatArgs));
     }
-    return bool;
+    return a2dpOn;
   }
 
   /**
@@ -70,28 +70,28 @@ public class AudioManagerControl
 
   public boolean isBluetoothScoAvailableOffCall()
   {
-    boolean bool = false;
+    boolean scoAvailable = false;
     if (this.audioManager != null)
     {
-      Object[] arrayOfObject = new Object[1];
-      bool = this.audioManager.isBluetoothScoAvailableOffCall();
-      arrayOfObject[0] = Boolean.valueOf(bool);
-      DebugLog.logShow(String.format("isBluetoothScoAvailableOffCall:%s", arrayOfObject));
+      Object[] formatArgs = new Object[1];
+      scoAvailable = this.audioManager.isBluetoothScoAvailableOffCall();
+      formatArgs[0] = Boolean.valueOf(scoAvailable);
+      DebugLog.logShow(String.format("isBluetoothScoAvailableOffCall:%s", formatArgs));
     }
-    return bool;
+    return scoAvailable;
   }
 
   public boolean isBluetoothScoOn()
   {
-    boolean bool = false;
+    boolean scoOn = false;
     if (this.audioManager != null)
     {
-      Object[] arrayOfObject = new Object[1];
-      bool = this.audioManager.isBluetoothScoOn();
-      arrayOfObject[0] = Boolean.valueOf(bool);
-      DebugLog.logShow(String.format("isBluetoothScoOn:%s", arrayOfObject));
+      Object[] formatArgs = new Object[1];
+      scoOn = this.audioManager.isBluetoothScoOn();
+      formatArgs[0] = Boolean.valueOf(scoOn);
+      DebugLog.logShow(String.format("isBluetoothScoOn:%s", formatArgs));
     }
-    return bool;
+    return scoOn;
   }
 
   public boolean isMicAudioReady()
@@ -103,10 +103,10 @@ public class AudioManagerControl
   {
     if ((this.audioManager != null) && (this.scoAudioStateReceiver == null))
     {
-      ScoAudioStateReceiver localScoAudioStateReceiver = new ScoAudioStateReceiver(this);
-      IntentFilter localIntentFilter = new IntentFilter("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
-      this.context.registerReceiver(localScoAudioStateReceiver, localIntentFilter);
-      this.scoAudioStateReceiver = localScoAudioStateReceiver;
+      ScoAudioStateReceiver receiver = new ScoAudioStateReceiver(this);
+      IntentFilter filter = new IntentFilter("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+      this.context.registerReceiver(receiver, filter);
+      this.scoAudioStateReceiver = receiver;
     }
   }
 
@@ -136,25 +136,25 @@ public class AudioManagerControl
     {
       Thread.sleep(10000L);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
-      localInterruptedException.printStackTrace();
+      e.printStackTrace();
     }
     try
     {
       this.audioManager.startBluetoothSco();
       DebugLog.logShow("retry startBluetoothSco");
     }
-    catch (NullPointerException localNullPointerException)
+    catch (NullPointerException e)
     {
       DebugLog.logShow("retry startBluetoothSco() failed. no bluetooth device connected.");
     }
   }
 
-  public void setBluetoothScoOn(boolean paramBoolean)
+  public void setBluetoothScoOn(boolean on)
   {
     if (this.audioManager != null)
-      this.audioManager.setBluetoothScoOn(paramBoolean);
+      this.audioManager.setBluetoothScoOn(on);
   }
 
   /**
@@ -170,7 +170,7 @@ public class AudioManagerControl
         this.audioManager.startBluetoothSco();
         DebugLog.logShow("startBluetoothSco");
       }
-      catch (NullPointerException localNullPointerException)
+      catch (NullPointerException e)
       {
         DebugLog.logShow("startBluetoothSco() failed. no bluetooth device connected.");
       }
