@@ -4,10 +4,10 @@ import android.os.CountDownTimer;
 
 final class FaceCountdownTimer extends CountDownTimer {
 
-	FaceCountdownTimer(CountdownStarter paramCountdownStarter,
-			long paramLong1) {
-		super(paramLong1, 100L);
-		starter = paramCountdownStarter;
+	FaceCountdownTimer(CountdownStarter starter,
+			long millisInFuture) {
+		super(millisInFuture, 100L);
+		this.starter = starter;
 	}
 
 	final CountdownStarter starter;
@@ -19,11 +19,11 @@ final class FaceCountdownTimer extends CountDownTimer {
 	}
 
 	@Override
-	public final void onTick(long paramLong) {
+	public final void onTick(long millisUntilFinished) {
 		// Redraws only when the rounded second changes. The shown number is one higher: 2400 ms
 		// left rounds to 2 and shows 3.
-		if (Math.round(paramLong / 1000.0F) != starter.lastSecond) {
-			starter.lastSecond = Math.round(paramLong / 1000.0F);
+		if (Math.round(millisUntilFinished / 1000.0F) != starter.lastSecond) {
+			starter.lastSecond = Math.round(millisUntilFinished / 1000.0F);
 			starter.faceView.countDownAnimation(starter.faceView.captureTxt,
 					1 + starter.lastSecond);
 			starter.faceView.captureTxt.setText("" + (1 + starter.lastSecond));
