@@ -5,10 +5,10 @@ final class CleanupRunnable
 {
   final MagicWandFaceView faceView;
 
-  CleanupRunnable(MagicWandFaceView paramMagicWandFaceView)
+  CleanupRunnable(MagicWandFaceView faceView)
   {
     // A null token removes every pending callback and message on this handler.
-    this.faceView = paramMagicWandFaceView;
+    this.faceView = faceView;
   }
 
   @Override

@@ -6,9 +6,9 @@ final class CountdownStarter
   int lastSecond;
   final MagicWandFaceView faceView;
 
-  CountdownStarter(MagicWandFaceView paramMagicWandFaceView)
+  CountdownStarter(MagicWandFaceView faceView)
   {
-    this.faceView = paramMagicWandFaceView;
+    this.faceView = faceView;
   }
 
   @Override
