@@ -3,8 +3,8 @@ package com.torrodor.camera.facetracking;
 import java.util.TimerTask;
 
 final class CountdownTask extends TimerTask {
-	CountdownTask(AutoTrackingHandler paramAutoTrackingHandler) {
-		this.handler=paramAutoTrackingHandler;
+	CountdownTask(AutoTrackingHandler handler) {
+		this.handler=handler;
 	}
 
 	final AutoTrackingHandler handler;

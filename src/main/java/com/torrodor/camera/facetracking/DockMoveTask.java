@@ -5,8 +5,8 @@ package com.torrodor.camera.facetracking;
  * 
  * */
 final class DockMoveTask implements Runnable {
-	DockMoveTask(AutoTrackingHandler paramAutoTrackingHandler) {
-		this.handler=paramAutoTrackingHandler;
+	DockMoveTask(AutoTrackingHandler handler) {
+		this.handler=handler;
 	}
 
 	final AutoTrackingHandler handler;
