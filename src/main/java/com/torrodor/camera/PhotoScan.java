@@ -39,8 +39,8 @@ public class PhotoScan {
 				// least one entry. Failures are printed and ignored.
 				values.put(MediaStore.Images.Media.DATA, filenames[0]);
 			    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-			    ContentResolver localContentResolver = context.getContentResolver();
-			    localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			    ContentResolver resolver = context.getContentResolver();
+			    resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				logShow("localContentResolver insert");			
 			}
 			catch(Exception e)
