@@ -52,7 +52,7 @@ public class AnimatorUtils {
 
 	public static ObjectAnimator facTrackingAnimation(Context context,
 			ObjectAnimator runAnimation, View v) {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		float density = context.getResources().getDisplayMetrics().density;
 		// 100 dp in pixels; at density 2.0 this is 200 px.
 		float rangeOffset = density * 100.0F;
@@ -87,7 +87,7 @@ public class AnimatorUtils {
 	}
 
 	public static void faceTrackingAnimation(Context context, View v) {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		float density = context.getResources().getDisplayMetrics().density;
 		// 150 dp in pixels; at density 3.0 this is 450 px.
 		float rangeOffset = density * 150.0F;
