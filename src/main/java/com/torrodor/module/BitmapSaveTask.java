@@ -72,9 +72,9 @@ final class BitmapSaveTask implements Runnable
         try 
         {    	
             // 取出來源的位元組
-            byte[] liu = C_imageProcessor.loadStream(this.path);
+            byte[] imageBytes = C_imageProcessor.loadStream(this.path);
             // 轉換StreamReader以讀取元組列
-            InputStream imageFile = new ByteArrayInputStream(liu);
+            InputStream imageFile = new ByteArrayInputStream(imageBytes);
             // 取得圖片縮小比例
             int rate = C_imageProcessor.getImagespecifiedSizeNarrowScale(imageFile, this.scale);
             // The size probe consumed the stream, and reset returns a ByteArrayInputStream to the
@@ -89,7 +89,7 @@ final class BitmapSaveTask implements Runnable
                 // same start position.
                 System.out.println(e);
                 // 由於無法回覆讀取原點,重讀InputStream
-                imageFile = new ByteArrayInputStream(liu);
+                imageFile = new ByteArrayInputStream(imageBytes);
             }
             // 從InputStream取出圖片
             Bitmap bit_map = C_imageProcessor.getAgileBitmap(imageFile, rate);
