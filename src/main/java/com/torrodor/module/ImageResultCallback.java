@@ -44,9 +44,9 @@ final class ImageResultCallback implements Handler.Callback
 		if (msg.what == 0 && callback != null)
 		{
 			// 取得連結圖片
-			Bitmap url2 = (Bitmap) msg.obj;
+			Bitmap bitmap = (Bitmap) msg.obj;
 			// 觸發 callback
-			callback.loadedImage(url, url2);
+			callback.loadedImage(url, bitmap);
 		}
 		// 裝載失敗
 		else if (msg.what == 1 && callback != null)
