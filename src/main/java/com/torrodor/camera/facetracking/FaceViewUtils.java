@@ -454,13 +454,13 @@ public class FaceViewUtils {
 		
 		Paint p = DrawPaint.initPaint(Color.RED, 10);
 		Paint paint = DrawPaint.initPaint(Color.GREEN, 10);
-		float test = screenOption.density;
+		float density = screenOption.density;
 		// For 1920x1080 at density 3: 483/2 = 241, plus 3 gives 244.
-		int nMojol = (int)(screenHeight - screenWidth*1.33F)/2;
-    nMojol += (int)(test*1);
-		canvas.drawLine(nMojol, 0, nMojol, screenWidth, p);
+		int sideMargin = (int)(screenHeight - screenWidth*1.33F)/2;
+    sideMargin += (int)(density*1);
+		canvas.drawLine(sideMargin, 0, sideMargin, screenWidth, p);
 		// Mirrors the first line about the long axis.
-		canvas.drawLine(screenHeight - nMojol, 0, screenHeight - nMojol, screenWidth, p);
+		canvas.drawLine(screenHeight - sideMargin, 0, screenHeight - sideMargin, screenWidth, p);
 		canvas.drawRect(temprect, paint);
 		canvas.drawLine(temprect.centerX(),0,temprect.centerX(),(int)(screenWidth*0.1F),paint);
 		canvas.drawLine(temprect.centerX(),0,temprect.centerX(),screenWidth,p);
@@ -476,13 +476,13 @@ public class FaceViewUtils {
 	
 	Paint p = DrawPaint.initPaint(Color.RED, 10);
 	Paint paint = DrawPaint.initPaint(Color.GREEN, 10);
-	float test = screenOption.density;
+	float density = screenOption.density;
 	// Divides by 3, matching the factor used in cameraCaptureAimUIStick.
-	int nMojol = (int)(screenHeight - screenWidth*1.33F)/3;
-    nMojol += (int)(test*1);
-	canvas.drawLine(nMojol, 0, nMojol, screenWidth, p);
-	// The right line sits 2*nMojol from the far edge.
-	canvas.drawLine(screenHeight - nMojol*2, 0, screenHeight - nMojol*2, screenWidth, p);
+	int sideMargin = (int)(screenHeight - screenWidth*1.33F)/3;
+    sideMargin += (int)(density*1);
+	canvas.drawLine(sideMargin, 0, sideMargin, screenWidth, p);
+	// The right line sits 2*sideMargin from the far edge.
+	canvas.drawLine(screenHeight - sideMargin*2, 0, screenHeight - sideMargin*2, screenWidth, p);
 	canvas.drawRect(temprect, paint);
 	canvas.drawLine(temprect.centerX(),0,temprect.centerX(),(int)(screenWidth*0.1F),paint);
     canvas.drawLine(temprect.centerX(),0,temprect.centerX(),screenWidth,p);
