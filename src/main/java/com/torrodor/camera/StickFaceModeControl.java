@@ -19,11 +19,11 @@ import java.util.Stack;
 public class StickFaceModeControl {
 
     /**
-     * startUpMode and closeMode call this; startMode receives the same delay value that was passed
+     * startUpMode and closeMode call this; startMode receives the same action value that was passed
      * to startUpMode.
      */
     public interface FaceModeCallback{
-        void startMode(int mode,int delay);
+        void startMode(int mode,int action);
         void remoteModeTip();
         void stopMode(int oldMode);
     }
@@ -103,10 +103,10 @@ public class StickFaceModeControl {
     /**
      * 開啟模式的主要函數
      * @param mode
-     * @param delay
+     * @param action
      */
-    public void startUpMode(int mode,int delay){
-        // For face modes, delay is passed on to startMode. For REMOTE it picks the dock command
+    public void startUpMode(int mode,int action){
+        // For face modes, action is passed on to startMode. For REMOTE it picks the dock command
         // (70..78), and 10 suppresses the remote tip. The UI toggles pass -1, and closeMode passes
         // -10 when it restores a lower mode.
         boolean isRemoteMode = false;
@@ -194,9 +194,9 @@ public class StickFaceModeControl {
 
         }
 
-        // The tip is shown only when REMOTE was pushed over another mode and delay is not 10.
+        // The tip is shown only when REMOTE was pushed over another mode and action is not 10.
         if(isRemoteMode&&callback!=null){
-            if(delay!=10)callback.remoteModeTip();
+            if(action!=10)callback.remoteModeTip();
         }
 
         switch (mode){
@@ -208,7 +208,7 @@ public class StickFaceModeControl {
                 if(DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo")){
                     cameraView.AEAndAWBToLock();
                 }
-                if(callback!=null)callback.startMode(mode, delay);
+                if(callback!=null)callback.startMode(mode, action);
                 // The task runs 500 + 200 = 700 ms after startMode.
                 handler.postDelayed(new ModeSwitchTask(this,mode),500+200);
                 break;
@@ -216,8 +216,8 @@ public class StickFaceModeControl {
             case STARTUP_MODE_REMOTE:
                 // On the front camera, up and down map as labelled and left and right are swapped.
                 // On the back camera, up and down are swapped and left and right map as labelled.
-                // Any other delay sends nothing.
-                switch (delay){
+                // Any other action sends nothing.
+                switch (action){
                     case 70:
                         //單次向上
                         if(cameraView.getCameraId()==Camera.CameraInfo.CAMERA_FACING_FRONT){
@@ -473,8 +473,8 @@ public class StickFaceModeControl {
         resetCountdown();
     }
 
-    public void startRemoteMode(int mode){
-        startUpMode(StickFaceModeControl.STARTUP_MODE_REMOTE, mode);
+    public void startRemoteMode(int action){
+        startUpMode(StickFaceModeControl.STARTUP_MODE_REMOTE, action);
     }
 
     public boolean isRemoteCapture(){
