@@ -20,19 +20,19 @@ final class ModeSwitchTask implements Runnable {
         // code does nothing.
         switch (mode) {
             case 501:
-                control.endRnjoyMode();
+                control.endFaceSingleMode();
                 control.faceView.setMode(1);
                 break;
             case 502:
-                control.endBurstMode();
+                control.endFaceDoubleMode();
                 control.faceView.setMode(2);
                 break;
             case 503:
-                control.endTimelapseMode();
+                control.endFaceMultiMode();
                 control.faceView.setMode(3);
                 break;
             case 504:
-                control.endPanoMode();
+                control.endMoveNoTrackMode();
                 control.faceView.setMode(4);
                 break;
             default:

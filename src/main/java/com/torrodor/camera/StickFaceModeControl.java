@@ -452,19 +452,19 @@ public class StickFaceModeControl {
     }
 
     /** ModeSwitchTask: the face mode asked for is now on. */
-    final void endRnjoyMode(){
+    final void endFaceSingleMode(){
         faceSingleOn = true;
     }
 
-    final void endBurstMode(){
+    final void endFaceDoubleMode(){
         faceDoubleOn = true;
     }
 
-    final void endTimelapseMode(){
+    final void endFaceMultiMode(){
         faceMultiOn = true;
     }
 
-    final void endPanoMode(){
+    final void endMoveNoTrackMode(){
         moveNoTackOn = true;
     }
 
