@@ -218,7 +218,7 @@ public class StickFaceModeControl {
                 // On the back camera, up and down are swapped and left and right map as labelled.
                 // Any other action sends nothing.
                 switch (action){
-                    case 70:
+                    case BLEDeviceSearch.REMO_MOVE_SINGLE_UP:
                         //單次向上
                         if(cameraView.getCameraId()==Camera.CameraInfo.CAMERA_FACING_FRONT){
                             bleSearch.getDockBLEClient().dockMoveSingle_PHASE_II_Up(0, 2, 2);
@@ -226,7 +226,7 @@ public class StickFaceModeControl {
                             bleSearch.getDockBLEClient().dockMoveSingle_PHASE_IIII_Down(0, 2, 2);
                         }
                         break;
-                    case 71:
+                    case BLEDeviceSearch.REMO_MOVE_SINGLE_DOWN:
                         //單次向下
                         if(cameraView.getCameraId()==Camera.CameraInfo.CAMERA_FACING_FRONT){
                             bleSearch.getDockBLEClient().dockMoveSingle_PHASE_IIII_Down(0, 2, 2);
@@ -234,7 +234,7 @@ public class StickFaceModeControl {
                             bleSearch.getDockBLEClient().dockMoveSingle_PHASE_II_Up(0, 2, 2);
                         }
                         break;
-                    case 72:
+                    case BLEDeviceSearch.REMO_MOVE_SINGLE_LEFT:
                         //單次向左
                         if(cameraView.getCameraId()==Camera.CameraInfo.CAMERA_FACING_FRONT){
                             bleSearch.getDockBLEClient().dockMoveSingle_PHASE_I_Right(1, 0, 2);
@@ -242,7 +242,7 @@ public class StickFaceModeControl {
                             bleSearch.getDockBLEClient().dockMoveSingle_PHASE_III_Left(1, 0, 2);
                         }
                         break;
-                    case 73:
+                    case BLEDeviceSearch.REMO_MOVE_SINGLE_RIGHT:
                         //單次向右
                         if(cameraView.getCameraId()==Camera.CameraInfo.CAMERA_FACING_FRONT){
                             bleSearch.getDockBLEClient().dockMoveSingle_PHASE_III_Left(1, 0, 2);
@@ -250,7 +250,7 @@ public class StickFaceModeControl {
                             bleSearch.getDockBLEClient().dockMoveSingle_PHASE_I_Right(1, 0, 2);
                         }
                         break;
-                    case 74:
+                    case BLEDeviceSearch.REMO_MOVE_CONTI_UP:
                         //連續向上
                         if(cameraView.getCameraId()==Camera.CameraInfo.CAMERA_FACING_FRONT){
                             bleSearch.getDockBLEClient().dockMoveConti_PHASE_II_Up(0, 2, 1);
@@ -258,7 +258,7 @@ public class StickFaceModeControl {
                             bleSearch.getDockBLEClient().dockMoveConti_PHASE_IIII_Down(0, 2, 1);
                         }
                         break;
-                    case 75:
+                    case BLEDeviceSearch.REMO_MOVE_CONTI_DOWN:
                         //連續向下
                         if(cameraView.getCameraId()==Camera.CameraInfo.CAMERA_FACING_FRONT){
                             bleSearch.getDockBLEClient().dockMoveConti_PHASE_IIII_Down(0, 2, 1);
@@ -266,7 +266,7 @@ public class StickFaceModeControl {
                             bleSearch.getDockBLEClient().dockMoveConti_PHASE_II_Up(0, 2, 1);
                         }
                         break;
-                    case 78:
+                    case BLEDeviceSearch.REMO_MOVE_CONTI_STOP:
                         //停止轉動
                         bleSearch.getDockBLEClient().dockMoveConti_Stop();
                         break;
