@@ -19,21 +19,21 @@ final class ModeSwitchTask implements Runnable {
         // Codes 501 to 504 end their matching mode and set faceView to modes 1 to 4. Any other
         // code does nothing.
         switch (mode) {
-            case 501:
+            case StickFaceModeControl.STARTUP_MODE_FACE_SINGLE:
                 control.endFaceSingleMode();
-                control.faceView.setMode(1);
+                control.faceView.setMode(MagicWandFaceView.MODE_SINGLE);
                 break;
-            case 502:
+            case StickFaceModeControl.STARTUP_MODE_FACE_DOUBLE:
                 control.endFaceDoubleMode();
-                control.faceView.setMode(2);
+                control.faceView.setMode(MagicWandFaceView.MODE_DOUBLE);
                 break;
-            case 503:
+            case StickFaceModeControl.STARTUP_MODE_FACE_MULTI:
                 control.endFaceMultiMode();
-                control.faceView.setMode(3);
+                control.faceView.setMode(MagicWandFaceView.MODE_MULTI);
                 break;
-            case 504:
+            case StickFaceModeControl.STARTUP_MODE_MOVE_NO_TACK:
                 control.endMoveNoTrackMode();
-                control.faceView.setMode(4);
+                control.faceView.setMode(MagicWandFaceView.MODE_MOVE_NO_TACK);
                 break;
             default:
                 break;
