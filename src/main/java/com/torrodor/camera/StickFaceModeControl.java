@@ -412,14 +412,13 @@ public class StickFaceModeControl {
                     // The first press starts the countdown; a press while counting stops it and
                     // shoots at once.
                     if(!remoteCapturing){
-                        CameraView mView = cameraView;
                         if(callBack!=null)callBack.startCount();
                         remoteCapturing = true;
                         //開始倒數
                         remainingSec = timerSec;
                         // Example: a timerSec of 3 gives 3*1000 + 3*50 = 3150 ms.
                         int countDownInterval =(timerSec*1000)+(timerSec*50);
-                        countDownTimer = new StickFaceCountdownTimer(this,countDownInterval,callBack,mView);
+                        countDownTimer = new StickFaceCountdownTimer(this,countDownInterval,callBack,cameraView);
                         countDownTimer.start();
                     }else{
                         stopCountdown(callBack);
