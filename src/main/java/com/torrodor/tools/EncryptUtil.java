@@ -24,8 +24,6 @@ public class EncryptUtil {
 	 */
 	public static String getEncryptedData(String algorithm ,String source)
 	{
-		final String str = source;
-		
 		if(algorithm.equals(type_MD2) || 
 		   algorithm.equals(type_MD5) || 
 		   algorithm.equals(type_SHA_1) || 
@@ -34,13 +32,13 @@ public class EncryptUtil {
 		   algorithm.equals(type_SHA_384) || 
 		   algorithm.equals(type_SHA_512))
 		{
-			return digest(algorithm, str);
+			return digest(algorithm, source);
 		}
 		else if(algorithm.equals(type_BASE64))
 		{
 			// Base64.DEFAULT wraps lines at 76 characters and ends with a newline, so the result
 			// is not a single-line token.
-			return new String(Base64.encodeToString(str.getBytes(), Base64.DEFAULT));
+			return new String(Base64.encodeToString(source.getBytes(), Base64.DEFAULT));
 		}
 		
 		return null;
@@ -51,11 +49,9 @@ public class EncryptUtil {
 	 */
 	public static String getDecryptedData(String algorithm ,String source)
 	{
-		final String str = source;
-		
 		if(algorithm.equals(type_BASE64))
 		{
-			return new String(Base64.decode(str.getBytes(), Base64.DEFAULT));
+			return new String(Base64.decode(source.getBytes(), Base64.DEFAULT));
 		}
 		
 		return null;
@@ -63,12 +59,10 @@ public class EncryptUtil {
 	
 	private static String digest(String algorithm ,String source)
 	{
-		final String str = source;
-		
 		try {
 			java.security.MessageDigest md = 
 				java.security.MessageDigest.getInstance(algorithm);
-			md.update(str.getBytes());
+			md.update(source.getBytes());
 			byte[] d = md.digest();
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < d.length; i++) 
