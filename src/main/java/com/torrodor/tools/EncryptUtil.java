@@ -38,7 +38,7 @@ public class EncryptUtil {
 		{
 			// Base64.DEFAULT wraps lines at 76 characters and ends with a newline, so the result
 			// is not a single-line token.
-			return new String(Base64.encodeToString(source.getBytes(), Base64.DEFAULT));
+			return Base64.encodeToString(source.getBytes(), Base64.DEFAULT);
 		}
 		
 		return null;
