@@ -211,7 +211,7 @@ public class FaceViewUtils {
 	             mMatrix.mapRect(temprect);
 	             // only faces fully inside the limits are drawn
 	             boolean mTemp = false;
-	             mTemp = (temprect.left<=leftLimit || temprect.right>=rightLimit) ? true : false;
+	             mTemp = (temprect.left<=leftLimit || temprect.right>=rightLimit);
 	             if(!mTemp){
 	             	canvas.drawRect(temprect, mPaint);
 	             }
