@@ -23,9 +23,9 @@ final class RemoteCountDownTimer extends CountDownTimer
     public final void onTick(long millisUntilFinished)
 	{
 		// E.g. 2,400 ms left rounds to 2 and count(3) is called; 2,500 ms rounds to 3.
-		if (Math.round((float) millisUntilFinished / 1000.0f) != captureModeControl.remainingSeconds) {
+		if (Math.round(millisUntilFinished / 1000.0f) != captureModeControl.remainingSeconds) {
 			// report each new rounded second, passed on plus one
-			captureModeControl.remainingSeconds = Math.round((float) millisUntilFinished / 1000.0f);
+			captureModeControl.remainingSeconds = Math.round(millisUntilFinished / 1000.0f);
 			if (callBack != null) {
 				callBack.count(captureModeControl.remainingSeconds + 1);
 			}
