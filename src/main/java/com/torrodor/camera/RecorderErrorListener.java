@@ -17,12 +17,11 @@ final class RecorderErrorListener implements MediaRecorder.OnErrorListener
 	@Override
 	public final void onError(MediaRecorder recorder, int what, int extra)
 	{
-		// 1 is MEDIA_RECORDER_ERROR_UNKNOWN and 100 is MEDIA_ERROR_SERVER_DIED; other codes are
-		// ignored.
-		if (what == 1) 
+		// Only these two errors stop the party recording; other codes are ignored.
+		if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) 
 		{
 			cameraView.stopPartyRecording();
-		} else if (what == 100) 
+		} else if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED) 
 		{
 			cameraView.stopPartyRecording();
 		}
