@@ -21,7 +21,7 @@ public class AudioManagerControl
   public AudioManagerControl(Context context, AudioManagerControl.BluetoothScoReceiverListener listener)
   {
     this.context = context;
-    this.audioManager = ((AudioManager)context.getSystemService("audio"));
+    this.audioManager = ((AudioManager)context.getSystemService(Context.AUDIO_SERVICE));
     this.listener = listener;
     if (this.audioManager != null)
     {
@@ -202,8 +202,8 @@ public class AudioManagerControl
   {
     if (this.audioManager != null)
     {
-      // Mode 0 is MODE_NORMAL, and speakerphone then takes the output.
-      this.audioManager.setMode(0);
+      // Back to normal mode, and speakerphone then takes the output.
+      this.audioManager.setMode(AudioManager.MODE_NORMAL);
       this.audioManager.setSpeakerphoneOn(true);
     }
   }
@@ -222,9 +222,9 @@ public class AudioManagerControl
       // MODE_IN_COMMUNICATION (3) exists only from API 11. Older releases fall back to
       // MODE_IN_CALL (2).
       if (Build.VERSION.SDK_INT >= 11)
-        this.audioManager.setMode(3);
+        this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
       else
-        this.audioManager.setMode(2);
+        this.audioManager.setMode(AudioManager.MODE_IN_CALL);
     }
   }
 
