@@ -63,7 +63,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     private static final String TAG = "Main";
-    private static final int FLIPPINGNG_EVENT = 101;
+    private static final int FLIPPING_EVENT = 101;
     private static final int EVENT_GET_NOTIFICATIONS = 102;
     private static final int EVENT_SYNC_ALL = 103;
     private static final int EVENT_GUEST_TIMEOUT = 104;
@@ -634,12 +634,12 @@ public class MainActivity extends Activity {
     private void startFlipping() {
         // The hasMessages check keeps at most one flip queued. Each flip re-arms itself, so there
         // is a single 5-second loop. Flipping is skipped with fewer than two images.
-        if (mNumberImages > 1 && !mHandler.hasMessages(FLIPPINGNG_EVENT))
-            mHandler.sendEmptyMessageDelayed(FLIPPINGNG_EVENT, 5000);
+        if (mNumberImages > 1 && !mHandler.hasMessages(FLIPPING_EVENT))
+            mHandler.sendEmptyMessageDelayed(FLIPPING_EVENT, 5000);
     }
 
     private void stoptFlipping() {
-        mHandler.removeMessages(FLIPPINGNG_EVENT);
+        mHandler.removeMessages(FLIPPING_EVENT);
     }
 
     private Handler mHandler = new Handler() {
@@ -649,7 +649,7 @@ public class MainActivity extends Activity {
                 case EVENT_GUEST_TIMEOUT:
                     (new SendRegisterIDTask(20)).execute(PixerApi.MEMBER_LOGOUT, PixerApi.requestLogout());
                     break;
-                case FLIPPINGNG_EVENT:
+                case FLIPPING_EVENT:
                     // This can step onto the last copy page. The resulting idle scroll state makes
                     // the page-change listener wrap back to page 1.
                     int next = mViewPager.getCurrentItem() + 1;
