@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
                 // Touching pauses auto-flipping and releasing resumes it. Returning false lets the
                 // pager still handle the swipe.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
-                    stoptFlipping();
+                    stopFlipping();
                 else
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                     startFlipping();
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
         Log.d(TAG, "onNewIntent:" + action);
         if (action != null) {
             if (action.equals("com.pelvaro.main.pixer.UPLOADED")) {
-                stoptFlipping();
+                stopFlipping();
                 // Below three images, the new upload adds a page. Page 0 is redrawn because with n
                 // images it shows file n - 1. Page 3 exists only once n reaches 3, and then it
                 // mirrors page 0.
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mBroadcastReceiver);
-        stoptFlipping();
+        stopFlipping();
         if (mPref.getUserType() != 2) {
             dismissTutorial();
         }
@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
             mHandler.sendEmptyMessageDelayed(FLIPPING_EVENT, 5000);
     }
 
-    private void stoptFlipping() {
+    private void stopFlipping() {
         mHandler.removeMessages(FLIPPING_EVENT);
     }
 
@@ -908,7 +908,7 @@ public class MainActivity extends Activity {
         // stays stopped while the overlay is up.
         if (!mTutorial) {
             mTutorial = true;
-            stoptFlipping();
+            stopFlipping();
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
             if (mPref.getSelfieStatus()) {
