@@ -70,7 +70,7 @@ public class EditActivity extends Activity implements GLSurfaceView.Renderer {
 
     private TextView mTitle;
     private Button mNextButton;
-    private Button mOrientation, mOptimize, mCurrentSelectedFilter, mLastSelecctedFilter;
+    private Button mOrientation, mOptimize, mCurrentSelectedFilter, mLastSelectedFilter;
     private PopupWindow mOrientationMenu, mOptimizeMenu;
     private String mPath;
 
@@ -389,12 +389,12 @@ public class EditActivity extends Activity implements GLSurfaceView.Renderer {
                     mPhoto.direction = 0;
                     mPhoto.flip = 0;
                     mView.cancelRotate();
-                } else if (Filter && mCurrentSelectedFilter != mLastSelecctedFilter) {
+                } else if (Filter && mCurrentSelectedFilter != mLastSelectedFilter) {
                     mCurrentSelectedFilter.setSelected(false);
-                    mLastSelecctedFilter.setSelected(true);
-                    mCurrentSelectedFilter = mLastSelecctedFilter;
+                    mLastSelectedFilter.setSelected(true);
+                    mCurrentSelectedFilter = mLastSelectedFilter;
                     for (int i = 0; i < filterIds.length; i++) {
-                        if (filterIds[i] == mLastSelecctedFilter.getId()) {
+                        if (filterIds[i] == mLastSelectedFilter.getId()) {
                             mPhoto.filter = i;
                         }
                     }
@@ -451,8 +451,8 @@ public class EditActivity extends Activity implements GLSurfaceView.Renderer {
                 mView.invalidate();
             } else if (Filter) {
                 editbmp = edit2bmp;
-                if (mLastSelecctedFilter != mCurrentSelectedFilter) {
-                    mLastSelecctedFilter = mCurrentSelectedFilter;
+                if (mLastSelectedFilter != mCurrentSelectedFilter) {
+                    mLastSelectedFilter = mCurrentSelectedFilter;
                 }
                 mView.invalidate();
             }
@@ -763,10 +763,10 @@ public class EditActivity extends Activity implements GLSurfaceView.Renderer {
             protected void onPostExecute(Void aVoid) {
                 // Runs only the first time; later openings keep the previously applied filter
                 // selected.
-                if (mLastSelecctedFilter == null) {
-                    mLastSelecctedFilter = (Button) findViewById(R.id.filter_none);
-                    mLastSelecctedFilter.setSelected(true);
-                    mCurrentSelectedFilter = mLastSelecctedFilter;
+                if (mLastSelectedFilter == null) {
+                    mLastSelectedFilter = (Button) findViewById(R.id.filter_none);
+                    mLastSelectedFilter.setSelected(true);
+                    mCurrentSelectedFilter = mLastSelectedFilter;
                 }
             }
         }.execute();

@@ -148,7 +148,7 @@ public class EditActivityTest {
     public void greyFiltersWeighTheColoursDifferently() throws Exception {
         int none = grey(editbmp(), 10, 1790);   // the green quarter
         edit.onFilterClick(null);
-        SendFlow.waitUntil(() -> ReflectionHelpers.getField(edit, "mLastSelecctedFilter") != null, 20000);
+        SendFlow.waitUntil(() -> ReflectionHelpers.getField(edit, "mLastSelectedFilter") != null, 20000);
         apply();   // no filter tapped: the picture stays as it was
         assertEquals(none, grey(editbmp(), 10, 1790));
         edit.onFilterClick(null);
