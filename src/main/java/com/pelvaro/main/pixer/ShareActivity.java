@@ -553,7 +553,7 @@ public class ShareActivity extends Activity {
                 mPref.setImagePagePosition(pos);
             }
         }
-        RectcleBitmap();
+        recycleShareBitmap();
         if(mWaitDialog != null) {
             mWaitDialog.dismiss();
             mWaitDialog = null;
@@ -573,7 +573,7 @@ public class ShareActivity extends Activity {
     private void uploadCancelled() {
         File tempImage = new File(getFilesDir(), TEMP_IMAGE_FILE_NAME);
         if(tempImage.delete()) {}
-        RectcleBitmap();
+        recycleShareBitmap();
         if(mWaitDialog != null) {
             mWaitDialog.dismiss();
             mWaitDialog = null;
@@ -592,7 +592,7 @@ public class ShareActivity extends Activity {
      * Checking for null and recycled makes repeat calls harmless after the static has been
      * cleared.
      */
-    private void RectcleBitmap() {
+    private void recycleShareBitmap() {
         if (sharebitmap != null && !sharebitmap.isRecycled()) {
              sharebitmap.recycle();
              sharebitmap = null;
