@@ -1378,7 +1378,7 @@ public class ShareActivity extends Activity {
         // the copy runs.
         ImageStoreTarget = "";
         if (isExternalStorageWritable()) {
-            File  folder = getExtermalStoragePublicDir("pixer!");
+            File  folder = getExternalStoragePublicDir("pixer!");
             if (fileExists(folder.getPath().toString())) {
                 try {
                     String FileName = TimestampforName()+".png";
@@ -1398,7 +1398,7 @@ public class ShareActivity extends Activity {
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private File getExtermalStoragePublicDir(String albumName) {
+    private File getExternalStoragePublicDir(String albumName) {
         File file = new File(Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES), albumName);
         if (!fileExists(file.getAbsolutePath())) {
             file.mkdirs();
