@@ -58,7 +58,7 @@ public class FirstScreenActivity extends Activity{
 
 		Upgrade=false;
 		mPref = Preferences.getInstance();
-		// Only user type 1 keeps its stored token. Any other type clears it, so goNextActivity1
+		// Only user type 1 keeps its stored token. Any other type clears it, so launchNextActivity
 		// opens EntryActivity.
 		if (mPref.getUserType() != 1) {
 			mToken = null;
@@ -167,19 +167,19 @@ public class FirstScreenActivity extends Activity{
 								@Override
 								public void onClick(DialogInterface dialog,
 													int which) {
-									goNextActivity1();
+									launchNextActivity();
 								}
 							}
 					).show();
 		}
 
 		else {
-			goNextActivity1();
+			launchNextActivity();
 		}
 
 	}
 	
-	public void goNextActivity1(){
+	public void launchNextActivity(){
 		if (mToken == null) {
 			Intent intent = new Intent(this, EntryActivity.class);
 			startActivity(intent);
