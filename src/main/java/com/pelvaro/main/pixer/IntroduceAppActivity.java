@@ -323,7 +323,7 @@ public class IntroduceAppActivity extends Activity {
                                     mThreadParams = MessengerUtils.getMessengerThreadParamsForIntent(intent);
                                 }
 
-                                MessengerSendbox();
+                                inviteViaMessenger();
 
                             }
                         });
@@ -370,7 +370,7 @@ public class IntroduceAppActivity extends Activity {
         }
     }
 
-    private void MessengerSendbox(){
+    private void inviteViaMessenger(){
 
         Log.d("Sent Messenger Entry", "Get Friends list");
         Intent sendIntent = new Intent();
