@@ -55,7 +55,7 @@ public class MyCameraOnGestureListener extends GestureDetector.SimpleOnGestureLi
 
 		public void rightToLeftFling();
 
-		public void leftToRgithFling();
+		public void leftToRightFling();
 
 	}
 }

@@ -910,7 +910,7 @@ public class Main extends CustomActivity {
 			}
 			
 			@Override
-			public void leftToRgithFling() {
+			public void leftToRightFling() {
 				if (mode != PIC)
 					changeMode(); // previous
 			}
