@@ -148,10 +148,10 @@ public class RotationHUD
 	/**
 	 * 创建实体
 	 */
-	public static RotationHUD createInatance(Context context)
+	public static RotationHUD createInstance(Context context)
 	{
 		// An existing instance is always returned, and the new context is ignored until
-		// dismissInatance clears it.
+		// dismissInstance clears it.
 		if (instance == null)
 		{
 			// 第一次直接创建
@@ -163,7 +163,7 @@ public class RotationHUD
 	/**
 	 * 是否已创建实体
 	 */
-	public static boolean isCreateInatance()
+	public static boolean isCreateInstance()
 	{
 		if (instance != null)
 		{
@@ -180,7 +180,7 @@ public class RotationHUD
 	 * 
 	 * @return null = 尚未创建
 	 */
-	public static ProgressHUD getInatanceAlert()
+	public static ProgressHUD getInstanceAlert()
 	{
 		if (instance != null)
 		{
@@ -195,7 +195,7 @@ public class RotationHUD
 	/**
 	 * 设置实体RotationHUD
 	 */
-	public static void setInatanceMessage(Context context, String title,
+	public static void setInstanceMessage(Context context, String title,
 			String message, int imageID)
 	{
 		if (instance != null)
@@ -207,7 +207,7 @@ public class RotationHUD
 	/**
 	 * 实体關閉對話窗口
 	 */
-	public static void dismissInatance()
+	public static void dismissInstance()
 	{
 		if (instance != null)
 		{
@@ -222,7 +222,7 @@ public class RotationHUD
 	 * @param rotate
 	 *            角度
 	 */
-	public static void setInatanceRotation(int rotate)
+	public static void setInstanceRotation(int rotate)
 	{
 		if (instance != null)
 		{
