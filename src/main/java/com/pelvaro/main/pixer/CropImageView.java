@@ -70,7 +70,7 @@ public class CropImageView extends View {
      */
     private MyPath path;
     private ArrayList<MyPath> mRotatePaths = new ArrayList<MyPath>();
-    private boolean mRotateDoole;
+    private boolean mRotateDoodle;
 
     private float mDoodleStrokeWidth = 7;
     private int mDoodleColor = Color.WHITE;
@@ -323,7 +323,7 @@ public class CropImageView extends View {
         ArrayList<MyPath> mPl = mPaths;
         // While a rotate or flip is pending, the preview shows the transformed copy instead of the
         // committed strokes.
-        if (mRotateDoole) mPl = mRotatePaths;
+        if (mRotateDoodle) mPl = mRotatePaths;
         //对画笔及画布的栽减是在保存好图层后进行的
         for (MyPath p : mPl) {
             // A TRANSPARENT stroke colour marks an eraser stroke.
@@ -636,7 +636,7 @@ public class CropImageView extends View {
 
         // The first rotate or flip copies the committed strokes, and later calls transform that
         // copy in place. mPaths is untouched until applyDoodleRotation.
-        if (!mRotateDoole) {
+        if (!mRotateDoodle) {
             mRotatePaths.clear();
             for (MyPath p : mPaths) {
                 MyPath rotatePath = new MyPath();
@@ -653,7 +653,7 @@ public class CropImageView extends View {
                 m.mapRect(p.rect);
             }
         }
-        mRotateDoole = true;
+        mRotateDoodle = true;
     }
 
     /**
@@ -672,7 +672,7 @@ public class CropImageView extends View {
             return;
         }
 
-        if (!mRotateDoole) {
+        if (!mRotateDoodle) {
             mRotatePaths.clear();
             for (MyPath p : mPaths) {
                 MyPath rotatePath = new MyPath();
@@ -683,7 +683,7 @@ public class CropImageView extends View {
                 m.mapRect(rotatePath.rect);
                 mRotatePaths.add(rotatePath);
             }
-            mRotateDoole = true;
+            mRotateDoodle = true;
         } else {
             for (MyPath p : mRotatePaths) {
                 p.transform(m);
@@ -695,17 +695,17 @@ public class CropImageView extends View {
     void applyDoodleRotation() {
         // Without a rotateDoodle or flipDoodle there is nothing to apply, and the committed
         // strokes stay.
-        if (!mRotateDoole) return;
+        if (!mRotateDoodle) return;
         mPaths.clear();
         mPaths.addAll(mRotatePaths);
         mRotatePaths.clear();
 
-        mRotateDoole = false;
+        mRotateDoodle = false;
     }
 
     void cancelRotate() {
         mRotatePaths.clear();
-        mRotateDoole = false;
+        mRotateDoodle = false;
     }
 
     void updatePathColor(int brightness) {
