@@ -320,12 +320,12 @@ public class CropImageView extends View {
         // With preScale, points are scaled first and then moved to the image's top-left corner.
         matrix.preScale(scale, scale);
 
-        ArrayList<MyPath> mPl = mPaths;
+        ArrayList<MyPath> pathsToDraw = mPaths;
         // While a rotate or flip is pending, the preview shows the transformed copy instead of the
         // committed strokes.
-        if (mRotateDoodle) mPl = mRotatePaths;
+        if (mRotateDoodle) pathsToDraw = mRotatePaths;
         //对画笔及画布的栽减是在保存好图层后进行的
-        for (MyPath p : mPl) {
+        for (MyPath p : pathsToDraw) {
             // A TRANSPARENT stroke colour marks an eraser stroke.
             if (p.color==Color.TRANSPARENT) {
                 paint.setXfermode(mClearXfermode);
