@@ -47,15 +47,15 @@ final class DockMsgTask implements Runnable {
                     BLEDeviceSearch.log("DOCK_SERV_ISP_START_ACK");
                     //ISP更新狀態寫入preferences
                     String _address = owner.search.preferences.getString("Select_Dock_Address", "");
-                    // The flag is stored per dock address before action 240, so a reconnect in the
-                    // middle of the update can see that an ISP is pending.
+                    // The flag is stored per dock address before DOCK_ISP_START_ACK, so a reconnect
+                    // in the middle of the update can see that an ISP is pending.
                     Utils.putSharedPreferences(owner.search.activity, "FieBot_Integration", "dockISPisUpdate"+_address, true, false);
-                    owner.search.dockMsgAction.onAction(240);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_ISP_START_ACK);
                 }
                 //傾斜校正完成
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_TILT_CORRECTION_DONE)){
                     BLEDeviceSearch.log("DOCK_SERV_TILT_CORRECTION_DONE");
-                    owner.search.dockMsgAction.onAction(200);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_TILT_CORRECTION_DONE);
                 }
                 //取得 Step ⇒ client
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_GET_STPES)){
@@ -75,7 +75,7 @@ final class DockMsgTask implements Runnable {
                 }
                 //震動完成
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_ACUATION_DONE)){
-                    owner.search.dockMsgAction.onAction(210);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_ACUATION_DONE);
                 }
                 //IR 完成
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERVER_IR_DONE)){
@@ -101,7 +101,7 @@ final class DockMsgTask implements Runnable {
                 //取得板子版本 //server ⇒ client
                 else if(Arrays.equals(_commandHead, BLECommand.DOCK_SERV_GET_VERSION_DONE)){
                     BLEDeviceSearch.log("------------------------get dock ver-----------------------------");
-                    owner.search.dockMsgAction.onAction(260);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_GET_VERSION_DONE);
                     
                     // The raw byte is kept so ISPWrite_Version can send it back after an ISP
                     // finishes.
@@ -129,22 +129,24 @@ final class DockMsgTask implements Runnable {
                     //ISP_Start
                     if(owner.search.FID_Dock.equals("FD")){
                         if(owner.search.DVer >= 0 && owner.search.DVer < 0x10){
-                            owner.search.dockMsgAction.onAction(220);
+                            owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_ISP_HAVE_UPDATE);
                         }
                     }
                 }
                 //單片機韌體更新時，相應PACKET ACK
                 else if(Arrays.equals(_commandHead, BLECommand.ISP_SERV_DATA_ACK)){
-                    // If dockIsp is null the ACK is not forwarded, but action 250 can still fire.
+                    // If dockIsp is null the ACK is not forwarded, but DOCK_ISP_SERV_DATA_ACK can
+                    // still fire.
                     if(owner.search.dockIsp != null){
                         owner.search.dockIsp.onACK(this.data);
                     }
                     
                     //判斷是否為notify方式回復匐面進入isp模式
                     String _address = owner.search.preferences.getString("Select_Dock_Address", "");
-                    // Action 250 fires on every ACK while the update flag for this dock is set.
+                    // DOCK_ISP_SERV_DATA_ACK fires on every ACK while the update flag for this dock
+                    // is set.
                     if(owner.search.preferences.getBoolean("dockISPisUpdate" + _address, false)){
-                        owner.search.dockMsgAction.onAction(250);
+                        owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_ISP_SERV_DATA_ACK);
                     }
                 }
                 //ISP FINISH
@@ -166,70 +168,70 @@ final class DockMsgTask implements Runnable {
                 //ISP請求資料
                 else if (Arrays.equals(this.data, BLECommand.ISP_SERV_ISP_REQ_DOCK)){
                     BLEDeviceSearch.log("Dock ISP REQ");
-                    owner.search.dockMsgAction.onAction(230);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_ISP_REQ);
                 }
                 // Party Service
                 //Set Orig.
                 else if (Arrays.equals(_commandHead, BLECommand.DOCK_SERV_PARTY_SET_ORIG_POS_ACK)){
-                    owner.search.dockMsgAction.onAction(1000);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.PARTY_SET_ORIG_POS_ACK);
                 }
                 // Party Service
                 //back to orig.
                 else if (Arrays.equals(_commandHead, BLECommand.DOCK_SERV_PARTY_BACK_TO_ORIG_ACK)){
-                    owner.search.dockMsgAction.onAction(1010);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.PARTY_BACK_TO_ORIG_ACK);
                 }
                 // Party Service
                 //set pan angle
                 else if (Arrays.equals(_commandHead, BLECommand.DOCK_SERV_PARTY_SET_PAN_ANGLE_ACK)){
-                    owner.search.dockMsgAction.onAction(1020);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.PARTY_SET_PAN_ANGLE_ACK);
                 }
                 // Party Service
                 //Hit limit of Party Service
                 else if (Arrays.equals(_commandHead, BLECommand.DOCK_SERV_PARTY_HIT_LIMIT)) {
                     //肢體限制碰觸 Warring.
                     if(this.data[3] == (byte)0x00){//上肢
-                        owner.search.dockMsgAction.onAction(1030);
+                        owner.search.dockMsgAction.onAction(BLEDeviceSearch.PARTY_HIT_LIMIT_CCW);
                     }else{//下肢
-                        owner.search.dockMsgAction.onAction(1035);
+                        owner.search.dockMsgAction.onAction(BLEDeviceSearch.PARTY_HIT_LIMIT_CW);
                     }
                 }
                 // Party Service
                 //Movement complete
                 else if (Arrays.equals(this.data, BLECommand.DOCK_SERV_PARTY_MOVE_DONE)) {
                     //for finish PoartDance excution.
-                    owner.search.dockMsgAction.onAction(1040);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.PARTY_MOVE_DONE);
                 }
                 //remote拍照
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_PICTURE_TAKE)){
-                    owner.search.dockMsgAction.onAction(400);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_Copy_REMO_CAPTURE);
                 }
                 //remote錄影
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_RECORD_EVENT)){
-                    owner.search.dockMsgAction.onAction(401);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_Copy_REMO_VIDEO);
                 }
                 //遠端  縮小
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_ZOOM_OUT)){
-                    owner.search.dockMsgAction.onAction(404);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_Copy_REMO_ZOOM_OUT);
                 }
                 //遠端  放大
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_ZOOM_IN)){
-                    owner.search.dockMsgAction.onAction(402);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_Copy_REMO_ZOOM_IN);
                 }
                 //遠端  持續縮小
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_ZOOM_OUT_CONT)){
-                    owner.search.dockMsgAction.onAction(405);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_Copy_REMO_ZOOM_OUT_CONTI);
                 }
                 //遠端  持續放大
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_ZOOM_IN_CONT)){
-                    owner.search.dockMsgAction.onAction(403);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_Copy_REMO_ZOOM_IN_CONTI);
                 }
                 //遠端  停止
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_ZOOM_CONT_STOP)){
-                    owner.search.dockMsgAction.onAction(406);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_Copy_REMO_ZOOM_CONTI_STOP);
                 }
                 //IR (any)
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_ANY_IR_MOVE)){
-                    owner.search.dockMsgAction.onAction(407);
+                    owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_Copy_REMO_ANY_IR_MOVE);
                 }
             }//end if(this.data.length == 6)
         }//end if(this.data != null)
