@@ -1,7 +1,7 @@
 package com.torrodor.bluetooth.le;
 
 /**
- * Runs on scanHandler 1000 ms after the init-done message and fires action 801.
+ * Runs on scanHandler 1000 ms after the init-done message and fires WAND_START_INIT_DONE.
  */
 final class DockInitDelayTask implements Runnable {
     final DockMsgDispatchTask owner;
@@ -12,7 +12,7 @@ final class DockInitDelayTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.owner.search.otherDeviceMsgAction.onAction(801);
+        owner.owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_START_INIT_DONE);
     }
 
 }

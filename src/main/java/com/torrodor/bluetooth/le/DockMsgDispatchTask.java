@@ -38,20 +38,20 @@ final class DockMsgDispatchTask implements Runnable {
                 //已連線，查詢服從版本
                 else if(Arrays.equals(_commandHead, BLECommand.DOCK_SERV_START_INIT_DONE)){
                     BLEDeviceSearch.log("DOCK_SERV_START_INIT_DONE");
-                    // Action 801 fires 1000 ms later, whether or not the version reply has arrived
-                    // by then.
+                    // WAND_START_INIT_DONE fires 1000 ms later, whether or not the version reply
+                    // has arrived by then.
                     owner.search.scanHandler.postDelayed(new DockInitDelayTask(this), 1000);
                     BLEDeviceSearch.log("\u7248\u672c\u67e5\u8a62");
                     owner.search.dockClient.dockGet_Version();
                 }
                 //震動完成
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_ACUATION_DONE)){
-                    owner.search.otherDeviceMsgAction.onAction(802);
+                    owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_ACUATION_DONE);
                 }
                 //取得板子版本 //server ⇒ client
                 else if(Arrays.equals(_commandHead, BLECommand.DOCK_SERV_GET_VERSION_DONE)){
                     BLEDeviceSearch.log("------------------------get dock ver-----------------------------");
-                    owner.search.otherDeviceMsgAction.onAction(803);
+                    owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_GET_VERSION_DONE);
                     
                     owner.search.FIDtoByte_Dock = this.data[3];
                     
@@ -77,44 +77,44 @@ final class DockMsgDispatchTask implements Runnable {
                 }
                 //remote拍照
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_PICTURE_TAKE)){
-                    owner.search.otherDeviceMsgAction.onAction(804);
+                    owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_CAPTURE);
                 }
                 //remote錄影
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_RECORD_EVENT)){
-                    owner.search.otherDeviceMsgAction.onAction(805);
+                    owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_VIDEO);
                 }
                 //遠端  縮小
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_ZOOM_OUT)){
-                    owner.search.otherDeviceMsgAction.onAction(808);
+                    owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_ZOOM_OUT);
                 }
                 //遠端  放大
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_ZOOM_IN)){
-                    owner.search.otherDeviceMsgAction.onAction(806);
+                    owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_ZOOM_IN);
                 }
                 //遠端  持續縮小
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_ZOOM_OUT_CONT)){
-                    owner.search.otherDeviceMsgAction.onAction(809);
+                    owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_ZOOM_OUT_CONTI);
                 }
                 //遠端  持續放大
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_ZOOM_IN_CONT)){
-                    owner.search.otherDeviceMsgAction.onAction(807);
+                    owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_ZOOM_IN_CONTI);
                 }
                 //遠端  停止
                 else if(Arrays.equals(this.data, BLECommand.REMO_SERV_ZOOM_CONT_STOP)){
-                    owner.search.otherDeviceMsgAction.onAction(810);
+                    owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_ZOOM_CONTI_STOP);
                 }
                 //IR (any)
                 else if(Arrays.equals(this.data, BLECommand.DOCK_SERV_ANY_IR_MOVE)){
-                    owner.search.otherDeviceMsgAction.onAction(811);
+                    owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_ANY_EXT_MOVE);
                 }
                 //QCU
                 else if(Arrays.equals(_commandHead, BLECommand.DOCK_SERV_EXT_USER_DEFINE)){
                     // Only 0x00 and 0x01 map to actions; any other value in data[3] is ignored.
                     final String _type = String.format("%02X", this.data[3]);
                     if(_type.equals("00")){ //QCU正轉
-                        owner.search.otherDeviceMsgAction.onAction(812);
+                        owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_EXT_USER_DEFINE_S);
                     }else if(_type.equals("01")){ //QCU反轉
-                        owner.search.otherDeviceMsgAction.onAction(813);
+                        owner.search.otherDeviceMsgAction.onAction(BLEDeviceSearch.WAND_EXT_USER_DEFINE_L);
                     }
                 }
             }
