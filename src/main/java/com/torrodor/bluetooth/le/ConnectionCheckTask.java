@@ -9,12 +9,12 @@ final class ConnectionCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        // Action 300 needs both the dock and remote clients to exist and be connected; otherwise
-        // nothing happens and nothing retries.
+        // DOCK_START_INIT_DONE needs both the dock and remote clients to exist and be connected;
+        // otherwise nothing happens and nothing retries.
         if(owner.owner.search.dockClient == null || !owner.owner.search.dockClient.isConnect || owner.owner.search.remoteClient == null || !owner.owner.search.remoteClient.isConnect){
             return;
         }
-        owner.owner.search.dockMsgAction.onAction(300);
+        owner.owner.search.dockMsgAction.onAction(BLEDeviceSearch.DOCK_START_INIT_DONE);
     }
 
 }
