@@ -267,7 +267,7 @@ public class Main extends CustomActivity {
 					switch (action) {
 					// In picture mode this captures at once with no countdown. In video mode it
 					// only switches back to picture mode. It does nothing while recording.
-					case 804:
+					case BLEDeviceSearch.WAND_CAPTURE:
 						if (!mCameraView.isRecording) {
 							if (mode == PIC)
 								immediatelyCapturePicture();
@@ -275,7 +275,7 @@ public class Main extends CustomActivity {
 								changeMode();
 						}
 						break;
-					case 805:
+					case BLEDeviceSearch.WAND_VIDEO:
 						// Toggles recording from the remote. When stopping, it returns to picture
 						// mode first. When starting, it switches to video mode and clears the
 						// face-mode stack before recording.
@@ -289,12 +289,12 @@ public class Main extends CustomActivity {
 							startVideo();
 						}
 						break;
-					case 806:
+					case BLEDeviceSearch.WAND_ZOOM_IN:
 						mCameraView.cameraZoomIn(true);
 						break;
-					case 807:
-						// The flag keeps a background thread zooming in every 50 ms until action
-						// 810 clears both zoom flags.
+					case BLEDeviceSearch.WAND_ZOOM_IN_CONTI:
+						// The flag keeps a background thread zooming in every 50 ms until
+						// WAND_ZOOM_CONTI_STOP clears both zoom flags.
 						isContiZoomInEnable = true;
 						new Thread() {
 							@Override
@@ -310,10 +310,10 @@ public class Main extends CustomActivity {
 							}
 						}.start();
 						break;
-					case 808:
+					case BLEDeviceSearch.WAND_ZOOM_OUT:
 						mCameraView.cameraZoomOut(true);
 						break;
-					case 809:
+					case BLEDeviceSearch.WAND_ZOOM_OUT_CONTI:
 						isContiZoomOutEnable = true;
 						new Thread() {
 							@Override
@@ -329,15 +329,15 @@ public class Main extends CustomActivity {
 							}
 						}.start();
 						break;
-					case 810:
+					case BLEDeviceSearch.WAND_ZOOM_CONTI_STOP:
 						isContiZoomInEnable = false;
 						isContiZoomOutEnable = false;
 						break;
-					case 811:
+					case BLEDeviceSearch.WAND_ANY_EXT_MOVE:
 						if (mStickFaceModeControl != null)
 							mStickFaceModeControl.startRemoteMode(action);
 						break;
-					case 812:
+					case BLEDeviceSearch.WAND_EXT_USER_DEFINE_S:
 						logInfo("切換功能短按");
 						// Face tracking is toggled from the remote only in picture mode and never
 						// while recording.
@@ -349,7 +349,7 @@ public class Main extends CustomActivity {
 							}
 						}
 						break;
-					case 813:
+					case BLEDeviceSearch.WAND_EXT_USER_DEFINE_L:
 						logInfo("切換功能長按");
 						// The camera is never switched during a recording.
 						if (!mCameraView.isRecording) {
