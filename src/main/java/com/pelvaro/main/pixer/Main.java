@@ -382,9 +382,9 @@ public class Main extends CustomActivity {
     	mStickFaceModeControl.setFaceModeCallback(new StickFaceModeControl.FaceModeCallback() {
 			@Override
 			public void stopMode(int mode) {
-				// Ending mode 700 keeps the face frame and the tracking button as they are. Every
-				// other mode resets them.
-				if (mode != 700) {
+				// Ending STARTUP_MODE_REMOTE keeps the face frame and the tracking button as they
+				// are. Every other mode resets them.
+				if (mode != StickFaceModeControl.STARTUP_MODE_REMOTE) {
 					faceReset();
 					iv_face_tracking.setSelected(false);
 				}
@@ -394,13 +394,13 @@ public class Main extends CustomActivity {
 				iv_face_tracking.setSelected(true);
 				if (action == -1) {
 					switch (mode) {
-					case 501:
+					case StickFaceModeControl.STARTUP_MODE_FACE_SINGLE:
 						showRotationDialog(getString(R.string.Face_Mode), getString(R.string.Auto_tracking_face), R.drawable.allproj_selfie_01_hover);
 						break;
 					}
 				} else { //resume
 					switch (mode) {
-					case 501:
+					case StickFaceModeControl.STARTUP_MODE_FACE_SINGLE:
 						showRotationDialog("("+getString(R.string.Resume)+")"+getString(R.string.Face_Mode), 
 								getString(R.string.Auto_tracking_face), R.drawable.allproj_selfie_01_hover);
 						break;
