@@ -1,7 +1,7 @@
 package com.torrodor.bluetooth.le;
 
 /**
- * Runs 1 s after the connect ack and reports action 100.
+ * Runs 1 s after the connect ack and reports REMO_CONNECTED_ACK.
  */
 final class RemoteReadyNotifier implements Runnable {
     private final RemoteDataHandler parent;
@@ -12,6 +12,6 @@ final class RemoteReadyNotifier implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.parent.manager.search.remoteMsgAction.onAction(100);
+        this.parent.manager.search.remoteMsgAction.onAction(BLEDeviceSearch.REMO_CONNECTED_ACK);
     }
 }

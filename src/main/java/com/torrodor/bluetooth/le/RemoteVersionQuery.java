@@ -1,7 +1,8 @@
 package com.torrodor.bluetooth.le;
 
 /**
- * Runs 3 s after the connect ack. It reports 92 again, then asks the remote for its version.
+ * Runs 3 s after the connect ack. It reports REMO_INIT_DONE again, then asks the remote for its
+ * version.
  */
 final class RemoteVersionQuery implements Runnable {
     private final RemoteDataHandler parent;
@@ -12,7 +13,7 @@ final class RemoteVersionQuery implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.parent.manager.search.remoteMsgAction.onAction(92);
+        this.parent.manager.search.remoteMsgAction.onAction(BLEDeviceSearch.REMO_INIT_DONE);
         BLEDeviceSearch.log("取得版本");
         this.parent.manager.search.remoteClient.remoteGet_Version();
     }
