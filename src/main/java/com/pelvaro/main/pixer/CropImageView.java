@@ -41,8 +41,8 @@ public class CropImageView extends View {
     private RectF clipRectF = new RectF();
     Matrix matrix = new Matrix();
     /**
-     * State 6 swallows the rest of a gesture. Only ACTION_UP or ACTION_CANCEL returns to 0, and ACTION_DOWN only
-     * starts a gesture from 0.
+     * State 6 swallows the rest of a gesture. Only ACTION_UP or ACTION_CANCEL returns to 0, and
+     * ACTION_DOWN only starts a gesture from 0.
      */
     private int mTouchState = 0; //0：NONE，1：DOWN，2:DRAG,3:DOODLE,4:ZOOM,6:IGNORE
     private int mAspectW = 1;

@@ -28,7 +28,10 @@ public class NsdService extends Service {
     private NsdManager.ResolveListener mResolveListener;
     private boolean mIsDiscovering = false;
     private boolean mIsResolving = false;
-    /** Set by discover() and cleared by stopDiscover(): a stop that is still pending restarts discovery once it is confirmed. */
+    /**
+     * Set by discover() and cleared by stopDiscover(). A stop that is still pending restarts
+     * discovery once it is confirmed.
+     */
     private boolean mWantDiscover = false;
     private Handler mHandler;
     /**
