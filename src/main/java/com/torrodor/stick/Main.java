@@ -918,12 +918,12 @@ public class Main extends CustomActivity {
 
 	private Runnable videoUpdateTimer = new Runnable() {
 		public void run() {
-			// The date pattern formats in the default time zone. Elapsed time of 24 hours or more
-			// wraps back to 00 in the hours field.
+			// The date pattern formats in UTC. Elapsed time of 24 hours or more wraps back to 00
+			// in the hours field.
 			Long spentTime = System.currentTimeMillis() - startTime;
 			SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-			// 扣除時區偏移，讓經過的毫秒數以 GMT0 的 00:00:00 起算
-			spentTime = spentTime- TimeZone.getDefault().getRawOffset();
+			// 以 UTC 格式化，讓經過的毫秒數以 GMT0 的 00:00:00 起算
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = new Date(spentTime);
 			String str = df.format(date);
 			videoTxt.setText(str);

@@ -843,10 +843,9 @@ public class Main extends CustomActivity {
 	    public void run() {
 	    	Long spentTime = System.currentTimeMillis() - startTime;
 			SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-			// Date formats in the default time zone, so the zone's raw offset is taken off first
-			// to make the elapsed milliseconds print as a plain duration from midnight, e.g.
-			// 75,000 ms shows as "00:01:15".
-			spentTime = spentTime - TimeZone.getDefault().getRawOffset();
+			// Formatted in UTC, so the elapsed milliseconds print as a plain duration from
+			// midnight, e.g. 75,000 ms shows as "00:01:15".
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date d = new Date(spentTime);
 			String time = df.format((d));
 			videoTxt.setText(time);

@@ -258,6 +258,17 @@ public class MainCameraTest {
 
 	@Test
 	public void videoButtonStartsAndStopsARecording() throws InterruptedException {
+		// London's offset on 1 January 1970 was an hour more than its raw offset today
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/London"));
+		try {
+			startAndStopARecording();
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
+	private void startAndStopARecording() throws InterruptedException {
 		start();
 		CameraView cameraView = (CameraView) main.findViewById(R.id.cameraSurfaceView);
 		click(R.id.iv_video);
