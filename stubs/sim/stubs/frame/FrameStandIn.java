@@ -44,6 +44,8 @@ public class FrameStandIn {
     private final String mServerUrl;
     private final int mPort;
     public volatile boolean confirmCloud = true;
+    // false: the frame takes a picture but never acknowledges it, holding the connection open
+    public volatile boolean acknowledgeMove = true;
 
     private ServerSocket mTcp;
     private DatagramSocket mUdp;
@@ -237,6 +239,10 @@ public class FrameStandIn {
             lastPictureName = name;
             lastDirection = move.substring(6);
             lastPicture = data;
+            if (!acknowledgeMove) {
+                in.read();
+                return;
+            }
             out.write("#MVOK#".getBytes(StandardCharsets.US_ASCII));
             out.flush();
         }

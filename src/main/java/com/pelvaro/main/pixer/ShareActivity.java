@@ -1217,8 +1217,9 @@ public class ShareActivity extends Activity {
                 // Wait for the 6-byte acknowledgement from the device
                 boolean loop = true;
                 // Reads in 100 ms slices until six bytes have arrived. Any six bytes count as the
-                // acknowledgement. This loop only ends on those bytes or on cancellation.
-                for(int i=0, n=0; loop && !checkIsCancelled(); ) {
+                // acknowledgement. This loop ends on those bytes, on cancellation, or after 100
+                // slices (10 s, as long as connecting may take) without them, which fails.
+                for(int i=0, n=0, wait=0; loop && !checkIsCancelled() && wait++ < 100; ) {
                     publishProgress(progress*index/total);
                     ++progress;
                     n = 0;

@@ -119,6 +119,15 @@ public class ShareActivityLanTest {
     }
 
     @Test
+    public void frameThatNeverAcknowledgesEndsOnTheFailPage() throws Exception {
+        frame.acknowledgeMove = false;
+        frame.start();
+        final ShareActivity share = send();
+        SendFlow.waitUntil(() -> share.findViewById(R.id.uploadfail).getVisibility() == View.VISIBLE, 60000);
+        assertEquals(View.VISIBLE, share.findViewById(R.id.retry_wifi).getVisibility());
+    }
+
+    @Test
     public void unreachableFrameOffersWifiRetryWhichSendsOnceTheFrameIsUp() throws Exception {
         frameOff();
         final ShareActivity share = send();   // no answer to #WAKE#
