@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Registers with the push server when created, then on every start command polls for pending
- * messages and shows each one as a notification.
+ * Registers with the push server when created, and again on a start command if that failed, then
+ * on every start command polls for pending messages and shows each one as a notification.
  */
 public class LocalPollingService extends Service {
 
@@ -36,6 +36,7 @@ public class LocalPollingService extends Service {
 	private NotificationManager mManager;
 	private Notification mNotification;
 	private Preferences mPref;
+	private AsyncTask<String, String, JSONObject> mRegisterTask;
 	int count = 0;
 
 
@@ -75,7 +76,7 @@ public class LocalPollingService extends Service {
 		mPref = Preferences.getInstance();
 		mUserID = mPref.getUserId();
 		// Result code 10 routes the reply to the branch in onPostExecute that stores RegisterId.
-		new JsonTask(requestChinaPushRegister(mUserID), 10).execute(CHINAPUSH_REGISTER);
+		mRegisterTask = new JsonTask(requestChinaPushRegister(mUserID), 10).execute(CHINAPUSH_REGISTER);
 
     }
 
@@ -90,11 +91,15 @@ public class LocalPollingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Start commands that arrive before registration succeeds do nothing and are not queued
-        // for later.
+        // Start commands that arrive while registration is pending do nothing and are not queued
+        // for later. One that finds the registration finished without a RegisterId registers again.
         if(RegisterId != null){
 
 			new JsonTask(requestSelectPushMessages(mUserID, RegisterId), 30).execute(SELECTPUSHMESSAGES);
+        }
+        else if(mRegisterTask.getStatus() == AsyncTask.Status.FINISHED){
+
+			mRegisterTask = new JsonTask(requestChinaPushRegister(mUserID), 10).execute(CHINAPUSH_REGISTER);
         }
 		// The base implementation supplies the restart policy.
 		return super.onStartCommand(intent, flags, startId);

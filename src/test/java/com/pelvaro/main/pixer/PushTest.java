@@ -100,16 +100,22 @@ public class PushTest {
         Intent poll = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(LocalPollingService.class.getName(), poll.getComponent().getClassName());
 
+        // The push server doesn't know Amy yet when the service is made: its registration fails.
+        stubs.server.Account amy = server.findAccount("amy@example.com");
+        server.accounts.remove(amy.userId);
         org.robolectric.android.controller.ServiceController<LocalPollingService> service =
                 Robolectric.buildService(LocalPollingService.class, poll).create();
-        assertTrue(AppDriver.waitUntil(() -> AccountSupport.logged(server, "/ChinaPush/Register -> 200"), 10000));
+        assertTrue(AppDriver.waitUntil(() -> AccountSupport.logged(server, "/ChinaPush/Register -> 102"), 10000));
+        server.accounts.put(amy.userId, amy);
         invitesAmy("Bob");
         invitesAmy("Carol");
-        // Each alarm tick starts the service again; it polls once its registration has come back.
+        // Each alarm tick starts the service again; it registers again, then polls once its
+        // registration has come back.
         assertTrue(AppDriver.waitUntil(() -> {
             service.startCommand(0, 1);
             return posted() != null;
         }, 10000));
+        assertTrue(AccountSupport.logged(server, "/ChinaPush/Register -> 200"));
         assertEquals("Friend invitation", shadowOf(posted()).getContentTitle().toString());
         assertEquals(0xFFBED62F, posted().color);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
