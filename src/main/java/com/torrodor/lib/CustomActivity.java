@@ -66,8 +66,12 @@ public abstract class CustomActivity extends Activity {
 
 		log("取得亮度");
 		//保存原本系統亮度
-		Utils.putSharedPreferences(this, "FieBot_Integration", "Lightness", LightnessControl.GetLightness(this), false);
-		Utils.putSharedPreferences(this, "FieBot_Integration", "AutoBrightness", LightnessControl.isAutoBrightness(this), false);
+		// A screen made again from saved state finds the brightness it forced itself, so it keeps
+		// the values saved the first time.
+		if (savedInstanceState == null) {
+			Utils.putSharedPreferences(this, "FieBot_Integration", "Lightness", LightnessControl.GetLightness(this), false);
+			Utils.putSharedPreferences(this, "FieBot_Integration", "AutoBrightness", LightnessControl.isAutoBrightness(this), false);
+		}
 
 		log("設定亮度");
 		// 255 is the top of the system brightness range, so the screen is only raised, never

@@ -49,7 +49,10 @@ public class CustomActivityTest {
 
 	@Test
 	public void fullBrightnessWhileOpenThenUsersBack() {
-		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+		ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
+		// a configuration change makes the screen again while the brightness is still forced
+		controller.recreate();
+		Screen screen = controller.get();
 		assertEquals(255, system(Settings.System.SCREEN_BRIGHTNESS));
 		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, system(Settings.System.SCREEN_BRIGHTNESS_MODE));
 
