@@ -388,7 +388,7 @@ public class PairingActivity extends Activity implements AdapterView.OnItemClick
             mConnectionToken = String.format(Locale.US, "%04d%08x", rand.nextInt(10000), rand.nextInt());
             Log.e(TAG, "mConnectionToken=" + mConnectionToken);
 
-            byte[] data = new byte[134];
+            final byte[] data = new byte[134];
             byte[] email = (mPref.getUserId()).getBytes();
             byte[] ssid = mSelectedSsid.getBytes();
             byte[] pass = mConfig.mPassword.getText().toString().getBytes();
@@ -407,7 +407,13 @@ public class PairingActivity extends Activity implements AdapterView.OnItemClick
             System.arraycopy(type, 0, data, 120, type.length);
             System.arraycopy(random, 0, data, 121, random.length);
             System.arraycopy(bytes, 0, data, 133, bytes.length);
-            mCommThread.write(data);
+            // A socket may not be written on the UI thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    mCommThread.write(data);
+                }
+            }).start();
             // The packet holds the Wi-Fi password, so only its length is logged
             Log.e(TAG, "message ,l:" + data.length);
         }
