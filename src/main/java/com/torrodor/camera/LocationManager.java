@@ -27,6 +27,8 @@ public class LocationManager {
     private Context context;
     private android.location.LocationManager systemLocationManager;
     private boolean enabled;
+    // Chosen once, with the system service, and used on every later enable.
+    private String provider;
     private Listener listener;
 
     public LocationManager(Context context, Listener listener) {
@@ -59,7 +61,6 @@ public class LocationManager {
         if (this.enabled != recordLocation) {
             this.enabled = recordLocation;
             if (recordLocation) {
-                String provider = null;
                 if (systemLocationManager == null) {
                     systemLocationManager = (android.location.LocationManager) context
                             .getSystemService(Context.LOCATION_SERVICE);
