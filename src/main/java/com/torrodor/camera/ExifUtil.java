@@ -210,11 +210,11 @@ public class ExifUtil {
     /**
      * 图片EXIF信息
      */
-    public void copyOldExif(String photoPath) {
-        // Both instances are opened on the same photoPath. Values are read from oldexif and set on
-        // newexif, and only newexif is saved.
+    public void copyOldExif(String oldPath, String photoPath) {
+        // Values are read from oldexif, the original at oldPath, and set on newexif, the resized
+        // copy at photoPath. Only newexif is saved.
         try {
-            ExifInterface oldexif = new ExifInterface(photoPath);
+            ExifInterface oldexif = new ExifInterface(oldPath);
             ExifInterface newexif = new ExifInterface(photoPath);
 
             // 部分标签只在较新的API级别上复制
